@@ -1,0 +1,70 @@
+package org.calravan.play.bean;
+
+import android.util.Base64;
+
+import androidx.base.kx;
+
+public class ParseBean {
+    private String ext;
+    private boolean isDefault = false;
+    private String name;
+    private int type;
+    private String url;
+
+    public String getExt() {
+        return this.ext;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public String getUrl() {
+        return kx.a(this.url);
+    }
+
+    public boolean isDefault() {
+        return this.isDefault;
+    }
+
+    /**
+     * cat_ext is added only when ext is non-empty and "?" occurs after position 0. It becomes the
+     * first query parameter, e.g. "h/p?a=1" → "h/p?cat_ext=<b64>&a=1". Flag 10 is Base64.URL_SAFE
+     * | NO_WRAP. This reads the stored url field, not getUrl().
+     */
+    public String mixUrl() {
+        if (!this.ext.isEmpty()) {
+            int indexOf = this.url.indexOf("?");
+            if (indexOf > 0) {
+                String baseUrl = this.url;
+                int queryStart = indexOf + 1;
+                return baseUrl.substring(0, queryStart) + "cat_ext=" + Base64.encodeToString(this.ext.getBytes(), 10) + "&" + this.url.substring(queryStart);
+            }
+        }
+        return this.url;
+    }
+
+    public void setDefault(boolean isDefault) {
+        this.isDefault = isDefault;
+    }
+
+    public void setExt(String ext) {
+        this.ext = ext;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

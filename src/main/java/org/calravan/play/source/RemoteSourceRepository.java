@@ -1,0 +1,173 @@
+package org.calravan.play.source;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import androidx.base.an;
+import androidx.base.el;
+import androidx.base.g2;
+import androidx.base.hm;
+import androidx.base.tl;
+import androidx.base.zm;
+
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.LogUtils;
+
+import java.net.Proxy;
+import java.util.List;
+import java.util.Random;
+
+import okhttp3.Response;
+
+import org.calravan.play.base.App;
+
+public class RemoteSourceRepository implements SourceRepository {
+
+    private static final String URL = "https://config.example/mainUrlConfig.json";
+    private static final String KEY = "PLACEHOLDER_KEY_";
+
+    private final SharedPreferences sharedPreferences = App.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
+
+    /** 主配置回调：解析出节目源地址列表并随机取一条请求；请求失败时回退到本地缓存的节目源。 */
+    public static class MainConfigCallback extends hm {
+        public RemoteSourceRepository repository;
+        public LoadCallback callback;
+
+        public MainConfigCallback(RemoteSourceRepository repository, LoadCallback callback) {
+            this.repository = repository;
+            this.callback = callback;
+        }
+
+        @Override
+        public Object d(Response response) {
+            return response.body().string();
+        }
+
+        @Override
+        public void b(zm response) {
+            try {
+                final String url = SourceCryptoHelper.decrypt(KEY, (String) response.a);
+                List<String> urlObjectList = GsonUtils.fromJson(url, new el<List<String>>() {
+                }.getType());
+                if (urlObjectList == null || urlObjectList.isEmpty()) {
+                    SourceLoadResult failed = new SourceLoadResult();
+                    failed.success = false;
+                    failed.sourceMode = SourceMode.REMOTE;
+                    failed.resolvedPath = URL;
+                    failed.message = "远程主配置为空";
+                    callback.onFailed(failed);
+                    return;
+                }
+                String localUrl;
+                if (urlObjectList.size() > 0) {
+                    Random rand = new Random();
+                    int randomNum = rand.nextInt(urlObjectList.size());
+                    localUrl = urlObjectList.get(randomNum);
+                } else {
+                    localUrl = urlObjectList.get(0);
+                }
+
+                RemoteSourceRepository.requestSource(repository, localUrl, callback);
+            } catch (Throwable throwable) {
+                SourceLoadResult failed = new SourceLoadResult();
+                failed.success = false;
+                failed.sourceMode = SourceMode.REMOTE;
+                failed.resolvedPath = URL;
+                failed.message = "远程主配置解析失败: " + throwable.getMessage();
+                callback.onFailed(failed);
+            }
+        }
+
+        @Override
+        public void a(zm response) {
+            super.a(response);
+            String data = RemoteSourceRepository.getSharedPreferences(repository).getString("localData", "");
+            if (!TextUtils.isEmpty(data)) {
+                String decrypt = SourceCryptoHelper.decrypt(KEY, data);
+                SourceLoadResult fallback = SourceParser.parse(
+                        decrypt,
+                        SourceMode.REMOTE,
+                        "sharedPreferences://localData",
+                        "REMOTE fallback cache"
+                );
+                if (fallback.success) {
+                    callback.onLoaded(fallback);
+                } else {
+                    callback.onFailed(fallback);
+                }
+                return;
+            }
+            SourceLoadResult failed = new SourceLoadResult();
+            failed.success = false;
+            failed.sourceMode = SourceMode.REMOTE;
+            failed.resolvedPath = URL;
+            failed.message = "远程节目源请求失败: " + response.b;
+            callback.onFailed(failed);
+        }
+    }
+
+    public static SharedPreferences getSharedPreferences(RemoteSourceRepository repository) {
+        return repository.sharedPreferences;
+    }
+
+    public static void requestSource(final RemoteSourceRepository repository, final String url, final SourceRepository.LoadCallback callback) {
+        repository.getClass();
+        tl okGo = tl.b.a;
+        g2.r(okGo.b, "please call OkGo.getInstance().setOkHttpClient() first in application!");
+        okGo.b.newBuilder().proxy(Proxy.NO_PROXY).build();
+        new an<>(url)
+                .execute(new hm() {
+                    @Override
+                    public Object d(Response response) {
+                        return response.body().string();
+                    }
+
+                    @Override
+                    public void a(zm response) {
+                        super.a(response);
+                        SourceLoadResult failed = new SourceLoadResult();
+                        failed.success = false;
+                        failed.sourceMode = SourceMode.REMOTE;
+                        failed.resolvedPath = url;
+                        failed.message = "远程节目源请求失败: " + response.b;
+                        callback.onFailed(failed);
+                    }
+
+                    @Override
+                    public void b(zm response) {
+                        try {
+                            SharedPreferences.Editor editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
+                            editor.putString("localUrl", url).apply();
+                            editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
+                            editor.putString("localData", (String) response.a).apply();
+                            String data = (String) response.a;
+                            String decrypt = SourceCryptoHelper.decrypt(KEY, data);
+                            SourceLoadResult result = SourceParser.parse(
+                                    decrypt,
+                                    SourceMode.REMOTE,
+                                    url,
+                                    "REMOTE source loaded"
+                            );
+                            LogUtils.i("Source mode=REMOTE"
+                                    + " path=" + url
+                                    + " parse=" + result.success
+                                    + " groups=" + result.groupCount
+                                    + " channels=" + result.channelCount);
+                            if (result.success) {
+                                callback.onLoaded(result);
+                            } else {
+                                callback.onFailed(result);
+                            }
+                        } catch (Throwable throwable) {
+                            SourceLoadResult failed = new SourceLoadResult();
+                            failed.success = false;
+                            failed.sourceMode = SourceMode.REMOTE;
+                            failed.resolvedPath = url;
+                            failed.message = "远程节目源解析失败: " + throwable.getMessage();
+                            callback.onFailed(failed);
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,7 @@
+package org.calravan.play.source;
+
+/**
+ * Declares no members.
+ */
+public class SourceResolver {
+}
