@@ -631,7 +631,9 @@ public class SplashActivity extends BaseActivity {
      * for booleans.
      */
     public final void readIntentExtras() {
-        channelNum = getIntent().getStringExtra("channel_num");
+        // Senders give the number as a String or as an int.
+        Object num = getIntent().getExtras() == null ? null : getIntent().getExtras().get("channel_num");
+        channelNum = num == null ? null : String.valueOf(num);
         channelName = getIntent().getStringExtra("channel_name");
         channelId = getIntent().getStringExtra("channel_id");
         fromVoice = getIntent().getBooleanExtra("from_voice", false);
