@@ -1,8 +1,11 @@
 package androidx.base;
 
+import org.calravan.play.player.render.SurfaceRenderViewFactory;
 import org.json.JSONObject;
 
+import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.render.TextureRenderViewFactory;
 
 /**
  * Per-URL source policy and the player settings helper.
@@ -20,6 +23,12 @@ public class qs {
 
     /** Applies a per-channel player config ({pl, ijk, pr, sc}) to the VideoView. */
     public static void z(VideoView videoView, JSONObject config) {
+        // dkplayer-java 3.3.7 has only the Android player, so pl 1 (IJK) and 2 (Exo) play through
+        // it too and the ijk codec has nothing to set.
+        videoView.setPlayerFactory(AndroidMediaPlayerFactory.create());
+        videoView.setRenderViewFactory(config.optInt("pr", 0) == 1
+                ? new SurfaceRenderViewFactory() : TextureRenderViewFactory.create());
+        videoView.setScreenScaleType(config.optInt("sc", VideoView.SCREEN_SCALE_DEFAULT));
     }
 
     /** Masks a URL for the log. */

@@ -2,16 +2,23 @@ package androidx.base;
 
 import org.calravan.play.source.SourceDescriptor;
 
-// SKELETON (signatures only): the live-screen work replaces this file.
+/**
+ * Gives the URL a channel plays from. The local P2P relay that AppConfig describes is not part of
+ * this app, so every route plays the descriptor's resolved URL directly.
+ */
 public class vs {
+    private static final vs INSTANCE = new vs();
+
     public static vs n0() {
-        return new vs();
+        return INSTANCE;
     }
 
+    /** The URL to play for this channel's planned route. */
     public String L3(String channel, SourceDescriptor descriptor) {
         return descriptor.resolvedUrl;
     }
 
+    /** Readies the relay for a URL; without the relay there is nothing to ready. */
     public void z(String url) {
     }
 }

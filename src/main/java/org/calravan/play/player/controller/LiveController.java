@@ -2,9 +2,14 @@ package org.calravan.play.player.controller;
 
 import android.content.Context;
 
+import org.calravan.play.R;
+
 import xyz.doikki.videoplayer.controller.GestureVideoController;
 
-// SKELETON (signatures only): the live-screen work replaces this file; Listener stays as it is.
+/**
+ * The controller of the live players: it draws nothing of its own and tells its listener of each
+ * play state change.
+ */
 public class LiveController extends GestureVideoController {
 
     /** Told of each play state change of the VideoView (DKPlayer's STATE_* values). */
@@ -24,6 +29,14 @@ public class LiveController extends GestureVideoController {
 
     @Override
     protected int getLayoutId() {
-        return 0;
+        return R.layout.player_live_controller;
+    }
+
+    @Override
+    protected void onPlayStateChanged(int playState) {
+        super.onPlayStateChanged(playState);
+        if (listener != null) {
+            listener.onPlayStateChanged(playState);
+        }
     }
 }
