@@ -170,6 +170,9 @@ public class MultiDoHDns extends DnsOverHttps {
 
     public static final class Udp114Dns implements Dns {
 
+        /** The DNS server the query goes to over UDP; a run may point it at another responder. */
+        public static InetSocketAddress server = new InetSocketAddress("114.114.114.114", 53);
+
         @Override
         public List<InetAddress> lookup(String hostname) throws UnknownHostException {
             try {
@@ -186,8 +189,8 @@ public class MultiDoHDns extends DnsOverHttps {
             DatagramSocket s = new DatagramSocket();
             try {
                 s.setSoTimeout(3000);
-                InetAddress srv = InetAddress.getByName("114.114.114.114");
-                InetSocketAddress dst = new InetSocketAddress(srv, 53);
+                InetSocketAddress dst = server;
+                InetAddress srv = dst.getAddress();
                 s.connect(dst);
                 s.send(new DatagramPacket(q, q.length, dst));
                 byte[] buf = new byte[512];
@@ -203,7 +206,7 @@ public class MultiDoHDns extends DnsOverHttps {
                     // Accept only replies from the queried server and port that have matching ID
                     // bytes and the response flag set. Anything else is skipped, and the loop
                     // waits again with the time left.
-                    if (p.getLength() >= 12 && srv.equals(p.getAddress()) && p.getPort() == 53
+                    if (p.getLength() >= 12 && srv.equals(p.getAddress()) && p.getPort() == dst.getPort()
                             && buf[0] == q[0] && buf[1] == q[1] && (buf[2] & 0x80) != 0) {
                         return parseA(buf, p.getLength());
                     }

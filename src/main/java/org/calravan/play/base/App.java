@@ -22,5 +22,6 @@ public class App extends Application {
         appContext = this;
         context = this;
         Hawk.init(this).setEncryption(new NoEncryption()).build();
+        androidx.base.tl.a.b = new okhttp3.OkHttpClient();
     }
 }

@@ -24,7 +24,7 @@ import org.calravan.play.base.App;
 
 public class RemoteSourceRepository implements SourceRepository {
 
-    private static final String URL = "https://config.example/mainUrlConfig.json";
+    public static final String URL = "https://config.example/mainUrlConfig.json";
     private static final String KEY = "PLACEHOLDER_KEY_";
 
     private final SharedPreferences sharedPreferences = App.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -40,7 +40,7 @@ public class RemoteSourceRepository implements SourceRepository {
         }
 
         @Override
-        public Object d(Response response) {
+        public Object d(Response response) throws Throwable {
             return response.body().string();
         }
 
@@ -85,7 +85,7 @@ public class RemoteSourceRepository implements SourceRepository {
             String data = RemoteSourceRepository.getSharedPreferences(repository).getString("localData", "");
             if (!TextUtils.isEmpty(data)) {
                 String decrypt = SourceCryptoHelper.decrypt(KEY, data);
-                SourceLoadResult fallback = SourceParser.parse(
+                SourceLoadResult fallback = SourceParser.parseResult(
                         decrypt,
                         SourceMode.REMOTE,
                         "sharedPreferences://localData",
@@ -113,13 +113,13 @@ public class RemoteSourceRepository implements SourceRepository {
 
     public static void requestSource(final RemoteSourceRepository repository, final String url, final SourceRepository.LoadCallback callback) {
         repository.getClass();
-        tl okGo = tl.b.a;
+        tl okGo = tl.a;
         g2.r(okGo.b, "please call OkGo.getInstance().setOkHttpClient() first in application!");
         okGo.b.newBuilder().proxy(Proxy.NO_PROXY).build();
         new an<>(url)
                 .execute(new hm() {
                     @Override
-                    public Object d(Response response) {
+                    public Object d(Response response) throws Throwable {
                         return response.body().string();
                     }
 
@@ -143,7 +143,7 @@ public class RemoteSourceRepository implements SourceRepository {
                             editor.putString("localData", (String) response.a).apply();
                             String data = (String) response.a;
                             String decrypt = SourceCryptoHelper.decrypt(KEY, data);
-                            SourceLoadResult result = SourceParser.parse(
+                            SourceLoadResult result = SourceParser.parseResult(
                                     decrypt,
                                     SourceMode.REMOTE,
                                     url,
