@@ -1,0 +1,161 @@
+package org.calravan.play.source;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.base.an;
+import androidx.base.tl;
+
+import com.blankj.utilcode.util.Utils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.calravan.play.base.App;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * The remote source path as SplashActivity's nt starts it: the main config request with
+ * MainConfigCallback, served by a local stand-in. The app's client (tl) sends config.example to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSourceRepositoryTest {
+    private static final String MODEL = "{\"channels\":[{\"name\":\"央视\",\"channels\":[{\"name\":\"CCTV-1\","
+            + "\"stream_urls\":[\"http://127.0.0.1/1.m3u8\"]}]}],"
+            + "\"update\":{\"codeNumber\":99,\"onOff\":true,\"apkUrl\":[\"http://127.0.0.1/a.apk\"]}}";
+
+    private HttpServer server;
+    private String mainConfig;
+    private String source;
+
+    @Before
+    public void setUp() throws Exception {
+        // On a device blankj's UtilsFileProvider (from its AAR manifest) does this on the main thread.
+        Utils.init(App.instance);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/mainUrlConfig.json") ? mainConfig : path.equals("/source.json") ? source : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        final int port = server.getAddress().getPort();
+        tl.a.b = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Request request = chain.request();
+            if (request.url().host().equals("config.example")) {
+                HttpUrl local = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
+                request = request.newBuilder().url(local).build();
+            }
+            return chain.proceed(request);
+        }).build();
+        source = encrypt(MODEL);
+        mainConfig = encrypt("[\"http://127.0.0.1:" + port + "/source.json\"]");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void loadsRemoteSourceAndKeepsIt() throws Exception {
+        Result r = load();
+
+        assertTrue(r.result.message, r.loaded);
+        assertEquals(1, r.result.channelCount);
+        assertEquals(99, r.result.liveChannelModel.getUpdate().getCodeNumber());
+        SharedPreferences prefs = prefs();
+        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/source.json", prefs.getString("localUrl", null));
+        assertEquals(source, prefs.getString("localData", null));
+    }
+
+    @Test
+    public void serverDownParsesKeptCopyElseFails() throws Exception {
+        server.stop(0);
+        Result none = load();
+        assertFalse(none.loaded);
+
+        prefs().edit().putString("localData", source).commit();
+        Result kept = load();
+        assertTrue(kept.loaded);
+        assertEquals("sharedPreferences://localData", kept.result.resolvedPath);
+        assertEquals(1, kept.result.channelCount);
+    }
+
+    @Test
+    public void emptyUrlListReportsFailure() throws Exception {
+        mainConfig = encrypt("[]");
+
+        Result r = load();
+
+        assertFalse(r.loaded);
+        assertEquals("远程主配置为空", r.result.message);
+    }
+
+    private static SharedPreferences prefs() {
+        return App.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
+    }
+
+    /** The request nt sends, waited for. */
+    private static Result load() throws Exception {
+        final Result r = new Result();
+        final CountDownLatch done = new CountDownLatch(1);
+        new an<>(RemoteSourceRepository.URL).execute(new RemoteSourceRepository.MainConfigCallback(
+                new RemoteSourceRepository(), new SourceRepository.LoadCallback() {
+                    @Override
+                    public void onLoaded(SourceLoadResult result) {
+                        r.loaded = true;
+                        r.result = result;
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onFailed(SourceLoadResult result) {
+                        r.result = result;
+                        done.countDown();
+                    }
+                }));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return r;
+    }
+
+    /** SourceCryptoHelper's format: AES/ECB/PKCS5 with the class's KEY, lowercase hex. */
+    private static String encrypt(String text) throws Exception {
+        Field key = RemoteSourceRepository.class.getDeclaredField("KEY");
+        key.setAccessible(true);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(((String) key.get(null)).getBytes(StandardCharsets.UTF_8), "AES"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static class Result {
+        volatile boolean loaded;
+        volatile SourceLoadResult result;
+    }
+}
