@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * 聚合流解码器：解码出聚合流地址，拉取后 GZIP 解压，解析
  * JSON{ data: [{ title, urls: [enc…] }, …] }；每个 title 经
- * SourcePoolManager.o() 规范化后匹配频道，每个 enc 解码后注入
+ * SourcePoolManager.normalizeChannelName() 规范化后匹配频道，每个 enc 解码后注入
  * SourcePoolManager 候选池。结果缓存在 files 目录下。
  */
 public final class AggFeedDecoder {
@@ -150,9 +150,9 @@ public final class AggFeedDecoder {
             for (Map.Entry<String, List<String>> e : batch.entrySet()) {
                 int n = 0;
                 for (String u : e.getValue()) {
-                    SourcePoolManager.g().d(e.getKey(), u, true);
+                    SourcePoolManager.getInstance().addSource(e.getKey(), u, true);
                     // 给候选打 AggFeed 来源标签。
-                    SourcePoolManager.g().u(u, "AggFeed");
+                    SourcePoolManager.getInstance().recordOrigin(u, "AggFeed");
                     // The count includes every URL passed to the pool, not only accepted ones.
                     // Merged titles in fetchFeed can give a channel more than 10 URLs, so this cap
                     // still matters.
@@ -169,7 +169,7 @@ public final class AggFeedDecoder {
     public final Map<String, List<String>> fetchFeed() {
         String url = null;
         try {
-            url = new String(FeedCodec.b("MSQ/Mn9TWBoXdHp8aCpZU0dHuLO8tqU=", "0JKHjrX+/O7o19XH0Yo9Pj0pEUBECh4="), "UTF-8");
+            url = new String(FeedCodec.combineAndMask("MSQ/Mn9TWBoXdHp8aCpZU0dHuLO8tqU=", "0JKHjrX+/O7o19XH0Yo9Pj0pEUBECh4="), "UTF-8");
         } catch (Throwable ignored) {
         }
         if (url == null) return null;
@@ -181,8 +181,8 @@ public final class AggFeedDecoder {
             if (_nm == null) {
                 _nm = new HashSet<>();
                 try {
-                    for (ChannelRoster.Group g : ChannelRoster.f()) {
-                        for (ChannelRoster.Entry en : g.entries) _nm.add(en.a());
+                    for (ChannelRoster.Group g : ChannelRoster.buildGroups()) {
+                        for (ChannelRoster.Entry en : g.entries) _nm.add(en.getKey());
                     }
                 } catch (Throwable ignored) {}
                 rosterNorms = _nm;
@@ -216,12 +216,12 @@ public final class AggFeedDecoder {
                 if (item == null) continue;
                 String title = item.optString("title", "");
                 if (title.isEmpty()) continue;
-                // 跳过 SourcePoolManager.k 判定需排除的标题。
-                if (SourcePoolManager.k(title)) continue;
-                String match = SourcePoolManager.o(title);
+                // 跳过 SourcePoolManager.isOverseaChannelName 判定需排除的标题。
+                if (SourcePoolManager.isOverseaChannelName(title)) continue;
+                String match = SourcePoolManager.normalizeChannelName(title);
                 if (match.isEmpty()) continue;
-                // 规范名须在 ChannelRoster 名单内或被 ChannelRoster.l 认可。
-                if (!_nm.contains(match) && !ChannelRoster.l(match)) continue;
+                // 规范名须在 ChannelRoster 名单内或被 ChannelRoster.isLocalChannel 认可。
+                if (!_nm.contains(match) && !ChannelRoster.isLocalChannel(match)) continue;
 
                 JSONArray encs = item.optJSONArray("urls");
                 if (encs == null) continue;
@@ -229,11 +229,11 @@ public final class AggFeedDecoder {
                 // The limit applies per feed item. Several titles that normalise to the same name
                 // are merged below and can go past 10.
                 for (int k = 0; k < encs.length() && urls.size() < 10; k++) {
-                    String u = sanitizeUrl(FeedCodec.a(encs.optString(k, "")));
+                    String u = sanitizeUrl(FeedCodec.decrypt(encs.optString(k, "")));
                     if (u != null) {
                         // 排除咪咕官方与央视频的地址。
                         String ul = u.toLowerCase();
-                        boolean excluded = MiguConfig.a(ul)
+                        boolean excluded = MiguConfig.isMiguDomain(ul)
                                 || ul.contains("yangshipin") || ul.contains("ysp.cctv");
                         if (excluded) u = null;
                     }

@@ -94,7 +94,7 @@ public final class ChannelListService {
             // shuts out later spellings of the same source, and whichever list is added first
             // claims a shared key.
             if (!seen.add(SourceHealthLedger.normalizeKey(u))) continue;
-            if (SourceHealthLedger.getInstance().isBlocked(u)) continue;
+            if (SourceHealthLedger.getInstance().isCoolingDown(u)) continue;
             out.add(u);
         }
     }
@@ -114,8 +114,8 @@ public final class ChannelListService {
     public static int compareCandidates(String a, String b) {
         // A negative result means a sorts first: non-degraded before degraded, then lower tier,
         // then lower resolution rank.
-        boolean degradedA = SourceHealthLedger.getInstance().isDegraded(a);
-        if (degradedA != SourceHealthLedger.getInstance().isDegraded(b)) {
+        boolean degradedA = SourceHealthLedger.getInstance().hasJitter(a);
+        if (degradedA != SourceHealthLedger.getInstance().hasJitter(b)) {
             return degradedA ? 1 : -1;
         }
         int tierA = sourceTier(a);
@@ -123,8 +123,8 @@ public final class ChannelListService {
         if (tierA != tierB) {
             return Integer.compare(tierA, tierB);
         }
-        int resA = SourceResolutionMemory.resolutionRank(a);
-        int resB = SourceResolutionMemory.resolutionRank(b);
+        int resA = SourceResolutionMemory.getResolutionTier(a);
+        int resB = SourceResolutionMemory.getResolutionTier(b);
         if (resA != resB) {
             return Integer.compare(resA, resB);
         }
@@ -135,8 +135,8 @@ public final class ChannelListService {
     /** 重新测速并按候选排序重建节目单缓存，同时保存源健康记录。 */
     public static void rebuildChannelList() {
         System.currentTimeMillis();
-        NetworkQualityGate.beginProbing();
-        Map<String, List<String>> builderUrls = ChannelListBuilder.getAllUrls();
+        NetworkQualityGate.clearSamples();
+        Map<String, List<String>> builderUrls = ChannelListBuilder.buildUrlMapFromRoster();
         String cacheJson = ChannelListCache.readCache();
         Map<String, List<String>> cachedUrls = new HashMap<>();
         if (!TextUtils.isEmpty(cacheJson)) {
@@ -151,7 +151,7 @@ public final class ChannelListService {
                             // Cached names are normalized before use as keys. URLs from every
                             // group are appended, so a name repeated across groups collects all of
                             // its URLs.
-                            String name = SourcePoolManager.normalizeName(channel.optString("name"));
+                            String name = SourcePoolManager.normalizeChannelName(channel.optString("name"));
                             if (TextUtils.isEmpty(name)) continue;
                             JSONArray urls = channel.optJSONArray("stream_urls");
                             if (urls == null) continue;
@@ -175,7 +175,7 @@ public final class ChannelListService {
         Set<String> toProbe = new LinkedHashSet<>();
         for (ChannelRoster.Group group : ChannelRoster.buildAllGroups()) {
             for (ChannelRoster.Entry entry : group.entries) {
-                String name = entry.getName();
+                String name = entry.getKey();
                 LinkedHashSet<String> candidates = new LinkedHashSet<>();
                 addFirstN(candidates, builderUrls.get(name), MAX_PROBE_PER_CHANNEL);
                 addFirstN(candidates, cachedUrls.get(name), MAX_PROBE_PER_CHANNEL);
@@ -193,20 +193,20 @@ public final class ChannelListService {
         }
         // Probing runs before ranking so buildCandidates sees the new ledger results.
         probeAll(new ArrayList<>(toProbe));
-        NetworkQualityGate.endProbing();
+        NetworkQualityGate.evaluateFhdCapability();
         Map<String, List<String>> merged = new HashMap<>();
         for (ChannelRoster.Group group : ChannelRoster.buildAllGroups()) {
             for (ChannelRoster.Entry entry : group.entries) {
-                String name = entry.getName();
+                String name = entry.getKey();
                 // The first entry with a given name wins, and hidden channels are left out of the
                 // written list.
-                if (merged.containsKey(name) || SourcePoolManager.isHiddenChannel(name)) continue;
+                if (merged.containsKey(name) || SourcePoolManager.isOverseaChannelName(name)) continue;
                 List<String> list = buildCandidates(name, builderUrls.get(name), cachedUrls.get(name));
                 merged.put(name, list);
                 list.size();
             }
         }
-        ChannelListCache.writeCache(ChannelListBuilder.buildChannelJsonFromUrls(merged));
+        ChannelListCache.writeCache(ChannelListBuilder.buildChannelJsonFromMap(merged));
         try {
             SourceHealthLedger.getInstance().saveTo(new File(App.instance.getFilesDir(), "source_health.json"));
         } catch (Throwable ignore) { }
@@ -228,18 +228,14 @@ public final class ChannelListService {
             json = rerankStreams(json);
         }
         json.length();
-        NetworkQualityGate.markListDelivered();
-        SourceLoadResult result = SourceParser.parse(json, SourceMode.LOCAL, "channellist://" + label,
+        NetworkQualityGate.evaluateFhdCapability();
+        SourceLoadResult result = SourceParser.parseResult(json, SourceMode.LOCAL, "channellist://" + label,
                 "channel list " + label);
         if (yx.a()) {
             yx.c("seed source=" + label + " emitMs=" + emitMs + " channels=" + result.channelCount);
         }
-        // onSuccess is called only on a successful parse; otherwise onLoaded gets the result.
-        if (result.success) {
-            callback.onSuccess(result);
-        } else {
-            callback.onLoaded(result);
-        }
+        // onLoaded gets the result whether or not it parsed; result.success tells which.
+        callback.onLoaded(result);
     }
 
     /** 精选源在前，其余候选排序后追加，最多保留 MAX_SOURCES_PER_CHANNEL 条。 */
@@ -247,7 +243,7 @@ public final class ChannelListService {
         LinkedHashSet<String> seen = new LinkedHashSet<>();
         List<String> curated = new ArrayList<>();
         // Curated URLs are added first, so builder or cached duplicates of them are dropped.
-        addCandidates(curated, seen, CuratedSources.getCurated(name));
+        addCandidates(curated, seen, CuratedSources.getChannelSources(name));
         List<String> ranked = new ArrayList<>();
         addCandidates(ranked, seen, builderUrls);
         addCandidates(ranked, seen, cachedUrls);
@@ -269,7 +265,7 @@ public final class ChannelListService {
 
     /** tier：播放成功或测速可达 → 0；未播放且测速可达率低 → 1；播放过但从未成功 → 2。 */
     public static int sourceTier(String url) {
-        SourceHealthLedger.OriginBreakdown breakdown = SourceHealthLedger.getInstance().getBreakdown(url);
+        SourceHealthLedger.OriginBreakdown breakdown = SourceHealthLedger.getInstance().originBreakdown(url);
         // Any successful play puts a URL in tier 0 whatever its probe rate; a URL played but never
         // reached gets tier 2.
         if (breakdown.playSamples > 0) {
@@ -317,9 +313,9 @@ public final class ChannelListService {
                             // cache is shared by every channel in one call, so each URL is scored
                             // once and its key stays fixed during the sort.
                             keyCache.put(url, new double[]{
-                                    SourceHealthLedger.getInstance().isDegraded(url) ? 1.0 : 0.0,
+                                    SourceHealthLedger.getInstance().hasJitter(url) ? 1.0 : 0.0,
                                     sourceTier(url),
-                                    SourceResolutionMemory.resolutionRank(url),
+                                    SourceResolutionMemory.getResolutionTier(url),
                                     -healthScore(url)});
                         }
                     }
@@ -347,7 +343,7 @@ public final class ChannelListService {
 
     /** 健康分，无记录时为 -1。 */
     public static double healthScore(String url) {
-        SourceHealthLedger.Health health = SourceHealthLedger.getInstance().getHealth(url);
+        SourceHealthLedger.Health health = SourceHealthLedger.getInstance().health(url);
         return health == null ? -1.0 : health.score;
     }
 
@@ -372,7 +368,7 @@ public final class ChannelListService {
                         android.os.Process.setThreadPriority(10);
                     } catch (Throwable ignore) { }
                     try {
-                        SourceSpeedProbe.getInstance().probe(originId, url, 0, PROBE_BYTES, PROBE_TIMEOUT_MS);
+                        SourceSpeedProbe.getInstance().probeSource(originId, url, 0, PROBE_BYTES, PROBE_TIMEOUT_MS);
                     } catch (Throwable ignore) { }
                     latch.countDown();
                 }

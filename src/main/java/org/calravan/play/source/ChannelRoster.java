@@ -231,8 +231,8 @@ public final class ChannelRoster {
                 for (String url : srcs) {
                     if (url == null || url.isEmpty()) continue;
                     if (ChannelListBuilder.isUsableUrl(url)
-                            && !ledger.isFailed(url)
-                            && !ledger.isBlocked(url)) {
+                            && ledger.deadLevel(url) == 0
+                            && !ledger.isCoolingDown(url)) {
                         result = true;
                         break;
                     }

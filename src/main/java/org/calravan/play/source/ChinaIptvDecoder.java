@@ -325,7 +325,7 @@ public final class ChinaIptvDecoder {
             while (keys.hasNext()) {
                 String rawName = keys.next();
                 // 过滤不需要的频道名
-                if (SourcePoolManager.isExcludedChannel(rawName)) continue;
+                if (SourcePoolManager.isOverseaChannelName(rawName)) continue;
                 String channel = SourcePoolManager.normalizeChannelName(rawName);
                 if (TextUtils.isEmpty(channel)) continue;
 
@@ -343,7 +343,7 @@ public final class ChinaIptvDecoder {
                         continue;
                     }
                     SourcePoolManager.getInstance().addSource(channel, url, /*multicast*/false);
-                    SourcePoolManager.getInstance().setSourceOrigin(url, ORIGIN);
+                    SourcePoolManager.getInstance().recordOrigin(url, ORIGIN);
                     src++;
                     hasEntries = true;
                 }
@@ -425,7 +425,7 @@ public final class ChinaIptvDecoder {
             String rawName = keys.next();
             // Keys starting with "_" never become channels.
             if (rawName == null || rawName.startsWith("_")) continue;
-            if (SourcePoolManager.isExcludedChannel(rawName)) continue;
+            if (SourcePoolManager.isOverseaChannelName(rawName)) continue;
             String channel = SourcePoolManager.normalizeChannelName(rawName);
             if (TextUtils.isEmpty(channel)) continue;
 
@@ -436,11 +436,11 @@ public final class ChinaIptvDecoder {
             for (int ip = 0; ip < chIps.length(); ip++) {
                 String ipPort = chIps.optString(ip, "");
                 if (ipPort.isEmpty()) continue;
-                String url = MulticastSourceProvider.buildUdpxyUrl(udpxyHost, ipPort);
-                // Entries for which buildUdpxyUrl returns null are skipped and not counted.
+                String url = MulticastSourceProvider.buildMulticastUrl(udpxyHost, ipPort);
+                // Entries for which buildMulticastUrl returns null are skipped and not counted.
                 if (url == null) continue;
                 SourcePoolManager.getInstance().addSource(channel, url, /*multicast*/true);
-                SourcePoolManager.getInstance().setSourceOrigin(url, ORIGIN);
+                SourcePoolManager.getInstance().recordOrigin(url, ORIGIN);
                 src++;
                 hasEntries = true;
             }

@@ -135,7 +135,7 @@ public final class QualitySubscriptionCache {
     /** 健康登记中样本足够且可达率为 0 的源视为失效。 */
     public static boolean isDeadSource(String url) {
         try {
-            SourceHealthLedger.Health h = SourceHealthLedger.getInstance().getHealth(url);
+            SourceHealthLedger.Health h = SourceHealthLedger.getInstance().health(url);
             return h != null && h.samples >= DEAD_MIN_SAMPLES && h.reachRate <= 0.0;
         } catch (Throwable e) {
             return false;
@@ -210,9 +210,9 @@ public final class QualitySubscriptionCache {
                 }
             }
             int domN = 0, ipN = 0;
-            HashSet<String> names = mgr.getChannelNames();
+            java.util.Set<String> names = mgr.getChannelNames();
             for (String ch : names) {
-                ArrayList<String> list = mgr.getChannelSources(ch);
+                List<String> list = mgr.getChannelSources(ch);
                 for (String url : list) {
                     String origin = mgr.getOriginOf(url);
                     boolean goodKnown = origin.equals("订阅源")

@@ -54,6 +54,11 @@ public final class SourceHealthLedger {
      * A stall count older than 5 minutes is treated as zero and restarts on the next stall.
      */
     private static final long JITTER_DECAY_MS = 5 * 60 * 1000L;
+    /**
+     * A probe younger than 30 minutes counts as recent, so the list rebuild does not probe again
+     * what the prewarm just probed, while the 6-hour merge always probes afresh.
+     */
+    private static final long RECENT_PROBE_MS = 30 * 60 * 1000L;
 
     /**
      * Any origin other than ORIGIN_PLAYBACK counts as a probe, both in the breakdown and with
@@ -124,6 +129,7 @@ public final class SourceHealthLedger {
     private final ConcurrentHashMap<String, Long> cooldownUntilByUrl = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Integer> jitterCountByUrl = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Long> jitterLastMsByUrl = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> lastProbeMsByUrl = new ConcurrentHashMap<>();
 
     /**
      * Names are matched lowercased, and matching parameters are removed so URLs differing only in
@@ -315,6 +321,14 @@ public final class SourceHealthLedger {
             deque.addLast(new Sample(reachable, throughputKBps, firstByteMs, origin));
             while (deque.size() > SAMPLE_WINDOW) deque.removeFirst();
         }
+        if (origin != ORIGIN_PLAYBACK) lastProbeMsByUrl.put(key, System.currentTimeMillis());
+    }
+
+    /** True when a probe of this source was recorded within RECENT_PROBE_MS. */
+    public boolean isRecentlyProbed(String url) {
+        if (url == null || url.isEmpty()) return false;
+        Long last = lastProbeMsByUrl.get(normalizeKey(url));
+        return last != null && System.currentTimeMillis() - last < RECENT_PROBE_MS;
     }
 
     /**

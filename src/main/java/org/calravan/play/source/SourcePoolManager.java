@@ -73,7 +73,7 @@ public final class SourcePoolManager {
 
     /**
      * operatorOfUrl and provinceOfUrl are keyed by the raw URL. originOfUrl is keyed by
-     * SourceHealthLedger.keyOf(url), so URLs sharing a key share one origin tag.
+     * SourceHealthLedger.normalizeKey(url), so URLs sharing a key share one origin tag.
      */
     private final ConcurrentHashMap<String, String> operatorOfUrl;
 
@@ -198,7 +198,7 @@ public final class SourcePoolManager {
     }
 
     public static String decodeSubscription(int index) {
-        return SourceVault.decryptString(SUBSCRIPTIONS[index]);
+        return SourceVault.decrypt(SUBSCRIPTIONS[index]);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class SourcePoolManager {
             return;
         }
 
-        if (ChannelRoster.isExcluded(chName))
+        if (ChannelRoster.isJunkName(chName))
             return;
 
         if (isQingtingUrl(url)) {
@@ -580,13 +580,13 @@ public final class SourcePoolManager {
     }
 
     /**
-     * Returns "" when no tag exists or keyOf throws.
+     * Returns "" when no tag exists or normalizeKey throws.
      */
     public String getOriginOf(String url) {
         if (url == null)
             return "";
         try {
-            String key = SourceHealthLedger.keyOf(url);
+            String key = SourceHealthLedger.normalizeKey(url);
             String o = originOfUrl.get(key);
             return o != null ? o : "";
         } catch (Throwable t) {
@@ -631,7 +631,7 @@ public final class SourcePoolManager {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(originTag))
             return;
         try {
-            String key = SourceHealthLedger.keyOf(url);
+            String key = SourceHealthLedger.normalizeKey(url);
             String cur = originOfUrl.get(key);
             if (cur == null || sourcePriority(originTag) >= sourcePriority(cur)) {
                 originOfUrl.put(key, originTag);

@@ -16,7 +16,7 @@ public final class SourceResolutionMemory {
     public static int getStoredWidth(String url) {
         if (url == null || url.isEmpty()) return 0;
         try {
-            String key = KEY_PREFIX + SourceHealthLedger.keyFor(url);
+            String key = KEY_PREFIX + SourceHealthLedger.normalizeKey(url);
             Integer w = (Integer) Hawk.get(key, 0);
             return w == null ? 0 : w;
         } catch (Throwable ignored) {

@@ -161,7 +161,7 @@ public final class SourceSpeedProbe {
 
         // Recorded whether or not the source was reachable.
         SourceHealthLedger.getInstance()
-                .recordProbe(url, m.reachable, m.throughputKBps, m.firstByteMs, 0);
+                .record(url, m.reachable, m.throughputKBps, m.firstByteMs, 0);
 
         // Only reads of at least 100000 media bytes feed the quality gate, so short reads and
         // playlists cannot skew it.

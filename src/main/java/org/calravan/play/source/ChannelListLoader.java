@@ -11,11 +11,11 @@ import java.util.List;
 /**
  * 启动时分阶段生成节目单：先用缓存或种子节目单尽快回调，等待后再刷新源池、生成完整节目单并合并测速。
  */
-public class ChannelListService$1 implements Runnable {
+public class ChannelListLoader implements Runnable {
 
     public final org.calravan.play.source.SourceRepository.LoadCallback val$callback;
 
-    public ChannelListService$1(SourceRepository.LoadCallback callback) {
+    public ChannelListLoader(SourceRepository.LoadCallback callback) {
         this.val$callback = callback;
     }
 
@@ -41,7 +41,7 @@ public class ChannelListService$1 implements Runnable {
 
         boolean seedReady = false;
         try {
-            if (!org.calravan.play.source.SourcePoolManager.getInstance().isLoaded()) {
+            if (!org.calravan.play.source.SourcePoolManager.getInstance().hasSources()) {
                 org.calravan.play.source.SourcePoolManager.getInstance().loadAllLocalSources();
             }
             try {

@@ -1,0 +1,125 @@
+package androidx.base;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Verify mode of the public feeds. The developer test file zhibo_devtest.txt (external cache
+ * directory) turns it on with "pubfeed_verify"; with it, "pubfeed_force" forces a refresh of every
+ * feed and "pubfeed_only=&lt;id&gt;" limits the refresh to one feed. Per-feed statistics are kept
+ * in cells and logged.
+ */
+public class wx {
+    private static final String TAG = "PUBFEED_VERIFY";
+
+    /** Verify mode is on. */
+    public static volatile boolean a;
+    /** Force a refresh of every feed, skipping the session gate and the cache TTL. */
+    public static volatile boolean b;
+    /** Id of the only feed to refresh, or null for all. */
+    public static volatile String c;
+
+    private static final Map<String, a> STATS = new ConcurrentHashMap<>();
+
+    /**
+     * Statistics cell of one feed: a = result source, b = status, c = raw entries, d/e/f =
+     * entries dropped as oversea / migu / off-roster, g = sources found, h/i/j = channels,
+     * sources and duplicate hosts of the last injection.
+     */
+    public static final class a {
+        public String a;
+        public int b, c, d, e, f, g, h, i, j;
+    }
+
+    /** Reads the developer test file and sets a, b and c. */
+    public static void e(Context context) {
+        String text = null;
+        try {
+            File dir = context.getExternalCacheDir();
+            File file = dir == null ? null : new File(dir, "zhibo_devtest.txt");
+            if (file != null && file.exists()) {
+                byte[] buf = new byte[(int) Math.min(file.length(), 512)];
+                FileInputStream in = new FileInputStream(file);
+                int n;
+                try {
+                    n = in.read(buf);
+                } finally {
+                    in.close();
+                }
+                text = n > 0 ? new String(buf, 0, n, "UTF-8") : null;
+            }
+        } catch (Throwable ignored) {
+        }
+        a = text != null && text.contains("pubfeed_verify");
+        b = a && text.contains("pubfeed_force");
+        c = null;
+        if (a) {
+            int idx = text.indexOf("pubfeed_only=");
+            if (idx >= 0) {
+                int start = idx + "pubfeed_only=".length();
+                int end = start;
+                while (end < text.length() && !Character.isWhitespace(text.charAt(end))) end++;
+                if (end > start) c = text.substring(start, end);
+            }
+        }
+    }
+
+    /** The statistics cell of a feed, created on first use. */
+    public static a f(String feedId) {
+        a cell = STATS.get(feedId);
+        if (cell == null) {
+            STATS.putIfAbsent(feedId, new a());
+            cell = STATS.get(feedId);
+        }
+        return cell;
+    }
+
+    /** A failed step of a feed. */
+    public static void b(String feedId, String step, String message) {
+        if (a) Log.w(TAG, "fail src=" + feedId + " step=" + step + " msg=" + message);
+    }
+
+    /** One run of a feed: where its entries came from and what the filters kept. */
+    public static void d(String feedId, String source, int status, int raw, int droppedOversea,
+                         int droppedMigu, int droppedRoster, int sources) {
+        if (!a) return;
+        a cell = f(feedId);
+        synchronized (cell) {
+            cell.a = source;
+            cell.b = status;
+            cell.c = raw;
+            cell.d = droppedOversea;
+            cell.e = droppedMigu;
+            cell.f = droppedRoster;
+            cell.g = sources;
+        }
+        Log.w(TAG, "run src=" + feedId + " from=" + source + " status=" + status + " raw=" + raw
+                + " oversea=" + droppedOversea + " migu=" + droppedMigu + " roster=" + droppedRoster
+                + " sources=" + sources);
+    }
+
+    /** One URL of a feed: injected, or skipped because its host is already in the channel. */
+    public static void a(String feedId, String channel, String host, boolean duplicateHost) {
+        if (a) Log.d(TAG, (duplicateHost ? "dedup" : "inject") + " src=" + feedId + " ch=" + channel + " host=" + host);
+    }
+
+    /** End of a refresh round: logs every feed's cell and clears the force and only-one settings. */
+    public static void c() {
+        if (a) {
+            for (Map.Entry<String, a> e : STATS.entrySet()) {
+                a cell = e.getValue();
+                synchronized (cell) {
+                    Log.w(TAG, "summary src=" + e.getKey() + " from=" + cell.a + " sources=" + cell.g
+                            + " injectedChannels=" + cell.h + " injected=" + cell.i + " dedup=" + cell.j);
+                }
+            }
+        }
+        b = false;
+        c = null;
+    }
+}
