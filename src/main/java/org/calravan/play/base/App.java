@@ -3,8 +3,13 @@ package org.calravan.play.base;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.base.tl;
+
+import com.blankj.utilcode.util.Utils;
 import com.orhanobut.hawk.Hawk;
 import com.orhanobut.hawk.NoEncryption;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The application: holds the app context under the names the rest of the tree reads, and sets up
@@ -22,5 +27,7 @@ public class App extends Application {
         appContext = this;
         context = this;
         Hawk.init(this).setEncryption(new NoEncryption()).build();
+        Utils.init(this);
+        tl.a.b = new OkHttpClient();
     }
 }
