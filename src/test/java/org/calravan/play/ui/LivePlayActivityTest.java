@@ -18,7 +18,9 @@ import androidx.base.uq;
 import com.orhanobut.hawk.Hawk;
 
 import org.calravan.play.base.App;
+import org.calravan.play.source.ChannelListCache;
 import org.calravan.play.source.SourceHealthLedger;
+import org.calravan.play.source.SourceResolutionMemory;
 import org.calravan.play.ui.activity.LivePlayActivity;
 import org.calravan.play.ui.activity.TestLivePlayActivity;
 import org.json.JSONArray;
@@ -130,6 +132,12 @@ public class LivePlayActivityTest {
     }
 
     @Test
+    public void playsTheCachedListWhenNoneIsPublished() throws Exception {
+        ChannelListCache.writeCache(channelList());
+        awaitPlaying(open(new Intent()), A1);
+    }
+
+    @Test
     public void startsOnTheChannelTheExtrasOrTheLastPlayName() throws Exception {
         uq.b = channelList();
         Hawk.put("last_live_channel_name", "湖南卫视");
@@ -209,7 +217,7 @@ public class LivePlayActivityTest {
         awaitPlaying(activity, A1);
         activity.videoView.onVideoSizeChanged(1920, 1080);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1920, (int) Hawk.get("src_res_w_" + SourceHealthLedger.normalizeKey(A1), 0));
+        assertEquals(1920, SourceResolutionMemory.getStoredWidth(A1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         awaitPlaying(activity, A2);
         assertTrue(SourceHealthLedger.getInstance().isCoolingDown(A1));

@@ -23,6 +23,7 @@ import org.calravan.play.base.BaseActivity;
 import org.calravan.play.bean.LiveChannelModel;
 import org.calravan.play.bean.LivePlayerManager;
 import org.calravan.play.player.controller.LiveController;
+import org.calravan.play.source.ChannelListCache;
 import org.calravan.play.source.SourceDescriptor;
 import org.calravan.play.source.SourceHealthLedger;
 import org.calravan.play.source.SourceLoadResult;
@@ -176,10 +177,14 @@ public class LivePlayActivity extends BaseActivity {
         }
     };
 
-    /** Reads the list the loader published (uq.b) into channels, keeping the channels that have streams. */
+    /**
+     * Reads the list the loader published (uq.b), else the one it cached, into channels, keeping the
+     * channels that have streams.
+     */
     public void loadChannelList() {
         channels.clear();
-        SourceLoadResult result = SourceParser.parseResult(uq.b, SourceMode.LOCAL, "uq.b", "live");
+        String json = TextUtils.isEmpty(uq.b) ? ChannelListCache.readCache() : uq.b;
+        SourceLoadResult result = SourceParser.parseResult(json, SourceMode.LOCAL, "channel_list", "live");
         if (!result.success) {
             return;
         }
