@@ -1,0 +1,98 @@
+package org.calravan.play.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.base.ml;
+import androidx.base.ol;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    /** Runs the main looper (and lets the loader thread work) until the splash starts a screen. */
+    static Intent runUntilDispatch(SplashActivity activity, long maxMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            // The permission request dialog is started too; only the app's own screens count.
+            if (next != null && next.getComponent() != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    static void grantStorage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void launcherStartLoadsTheListAndOpensTheLiveScreen() throws Exception {
+        grantStorage();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent next = runUntilDispatch(activity, 20000);
+        assertNotNull("the splash never opened the live screen", next);
+        assertEquals(TestLivePlayActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.ready);
+        assertTrue(activity.progressBar.getProgress() > 0);
+        assertEquals(activity.progressBar.getProgress() + "%", activity.percentText.getText().toString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void quickLaunchFlagsChooseTheTargetAndForwardExtras() throws Exception {
+        Intent live = new Intent().putExtra("dev_quick_hls", true).putExtra("dev_quick_live_activity", true)
+                .putExtra("channel_name", "CCTV-1").putExtra("channel_num", 5);
+        SplashActivity a = Robolectric.buildActivity(SplashActivity.class, live).setup().get();
+        Intent next = runUntilDispatch(a, 2000);
+        assertEquals(LivePlayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CCTV-1", next.getStringExtra("channel_name"));
+        assertEquals("5", next.getStringExtra("channel_num"));
+        assertTrue(next.getBooleanExtra("dev_quick_hls", false));
+
+        Intent test = new Intent().putExtra("dev_quick_hls", true);
+        SplashActivity b = Robolectric.buildActivity(SplashActivity.class, test).setup().get();
+        next = runUntilDispatch(b, 2000);
+        assertEquals(TestLivePlayActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(!next.hasExtra("channel_name"));
+    }
+
+    @Test
+    public void refusedPermissionStillLoadsTheList() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        SplashActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof ol) fragment = f;
+        }
+        assertNotNull("the storage permission was not requested", fragment);
+        String[] asked = ml.a.a;
+        int[] refused = new int[asked.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        fragment.onRequestPermissionsResult(1025, asked, refused);
+        Intent next = runUntilDispatch(activity, 20000);
+        assertNotNull("a refused permission left the splash hanging", next);
+        assertEquals(TestLivePlayActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
