@@ -8,15 +8,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.base.an;
+import androidx.base.ow;
 import androidx.base.tl;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.calravan.play.base.App;
+import org.calravan.play.ui.activity.SplashActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -48,7 +51,6 @@ public class RemoteSourceRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        // On a device blankj's UtilsFileProvider (from its AAR manifest) does this on the main thread.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -78,13 +80,18 @@ public class RemoteSourceRepositoryTest {
     }
 
     @Test
-    public void loadsRemoteSourceAndKeepsIt() throws Exception {
-        Result r = load();
-
-        assertTrue(r.result.message, r.loaded);
-        assertEquals(1, r.result.channelCount);
-        assertEquals(99, r.result.liveChannelModel.getUpdate().getCodeNumber());
+    public void splashStartLoadsRemoteSourceKeepsItAndNotesTheUpdate() throws Exception {
+        ow.a = false;
+        Robolectric.buildActivity(SplashActivity.class).create();
         SharedPreferences prefs = prefs();
+        long end = System.currentTimeMillis() + 10000;
+        while (!ow.a && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+
+        assertTrue("ow holds no update", ow.a);
+        assertEquals(99, ow.b);
+        assertEquals("http://127.0.0.1/a.apk", ow.c);
         assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/source.json", prefs.getString("localUrl", null));
         assertEquals(source, prefs.getString("localData", null));
     }
