@@ -90,7 +90,7 @@ public final class SourcePoolManager {
      */
     private static volatile boolean sCgtnVerifyDone = false;
 
-    private static final java.util.regex.Pattern OVERSEA_HMT_PATTERN =
+    public static final java.util.regex.Pattern OVERSEA_HMT_PATTERN =
             java.util.regex.Pattern.compile(
             "香港|澳门|澳門|台湾|台灣|凤凰中文|凤凰资讯|凤凰咨询|凤凰香港|凤凰卫视"
             + "|鳳凰衛|鳳凰中"
@@ -114,7 +114,7 @@ public final class SourcePoolManager {
     private static final java.util.Set<String> sBlockedOverseaNames =
             java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
-    private static final java.util.regex.Pattern FOREIGN_COUNTRY_PATTERN =
+    public static final java.util.regex.Pattern FOREIGN_COUNTRY_PATTERN =
             java.util.regex.Pattern.compile(
             "韩国|韓國|日本|美国|美國|英国|英國|法国|法國"
             + "|德国|德國|俄罗斯|俄羅斯|俄国|意大利|西班牙|葡萄牙"
