@@ -136,7 +136,7 @@ public class LiveService extends Service {
      * @return 实际播放的频道名称，为 null 表示未播（名称为空或被判定为海外频道）。
      */
     public static String playChannelByName(Context context, String name) {
-        if (context == null || TextUtils.isEmpty(name)) {
+        if (context == null) {
             return null;
         }
         HashMap<String, String> aliasMap = ChannelAliases.aliases;
