@@ -1,0 +1,113 @@
+package org.calravan.play.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.base.uq;
+
+import com.iflytek.xiri.video.channel.ChannelItem;
+
+import org.calravan.play.ui.activity.SplashActivity;
+import org.calravan.play.ui.activity.TestLivePlayActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The AI speech broadcasts and the Xiri voice service. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceEntryTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        TestLivePlayActivity.isActive = false;
+        uq.b = null;
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent last(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) return sent.get(i);
+        }
+        return null;
+    }
+
+    private void xiri(String action, String command, Intent extras) {
+        Intent intent = extras.setAction("com.iflytek.xiri2.app.NOTIFY").putExtra("_action", action);
+        if (command != null) intent.putExtra("_command", command);
+        Robolectric.buildService(XiriVoiceService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aiSpeechRegistersOnlyForCategoryFour() {
+        send(new Intent("com.peasun.aispeech.action.app.register.require").putExtra("category", 3L));
+        assertNull(last("com.peasun.aispeech.action.app.register"));
+        send(new Intent("com.peasun.aispeech.action.app.register.require").putExtra("category", 4L));
+        Intent register = last("com.peasun.aispeech.action.app.register");
+        assertEquals("com.peasun.aispeech", register.getPackage());
+        assertEquals(app.getPackageName(), register.getStringExtra("package_name"));
+        assertEquals(4L, register.getLongExtra("category", -1L));
+    }
+
+    @Test
+    public void aiSpeechLivePlaysTheKeyword() {
+        TestLivePlayActivity.isActive = true;
+        send(new Intent("com.peasun.aispeech.action.live").putExtra("command", "play").putExtra("keyword", "湖南卫视"));
+        assertEquals("湖南卫视", last("play_live_action").getStringExtra("channel_name"));
+    }
+
+    @Test
+    public void xiriCommandsReachTheLiveScreen() {
+        TestLivePlayActivity.isActive = true;
+        xiri("CHANGECHANNELBYNAME", "_tv_live", new Intent().putExtra("channelname", "湖南卫视"));
+        assertEquals("湖南卫视", last("play_live_action").getStringExtra("channel_name"));
+        xiri("CHANGECHANNELBYNUMBER", "_tv_live", new Intent().putExtra("channelnumber", 8));
+        assertEquals(8, last("play_live_action").getIntExtra("channel_num", -1));
+        xiri("NEXTCHANNEL", "_tv_live", new Intent());
+        assertNotNull(last("play_live_next_action"));
+        xiri("PREVCHANNEL", "_tv_live", new Intent());
+        assertNotNull(last("play_live_pre_action"));
+    }
+
+    @Test
+    public void xiriOpenStartsTheApp() {
+        xiri("OPEN", "_tv_live", new Intent());
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // A channel action without the live command is ignored.
+        xiri("OPEN", null, new Intent());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void xiriInitUploadsTheChannelList() {
+        uq.b = "{\"channels\":[{\"name\":\"央视频道\",\"channels\":[{\"name\":\"CCTV-1 综合\"},{\"name\":\"CCTV-2 财经\"}]},"
+                + "{\"name\":\"卫视频道\",\"channels\":[{\"name\":\"湖南卫视\"}]}]}";
+        xiri("INIT", null, new Intent());
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals("com.iflytek.xiri2.app.CALL", upload.getAction());
+        assertEquals("com.iflytek.xiri", upload.getPackage());
+        assertEquals("UPLOAD", upload.getStringExtra("_action"));
+        ArrayList<ChannelItem> list = (ArrayList<ChannelItem>) upload.getSerializableExtra("channellist");
+        assertEquals(3, list.size());
+        assertEquals("湖南卫视", list.get(2).name);
+        assertEquals("3", list.get(2).number);
+    }
+}
