@@ -62,9 +62,10 @@ public class StartExample {
 
         Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity live = Robolectric.buildActivity(target, next).setup().get();
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
+            if (i % 50 == 0) System.out.println("list: " + androidx.base.uq.b);
         }
         show(live);
         screenshot(live, "start-live");
