@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.calravan.play.source.ChannelListCache;
+import org.calravan.play.ui.activity.LivePlayActivity;
 import org.calravan.play.ui.activity.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Starts the app as a launcher would and shows what it does: the splash with its progress, then the
@@ -36,6 +44,23 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        // The run's input: a stream served on this machine, registered with the host's media player,
+        // and a channel list from an earlier session that names it.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final byte[] media = new byte[64 * 1024];
+        Arrays.fill(media, (byte) 0x47);
+        server.createContext("/live.ts", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+            ex.sendResponseHeaders(200, media.length);
+            ex.getResponseBody().write(media);
+            ex.close();
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live.ts";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ChannelListCache.writeCache("{\"channels\":[{\"name\":\"央视\",\"channels\":[{\"name\":\"CCTV-1 综合\","
+                + "\"stream_urls\":[\"" + stream + "\"]}]}]}");
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -62,13 +87,18 @@ public class StartExample {
 
         Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity live = Robolectric.buildActivity(target, next).setup().get();
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
-            if (i % 50 == 0) System.out.println("list: " + androidx.base.uq.b);
         }
         show(live);
+        if (live instanceof LivePlayActivity) {
+            LivePlayActivity screen = (LivePlayActivity) live;
+            System.out.println("Playing " + screen.currentUrl + " (player state " + screen.videoView.getCurrentPlayState()
+                    + ", playing " + screen.videoView.isPlaying() + ")");
+        }
         screenshot(live, "start-live");
+        server.stop(0);
     }
 
     /** Prints the showing activity and the text of its views. */
