@@ -13,9 +13,12 @@ public class qs {
         return null;
     }
 
-    /** True for a known-good source URL that needs no probe. */
+    /**
+     * True for a known-good source URL that needs no probe: the official migu:// sources, which
+     * the app resolves itself and which an HTTP probe cannot open.
+     */
     public static boolean q(String url) {
-        return false;
+        return url != null && url.startsWith("migu://");
     }
 
     /** Applies a per-channel player config ({pl, ijk, pr, sc}) to the VideoView. */

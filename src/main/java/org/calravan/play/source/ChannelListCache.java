@@ -94,10 +94,12 @@ public final class ChannelListCache {
         if (TextUtils.isEmpty(json)) {
             return false;
         }
-        String trimmed = json.trim();
-        // This is a shallow check: a leading "{" and the text "channels" anywhere. Truncated JSON
-        // can still pass.
-        return trimmed.startsWith("{") && trimmed.contains("\"channels\"");
+        // The JSON must parse and hold a "channels" array, so a truncated file is rejected.
+        try {
+            return new org.json.JSONObject(json).optJSONArray("channels") != null;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     /**

@@ -13,6 +13,10 @@ import java.util.List;
  */
 public class ChannelListLoader implements Runnable {
 
+    /** The ledger file is read back once per process, before the first list is ranked. */
+    private static final java.util.concurrent.atomic.AtomicBoolean LEDGER_LOADED =
+            new java.util.concurrent.atomic.AtomicBoolean(false);
+
     public final org.calravan.play.source.SourceRepository.LoadCallback val$callback;
 
     public ChannelListLoader(SourceRepository.LoadCallback callback) {
@@ -22,6 +26,12 @@ public class ChannelListLoader implements Runnable {
     @Override
     public void run() {
         final long _stageStart = System.currentTimeMillis();
+        if (LEDGER_LOADED.compareAndSet(false, true)) {
+            try {
+                org.calravan.play.source.SourceHealthLedger.getInstance().load(
+                        new java.io.File(org.calravan.play.base.App.instance.getFilesDir(), "source_health.json"));
+            } catch (Throwable ignore) {}
+        }
         // 地区未知时触发检测，最多等待 2.5s
         try {
             org.calravan.play.source.NetworkLocaleDetector _ld = org.calravan.play.source.NetworkLocaleDetector.getInstance();
@@ -96,9 +106,8 @@ public class ChannelListLoader implements Runnable {
                 org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "fresh", val$callback, false, System.currentTimeMillis() - _stageStart);
                 seedReady = true;
             }
-            // The cache is written before rebuildChannelList, which reads it back as its source of
-            // cached URLs.
-            try { org.calravan.play.source.ChannelListCache.writeCache(freshJson); } catch (Throwable ignore) {}
+            // The cache is not overwritten here: rebuildChannelList reads it as its source of cached
+            // URLs, merges them with the pool's and writes the result.
             // 发布完整节目单并递增版本号
             if (!android.text.TextUtils.isEmpty(freshJson)) {
                 try {
@@ -125,5 +134,7 @@ public class ChannelListLoader implements Runnable {
                 val$callback.onLoaded(r2);
             }
         }
+        // From here on the list is merged again every MERGE_INTERVAL_MS.
+        org.calravan.play.source.ChannelListService.scheduleMerge();
     }
 }

@@ -45,6 +45,7 @@ public final class ChannelListService {
     private static final int PROBE_TIMEOUT_MS = 3500;
 
     private static volatile boolean merging;
+    private static java.util.concurrent.ScheduledExecutorService mergeScheduler;
     /** 节目单版本号，每次完整节目单发布后 +1 */
     public static volatile int sListVersion = 0;
 
@@ -84,6 +85,36 @@ public final class ChannelListService {
     }
 
     public static boolean setMerging(boolean value) { merging = value; return value; }
+
+    /**
+     * Starts the periodic merge (ChannelListService$3) once per process: every MERGE_INTERVAL_MS,
+     * the first one MERGE_INTERVAL_MS after the last merge kept in prefs. A run is skipped while
+     * another merge is going on.
+     */
+    public static synchronized void scheduleMerge() {
+        if (mergeScheduler != null) return;
+        long last = 0L;
+        try {
+            last = App.instance.getSharedPreferences("data", 0).getLong("channel_list_last_merge_ms", 0L);
+        } catch (Throwable ignore) { }
+        long delay = Math.max(0L, last + MERGE_INTERVAL_MS - System.currentTimeMillis());
+        mergeScheduler = Executors.newSingleThreadScheduledExecutor(new java.util.concurrent.ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "channel-list-merge");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        mergeScheduler.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                if (merging) return;
+                setMerging(true);
+                new ChannelListService$3().run();
+            }
+        }, delay, MERGE_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
 
     /** 加入可用、未重复且未被屏蔽的候选源 */
     public static void addCandidates(List<String> out, Set<String> seen, List<String> cand) {

@@ -166,7 +166,8 @@ public final class SourceSpeedProbe {
         // Only reads of at least 100000 media bytes feed the quality gate, so short reads and
         // playlists cannot skew it.
         if (m.reachable && !m.playlistOnly && m.readBytes >= 100000L) {
-            NetworkQualityGate.addSample(m.throughputKBps);
+            // The gate takes kbps; the probe measures KB/s.
+            NetworkQualityGate.addSample(m.throughputKBps * 8.0);
         }
 
         sanitize(originId);
