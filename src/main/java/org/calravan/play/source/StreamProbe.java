@@ -71,8 +71,8 @@ public class StreamProbe {
         }
 
         try {
-            // Asks for bytes 0-1023 only. A server that ignores Range sends the full body, and
-            // bytes() reads all of it.
+            // Asks for bytes 0-1023 only. A server that ignores Range sends the full body, of which
+            // only the first 1024 bytes are read.
             Request get = new Request.Builder()
                     .url(url)
                     .addHeader("Range", "bytes=0-1023")
@@ -93,7 +93,12 @@ public class StreamProbe {
                     return result;
                 }
 
-                byte[] bytes = response.body() == null ? null : response.body().bytes();
+                byte[] bytes = null;
+                if (response.body() != null) {
+                    okio.BufferedSource source = response.body().source();
+                    source.request(1024);
+                    bytes = source.getBuffer().readByteArray(Math.min(1024L, source.getBuffer().size()));
+                }
                 // An empty body leaves sourceType and message at their defaults.
                 if (bytes != null && bytes.length > 0) {
                     boolean mpdXml = false;
