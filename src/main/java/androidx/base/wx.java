@@ -11,8 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Verify mode of the public feeds. The developer test file zhibo_devtest.txt (external cache
  * directory) turns it on with "pubfeed_verify"; with it, "pubfeed_force" forces a refresh of every
- * feed and "pubfeed_only=&lt;id&gt;" limits the refresh to one feed. Per-feed statistics are kept
- * in cells and logged.
+ * feed and "pubfeed_only=&lt;id&gt;" limits the refresh to one feed. Per-feed results are logged.
  */
 public class wx {
     private static final String TAG = "PUBFEED_VERIFY";
@@ -26,14 +25,9 @@ public class wx {
 
     private static final Map<String, a> STATS = new ConcurrentHashMap<>();
 
-    /**
-     * Statistics cell of one feed: a = result source, b = status, c = raw entries, d/e/f =
-     * entries dropped as oversea / migu / off-roster, g = sources found, h/i/j = channels,
-     * sources and duplicate hosts of the last injection.
-     */
+    /** Statistics cell of one feed: channels, sources and duplicate hosts of its last injection. */
     public static final class a {
-        public String a;
-        public int b, c, d, e, f, g, h, i, j;
+        public int h, i, j;
     }
 
     /** Reads the developer test file and sets a, b and c. */
@@ -88,16 +82,6 @@ public class wx {
     public static void d(String feedId, String source, int status, int raw, int droppedOversea,
                          int droppedMigu, int droppedRoster, int sources) {
         if (!a) return;
-        a cell = f(feedId);
-        synchronized (cell) {
-            cell.a = source;
-            cell.b = status;
-            cell.c = raw;
-            cell.d = droppedOversea;
-            cell.e = droppedMigu;
-            cell.f = droppedRoster;
-            cell.g = sources;
-        }
         Log.w(TAG, "run src=" + feedId + " from=" + source + " status=" + status + " raw=" + raw
                 + " oversea=" + droppedOversea + " migu=" + droppedMigu + " roster=" + droppedRoster
                 + " sources=" + sources);
@@ -108,17 +92,8 @@ public class wx {
         if (a) Log.d(TAG, (duplicateHost ? "dedup" : "inject") + " src=" + feedId + " ch=" + channel + " host=" + host);
     }
 
-    /** End of a refresh round: logs every feed's cell and clears the force and only-one settings. */
+    /** End of a refresh round: clears the force and only-one settings. */
     public static void c() {
-        if (a) {
-            for (Map.Entry<String, a> e : STATS.entrySet()) {
-                a cell = e.getValue();
-                synchronized (cell) {
-                    Log.w(TAG, "summary src=" + e.getKey() + " from=" + cell.a + " sources=" + cell.g
-                            + " injectedChannels=" + cell.h + " injected=" + cell.i + " dedup=" + cell.j);
-                }
-            }
-        }
         b = false;
         c = null;
     }
