@@ -18,7 +18,8 @@ import java.util.ArrayList;
 public class XiriVoiceService extends AppService {
 
     /**
-     * Uploads the published channel list (uq.b), numbered from 1 in list order across groups.
+     * Uploads the published channel list (uq.b), numbered from 1 in list order across groups, as the
+     * live screen numbers them (channels with streams only).
      */
     @Override
     public void handleInit() {
@@ -30,6 +31,9 @@ public class XiriVoiceService extends AppService {
                 for (int i = 0; groups != null && i < groups.length(); i++) {
                     JSONArray channels = groups.getJSONObject(i).optJSONArray("channels");
                     for (int j = 0; channels != null && j < channels.length(); j++) {
+                        // The live screen numbers only the channels that have streams.
+                        JSONArray urls = channels.getJSONObject(j).optJSONArray("stream_urls");
+                        if (urls == null || urls.length() == 0) continue;
                         String name = channels.getJSONObject(j).optString("name");
                         list.add(new ChannelItem(name, String.valueOf(list.size() + 1), 0));
                     }

@@ -98,16 +98,18 @@ public class VoiceEntryTest {
     @Test
     @SuppressWarnings("unchecked")
     public void xiriInitUploadsTheChannelList() {
-        uq.b = "{\"channels\":[{\"name\":\"央视频道\",\"channels\":[{\"name\":\"CCTV-1 综合\"},{\"name\":\"CCTV-2 财经\"}]},"
-                + "{\"name\":\"卫视频道\",\"channels\":[{\"name\":\"湖南卫视\"}]}]}";
+        // CCTV-2 has no stream, so the live screen does not number it.
+        uq.b = "{\"channels\":[{\"name\":\"央视频道\",\"channels\":[{\"name\":\"CCTV-1 综合\",\"stream_urls\":[\"http://127.0.0.1/1\"]},"
+                + "{\"name\":\"CCTV-2 财经\",\"stream_urls\":[]}]},"
+                + "{\"name\":\"卫视频道\",\"channels\":[{\"name\":\"湖南卫视\",\"stream_urls\":[\"http://127.0.0.1/2\"]}]}]}";
         xiri("INIT", null, new Intent());
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals("com.iflytek.xiri2.app.CALL", upload.getAction());
         assertEquals("com.iflytek.xiri", upload.getPackage());
         assertEquals("UPLOAD", upload.getStringExtra("_action"));
         ArrayList<ChannelItem> list = (ArrayList<ChannelItem>) upload.getSerializableExtra("channellist");
-        assertEquals(3, list.size());
-        assertEquals("湖南卫视", list.get(2).name);
-        assertEquals("3", list.get(2).number);
+        assertEquals(2, list.size());
+        assertEquals("湖南卫视", list.get(1).name);
+        assertEquals("2", list.get(1).number);
     }
 }
