@@ -22,8 +22,10 @@ public class qs {
     public static void z(VideoView videoView, JSONObject config) {
     }
 
-    /** Masks a URL for the log. */
+    /** Masks a URL for the log: the query is replaced by "?***", and null gives "". */
     public static String n(String url) {
-        return url;
+        if (url == null) return "";
+        int query = url.indexOf('?');
+        return query < 0 ? url : url.substring(0, query) + "?***";
     }
 }

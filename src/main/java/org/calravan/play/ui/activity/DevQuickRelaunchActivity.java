@@ -1,18 +1,18 @@
 package org.calravan.play.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.base.wq;
-import androidx.fragment.app.FragmentActivity;
+import androidx.base.QuickRelaunchTrace;
 
 /**
  * Bridge screen: each delivered intent is forwarded to LivePlayActivity once, then this activity
  * finishes itself.
  */
-public class DevQuickRelaunchActivity extends FragmentActivity {
+public class DevQuickRelaunchActivity extends Activity {
     public final String identityTag = Integer.toHexString(System.identityHashCode(this));
     /**
      * True once the current intent has been forwarded; onNewIntent clears it when a fresh intent
@@ -130,7 +130,7 @@ public class DevQuickRelaunchActivity extends FragmentActivity {
         }
         relaunchGuard = true;
         Intent source = getIntent();
-        wq.a(this, source, "activity_onResume");
+        QuickRelaunchTrace.persist(this, source, "activity_onResume");
         Intent target = new Intent(this, LivePlayActivity.class);
         // Forward every incoming extra except the bridge marker, which is removed below.
         if (source != null && source.getExtras() != null) {

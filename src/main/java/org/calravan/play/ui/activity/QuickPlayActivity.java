@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.base.TextBuilder;
 import androidx.base.av;
 import androidx.base.bv;
 import androidx.base.cv;
@@ -334,7 +335,7 @@ public class QuickPlayActivity extends BaseActivity {
         // Cancels the periodic log so it cannot sample the old player between the reset and the
         // new start.
         activity.mHandler.removeCallbacks(activity.mLogTask);
-        activity.mPlayerView.m();
+        activity.mPlayerView.release();
         activity.mSmartLivePlayerManager.getLiveChannelPlayer(activity.mPlayerView, name);
         activity.mChatSide.setVisibility(View.GONE);
         activity.mTitle.setText(name);
@@ -428,7 +429,7 @@ public class QuickPlayActivity extends BaseActivity {
         if (releaseLegacy && !mLegacyRetryStarted && !TextUtils.isEmpty(mCurrentPlayUrl)) {
             mLegacyRetryStarted = true;
             final String retryPlayUrl = mCurrentPlayUrl;
-            Log.w("P2P-LIVE", x1.o("LEGACY_PROXY_RETRY_BEGIN label=").append(emptyIfNull(mCurrentChannelName))
+            Log.w("P2P-LIVE", TextBuilder.builder("LEGACY_PROXY_RETRY_BEGIN label=").append(emptyIfNull(mCurrentChannelName))
                     .append(" route=").append(emptyIfNull(mCurrentRoute))
                     .append(" sdk=").append(Build.VERSION.SDK_INT)
                     .append(" playbackUrl=").append(emptyIfNull(retryPlayUrl)).toString());
@@ -442,7 +443,7 @@ public class QuickPlayActivity extends BaseActivity {
         if (mVideoExpected && (!mFirstRenderReported || !hasFirstFrame) && elapsed >= 6000L
                 && ("PLAYING".equals(playState) || "BUFFERING".equals(playState) || isPlaying) && !mBlackScreenReported) {
             mBlackScreenReported = true;
-            StringBuilder builder = x1.o("PLAYBACK_BLACK_SCREEN_SUSPECT label=");
+            StringBuilder builder = TextBuilder.builder("PLAYBACK_BLACK_SCREEN_SUSPECT label=");
             builder.append(emptyIfNull(mCurrentChannelName));
             builder.append(" sourceType=");
             builder.append(emptyIfNull(mCurrentSourceType));
@@ -477,8 +478,10 @@ public class QuickPlayActivity extends BaseActivity {
                 mFrozenReported = false;
                 mLastPositionForProbe = position;
                 mLastProgressAt = now;
-                emptyIfNull(mCurrentChannelName);
-                emptyIfNull(mCurrentPlayUrl);
+                Log.i("P2P-LIVE", TextBuilder.builder("PLAYBACK_PROGRESS label=").append(emptyIfNull(mCurrentChannelName))
+                        .append(" positionMs=").append(position)
+                        .append(" progressCount=").append(mProgressCount)
+                        .append(" playbackUrl=").append(emptyIfNull(mCurrentPlayUrl)).toString());
                 // Marked once per request, when both the position and the time since start reach
                 // 5000 ms after the first render.
                 if (!mStableReported && mFirstRenderReported && position >= 5000L && elapsed >= 5000L) {
@@ -494,7 +497,7 @@ public class QuickPlayActivity extends BaseActivity {
                 long lastProgressAt = mLastProgressAt;
                 if (lastProgressAt > 0L && position == lastPosition && now - lastProgressAt >= 4000L && !mFrozenReported) {
                     mFrozenReported = true;
-                    Log.w("P2P-LIVE", x1.o("PLAYBACK_STALL_SUSPECT label=").append(emptyIfNull(mCurrentChannelName))
+                    Log.w("P2P-LIVE", TextBuilder.builder("PLAYBACK_STALL_SUSPECT label=").append(emptyIfNull(mCurrentChannelName))
                             .append(" stalledPositionMs=").append(position)
                             .append(" stalledForMs=").append(now - mLastProgressAt)
                             .append(" playbackUrl=").append(emptyIfNull(mCurrentPlayUrl)).toString());
@@ -574,7 +577,7 @@ public class QuickPlayActivity extends BaseActivity {
             activity.emptyIfNull(descriptor.route);
             activity.emptyIfNull(playUrl);
         } catch (Throwable t) {
-            StringBuilder builder = x1.o("LEGACY_PROXY_BOOTSTRAP_FAIL label=").append(activity.emptyIfNull(channelName))
+            StringBuilder builder = TextBuilder.builder("LEGACY_PROXY_BOOTSTRAP_FAIL label=").append(activity.emptyIfNull(channelName))
                     .append(" sourceType=");
             SourceType sourceType = descriptor.sourceType;
             Log.w("P2P-LIVE", builder.append(sourceType == null ? "" : sourceType.name())
