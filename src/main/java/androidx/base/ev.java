@@ -25,6 +25,7 @@ public class ev implements Runnable {
             Log.w("P2P-LIVE", "QUICK_START_SKIPPED label=dev_quick_dash reason=no_dev_quick_dash_url");
             return;
         }
+        // A .mpd URL is classified from its text; only an http URL of unknown type is probed.
         SourceDescriptor descriptor = PlaybackRoutePlanner.getInstance().planRoute(playUrl);
         // Player type 3 is the Exo player (pl 2).
         String unsupported = activity.checkDashSupport(descriptor,

@@ -3,8 +3,8 @@
  * playback request for logging. startNewRequest closes the previous session through
  * reportSessionEnd, resets every per-request field, cancels the periodic task, numbers the request
  * and hands the work to a worker thread. While it is scheduled, mLogTask calls logPlaybackStatus
- * every 2 seconds. That method reads these shared fields to log stalls and suspected black
- * screens, and on old Android it can retry the local proxy once. fetchRange and
+ * every 2 seconds. That method reads these shared fields to log progress, stalls and suspected
+ * black screens, and on old Android it can retry the local proxy once. fetchRange and
  * bootstrapLegacyProxy block on network I/O, so Android requires them to run off the main thread.
  */
 package org.calravan.play.ui.activity;
