@@ -73,7 +73,7 @@ public final class SourcePoolManager {
 
     /**
      * operatorOfUrl and provinceOfUrl are keyed by the raw URL. originOfUrl is keyed by
-     * SourceHealthLedger.keyOf(url), so URLs sharing a key share one origin tag.
+     * SourceHealthLedger.normalizeKey(url), so URLs sharing a key share one origin tag.
      */
     private final ConcurrentHashMap<String, String> operatorOfUrl;
 
@@ -90,7 +90,7 @@ public final class SourcePoolManager {
      */
     private static volatile boolean sCgtnVerifyDone = false;
 
-    private static final java.util.regex.Pattern OVERSEA_HMT_PATTERN =
+    public static final java.util.regex.Pattern OVERSEA_HMT_PATTERN =
             java.util.regex.Pattern.compile(
             "香港|澳门|澳門|台湾|台灣|凤凰中文|凤凰资讯|凤凰咨询|凤凰香港|凤凰卫视"
             + "|鳳凰衛|鳳凰中"
@@ -114,7 +114,7 @@ public final class SourcePoolManager {
     private static final java.util.Set<String> sBlockedOverseaNames =
             java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
-    private static final java.util.regex.Pattern FOREIGN_COUNTRY_PATTERN =
+    public static final java.util.regex.Pattern FOREIGN_COUNTRY_PATTERN =
             java.util.regex.Pattern.compile(
             "韩国|韓國|日本|美国|美國|英国|英國|法国|法國"
             + "|德国|德國|俄罗斯|俄羅斯|俄国|意大利|西班牙|葡萄牙"
@@ -198,7 +198,7 @@ public final class SourcePoolManager {
     }
 
     public static String decodeSubscription(int index) {
-        return SourceVault.decryptString(SUBSCRIPTIONS[index]);
+        return SourceVault.decrypt(SUBSCRIPTIONS[index]);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class SourcePoolManager {
             return;
         }
 
-        if (ChannelRoster.isExcluded(chName))
+        if (ChannelRoster.isJunkName(chName))
             return;
 
         if (isQingtingUrl(url)) {
@@ -580,13 +580,13 @@ public final class SourcePoolManager {
     }
 
     /**
-     * Returns "" when no tag exists or keyOf throws.
+     * Returns "" when no tag exists or normalizeKey throws.
      */
     public String getOriginOf(String url) {
         if (url == null)
             return "";
         try {
-            String key = SourceHealthLedger.keyOf(url);
+            String key = SourceHealthLedger.normalizeKey(url);
             String o = originOfUrl.get(key);
             return o != null ? o : "";
         } catch (Throwable t) {
@@ -631,7 +631,7 @@ public final class SourcePoolManager {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(originTag))
             return;
         try {
-            String key = SourceHealthLedger.keyOf(url);
+            String key = SourceHealthLedger.normalizeKey(url);
             String cur = originOfUrl.get(key);
             if (cur == null || sourcePriority(originTag) >= sourcePriority(cur)) {
                 originOfUrl.put(key, originTag);
