@@ -2,34 +2,64 @@ package org.calravan.play.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.base.QuickRelaunchBridge;
+import androidx.base.uq;
 
 import org.calravan.play.receiver.DevQuickRelaunchReceiver;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevQuickRelaunchTest {
+    private static final String ONE = "http://127.0.0.1:9/one.m3u8";
+    private static final String TWO = "http://127.0.0.1:9/two.m3u8";
 
-    private static Intent secondLaunch(String pathMode) {
+    private ActivityController<LivePlayActivity> live;
+
+    @Before
+    public void publishChannels() throws Exception {
+        JSONArray channels = new JSONArray();
+        for (String[] channel : new String[][]{{"One", ONE}, {"Two", TWO}}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(channel[1]), new ShadowMediaPlayer.MediaInfo(600000, 0));
+            channels.put(new JSONObject().put("name", channel[0]).put("channelId", "")
+                    .put("stream_urls", new JSONArray().put(channel[1])));
+        }
+        uq.b = new JSONObject().put("channels", new JSONArray()
+                .put(new JSONObject().put("name", "group").put("channels", channels))).toString();
+    }
+
+    @After
+    public void tearDown() {
+        if (live != null) {
+            live.pause().stop().destroy();
+        }
+        uq.b = null;
+        QuickRelaunchBridge.pendingIntent = null;
+    }
+
+    private static Intent secondLaunch(String channel, String pathMode) {
         Intent intent = new Intent()
                 .putExtra("dev_quick_entry_bridge", true)
                 .putExtra("dev_quick_hls", true)
+                .putExtra("channel_name", channel)
                 .putExtra("dev_quick_second_launch_token", "t1");
         return pathMode == null ? intent : intent.putExtra("dev_quick_second_launch_path_mode", pathMode);
     }
@@ -41,23 +71,35 @@ public class DevQuickRelaunchTest {
         return shadowOf(bridge).getNextStartedActivity();
     }
 
-    @After
-    public void clearBridge() {
-        QuickRelaunchBridge.listener = null;
-        QuickRelaunchBridge.pendingIntent = null;
+    /** Runs the main looper until the live screen's switch worker has made it play url. */
+    private static void awaitCurrentUrl(LivePlayActivity activity, String url) throws Exception {
+        for (int i = 0; i < 500 && !url.equals(activity.currentUrl); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(url, activity.currentUrl);
+    }
+
+    private LivePlayActivity openLive() throws Exception {
+        live = Robolectric.buildActivity(LivePlayActivity.class, new Intent()).setup();
+        return live.get();
     }
 
     @Test
-    public void bridgeForwardsExtrasToLiveScreenWithModeFlagsAndTrace() {
-        Intent singleTop = relaunchThrough(secondLaunch("direct_liveplay_singleTop_bridge"));
+    public void bridgeSendsSecondLaunchIntoRunningLiveScreen() throws Exception {
+        LivePlayActivity activity = openLive();
+        awaitCurrentUrl(activity, ONE);
+
+        Intent singleTop = relaunchThrough(secondLaunch("Two", "direct_liveplay_singleTop_bridge"));
         assertEquals(LivePlayActivity.class.getName(), singleTop.getComponent().getClassName());
         assertFalse(singleTop.hasExtra("dev_quick_entry_bridge"));
         assertTrue(singleTop.getBooleanExtra("dev_quick_hls", false));
-        assertEquals("t1", singleTop.getStringExtra("dev_quick_second_launch_token"));
         int topFlags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         assertEquals(topFlags, singleTop.getFlags() & topFlags);
+        live.newIntent(singleTop);
+        awaitCurrentUrl(activity, TWO);
 
-        Intent isolated = relaunchThrough(secondLaunch(" "));
+        Intent isolated = relaunchThrough(secondLaunch("One", " "));
         assertEquals("isolated_task_entry", isolated.getStringExtra("dev_quick_second_launch_path_mode"));
         int taskFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         assertEquals(taskFlags, isolated.getFlags() & taskFlags);
@@ -70,19 +112,17 @@ public class DevQuickRelaunchTest {
     }
 
     @Test
-    public void receiverHandsCopyToListenerOrKeepsItPending() {
+    public void receiverKeepsLaunchUntilLiveScreenComesUpThenHandsItOver() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = secondLaunch("explicit_delivery_second_launch");
-        List<Intent> taken = new ArrayList<>();
-        QuickRelaunchBridge.listener = (LivePlayActivity.IntentHandler) intent -> taken.add(intent);
-        new DevQuickRelaunchReceiver().onReceive(context, launch);
-        assertEquals(1, taken.size());
-        assertNotSame(launch, taken.get(0));
-        assertEquals("t1", taken.get(0).getStringExtra("dev_quick_second_launch_token"));
+        new DevQuickRelaunchReceiver().onReceive(context, secondLaunch("Two", null));
+        assertEquals("Two", QuickRelaunchBridge.pendingIntent.getStringExtra("channel_name"));
+
+        LivePlayActivity activity = openLive();
+        awaitCurrentUrl(activity, TWO);
         assertNull(QuickRelaunchBridge.pendingIntent);
 
-        QuickRelaunchBridge.listener = null;
-        new DevQuickRelaunchReceiver().onReceive(context, launch);
-        assertEquals("t1", QuickRelaunchBridge.pendingIntent.getStringExtra("dev_quick_second_launch_token"));
+        new DevQuickRelaunchReceiver().onReceive(context, secondLaunch("One", null));
+        awaitCurrentUrl(activity, ONE);
+        assertNull(QuickRelaunchBridge.pendingIntent);
     }
 }

@@ -80,6 +80,7 @@ public class QuickPlayActivityTest {
 
         idle(6000);
         assertEquals(VideoView.STATE_PLAYING, activity.mPlayerView.getCurrentPlayState());
+        assertTrue(activity.mFirstRenderReported);
         assertTrue(logged("PLAYBACK_PROGRESS label=dev_quick_hls"));
     }
 
