@@ -12,7 +12,10 @@ import android.view.View;
 
 import androidx.base.hy;
 
+import com.tencent.smtt.sdk.QbSdk;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPlayActivityTest {
@@ -37,6 +41,12 @@ public class WebPlayActivityTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** X5 posts usage reports to its vendor's host; the runs here must not reach it. */
+    @Before
+    public void turnOffX5Reports() {
+        QbSdk.initTbsSettings(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, (Object) "false"));
     }
 
     @After
