@@ -34,8 +34,10 @@ public class qs {
         videoView.setScreenScaleType(config.optInt("sc", VideoView.SCREEN_SCALE_DEFAULT));
     }
 
-    /** Masks a URL for the log. */
+    /** Masks a URL for the log: the query is replaced by "?***", and null gives "". */
     public static String n(String url) {
-        return url;
+        if (url == null) return "";
+        int query = url.indexOf('?');
+        return query < 0 ? url : url.substring(0, query) + "?***";
     }
 }
