@@ -48,6 +48,8 @@ public class ChannelListLoaderTest {
 
     @Before
     public void startServer() throws Exception {
+        // A merge was just made, so the periodic merge the loader schedules does not run during the test.
+        App.instance.getSharedPreferences("data", 0).edit().putLong("channel_list_last_merge_ms", System.currentTimeMillis()).commit();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] media = new byte[64 * 1024];
         Arrays.fill(media, (byte) 0x47);

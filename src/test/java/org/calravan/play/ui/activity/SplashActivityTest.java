@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.base.ml;
 import androidx.base.ol;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,17 @@ public class SplashActivityTest {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Lets the loaders this test started finish their fixed wait and their work before the next test. */
+    @After
+    public void finishLoaders() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("channel-list-fresh".equals(t.getName())) {
+                t.interrupt();
+                t.join(60000);
+            }
+        }
     }
 
     static void grantStorage() {
