@@ -605,9 +605,10 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onLoaded(SourceLoadResult result) {
                 String modeName = (result.sourceMode != null) ? result.sourceMode.name() : "UNKNOWN";
-                // The loader calls back on its own thread. Posting through imageView moves ready
-                // and launchPlayer onto the main thread.
-                imageView.post(() -> {
+                // The loader calls back on its own thread. runOnUiThread moves ready and
+                // launchPlayer onto the main thread (a View.post from another thread can be lost
+                // while the window attaches).
+                runOnUiThread(() -> {
                     ready = true;
                     launchPlayer();
                 });
@@ -616,7 +617,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onFailed(SourceLoadResult result) {
                 String modeName = (result.sourceMode != null) ? result.sourceMode.name() : "UNKNOWN";
-                imageView.post(() -> {
+                runOnUiThread(() -> {
                     ready = true;
                     launchPlayer();
                 });
