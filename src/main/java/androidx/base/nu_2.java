@@ -1,8 +1,5 @@
 package androidx.base;
 
-import android.text.TextUtils;
-import android.util.Log;
-
 import org.calravan.play.ui.activity.QuickPlayActivity;
 
 /**
@@ -17,12 +14,6 @@ public class nu_2 implements Runnable {
 
     @Override
     public void run() {
-        String playUrl = activity.getIntent().getStringExtra("dev_quick_ts_url");
-        if (TextUtils.isEmpty(playUrl)) {
-            Log.w("P2P-LIVE", "QUICK_START_SKIPPED label=dev_quick_ts_prewarm reason=no_dev_quick_ts_url");
-            return;
-        }
-        QuickPlayActivity.prefetchPlayback(activity, "dev_quick_ts_prewarm", playUrl);
-        QuickPlayActivity.startNewRequest(activity, "dev_quick_ts_prewarm", playUrl);
+        QuickPlayActivity.startFromExtra(activity, "dev_quick_ts_prewarm", "dev_quick_ts_url", true);
     }
 }

@@ -1,8 +1,5 @@
 package androidx.base;
 
-import android.text.TextUtils;
-import android.util.Log;
-
 import org.calravan.play.ui.activity.QuickPlayActivity;
 
 /**
@@ -17,11 +14,6 @@ public class ru implements Runnable {
 
     @Override
     public void run() {
-        String playUrl = activity.getIntent().getStringExtra("dev_quick_rtmp_url");
-        if (TextUtils.isEmpty(playUrl)) {
-            Log.w("P2P-LIVE", "QUICK_START_SKIPPED label=dev_quick_rtmp reason=no_dev_quick_rtmp_url");
-            return;
-        }
-        QuickPlayActivity.startNewRequest(activity, "dev_quick_rtmp", playUrl);
+        QuickPlayActivity.startFromExtra(activity, "dev_quick_rtmp", "dev_quick_rtmp_url", false);
     }
 }

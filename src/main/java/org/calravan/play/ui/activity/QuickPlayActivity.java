@@ -292,6 +292,22 @@ public class QuickPlayActivity extends BaseActivity {
     }
 
     /**
+     * A quick start: plays the URL the intent gives under urlExtra, prefetching it first when
+     * prewarm is set; without that URL nothing starts.
+     */
+    public static void startFromExtra(QuickPlayActivity activity, String label, String urlExtra, boolean prewarm) {
+        String playUrl = activity.getIntent().getStringExtra(urlExtra);
+        if (TextUtils.isEmpty(playUrl)) {
+            Log.w("P2P-LIVE", "QUICK_START_SKIPPED label=" + label + " reason=no_" + urlExtra);
+            return;
+        }
+        if (prewarm) {
+            prefetchPlayback(activity, label, playUrl);
+        }
+        startNewRequest(activity, label, playUrl);
+    }
+
+    /**
      * Touches views and removes handler callbacks, so it must run on the main thread. The order
      * matters: the old session is reported first, then the fields are reset, the player is stopped
      * and set up for the new name, and only then does the worker start.
