@@ -6,9 +6,9 @@ import androidx.base.uq;
 
 import com.iflytek.xiri.video.channel.ChannelItem;
 
+import org.calravan.play.bean.LiveChannelModel;
+import org.calravan.play.ui.activity.LivePlayActivity;
 import org.calravan.play.ui.activity.SplashActivity;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -24,23 +24,8 @@ public class XiriVoiceService extends AppService {
     @Override
     public void handleInit() {
         ArrayList<ChannelItem> list = new ArrayList<>();
-        try {
-            String json = uq.b;
-            if (json != null) {
-                JSONArray groups = new JSONObject(json).optJSONArray("channels");
-                for (int i = 0; groups != null && i < groups.length(); i++) {
-                    JSONArray channels = groups.getJSONObject(i).optJSONArray("channels");
-                    for (int j = 0; channels != null && j < channels.length(); j++) {
-                        // The live screen numbers only the channels that have streams.
-                        JSONArray urls = channels.getJSONObject(j).optJSONArray("stream_urls");
-                        if (urls == null || urls.length() == 0) continue;
-                        String name = channels.getJSONObject(j).optString("name");
-                        list.add(new ChannelItem(name, String.valueOf(list.size() + 1), 0));
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        for (LiveChannelModel.ItemLiveChannelModel.ChannelItem channel : LivePlayActivity.channelsWithStreams(uq.b)) {
+            list.add(new ChannelItem(channel.getName(), String.valueOf(list.size() + 1), 0));
         }
         uploadChannels(getApplicationContext(), list);
     }

@@ -183,10 +183,18 @@ public class LivePlayActivity extends BaseActivity {
      */
     public void loadChannelList() {
         channels.clear();
-        String json = TextUtils.isEmpty(uq.b) ? ChannelListCache.readCache() : uq.b;
+        channels.addAll(channelsWithStreams(TextUtils.isEmpty(uq.b) ? ChannelListCache.readCache() : uq.b));
+    }
+
+    /**
+     * The channels of a channel list (JSON) that have streams, in list order: channel_num counts
+     * from 1 in this order. Empty when the list does not parse.
+     */
+    public static List<LiveChannelModel.ItemLiveChannelModel.ChannelItem> channelsWithStreams(String json) {
+        List<LiveChannelModel.ItemLiveChannelModel.ChannelItem> out = new ArrayList<>();
         SourceLoadResult result = SourceParser.parseResult(json, SourceMode.LOCAL, "channel_list", "live");
         if (!result.success) {
-            return;
+            return out;
         }
         for (LiveChannelModel.ItemLiveChannelModel group : result.liveChannelModel.getChannels()) {
             if (group.getChannels() == null) {
@@ -194,10 +202,11 @@ public class LivePlayActivity extends BaseActivity {
             }
             for (LiveChannelModel.ItemLiveChannelModel.ChannelItem channel : group.getChannels()) {
                 if (channel.getStream_urls() != null && !channel.getStream_urls().isEmpty()) {
-                    channels.add(channel);
+                    out.add(channel);
                 }
             }
         }
+        return out;
     }
 
     /** The channel the launch extras name, else the one played last, else the first. */
