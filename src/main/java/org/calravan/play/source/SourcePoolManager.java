@@ -284,24 +284,27 @@ public final class SourcePoolManager {
         }
     }
 
+    /** The URL itself, or for a cdn.jsdelivr.net URL its cdn, fastly and gcore mirrors, in that order. */
+    public static String[] jsdelivrMirrors(String originalUrl) {
+        int idx = originalUrl.indexOf("cdn.jsdelivr.net");
+        if (idx < 0) {
+            return new String[] { originalUrl };
+        }
+        String path = originalUrl.substring(idx + 16);
+        return new String[] {
+                "https://cdn.jsdelivr.net" + path,
+                "https://fastly.jsdelivr.net" + path,
+                "https://gcore.jsdelivr.net" + path
+        };
+    }
+
     // jsdelivr URLs are tried on several mirrors in turn
     public static String fetchSubscriptionMirrored(SourcePoolManager manager, String originalUrl) {
         if (originalUrl == null)
             return null;
         if (originalUrl.isEmpty())
             return null;
-        String[] urls;
-        int idx = originalUrl.indexOf("cdn.jsdelivr.net");
-        if (idx < 0) {
-            urls = new String[] { originalUrl };
-        } else {
-            String path = originalUrl.substring(idx + 16);
-            urls = new String[] {
-                    "https://cdn.jsdelivr.net" + path,
-                    "https://fastly.jsdelivr.net" + path,
-                    "https://gcore.jsdelivr.net" + path
-            };
-        }
+        String[] urls = jsdelivrMirrors(originalUrl);
         for (int u = 0; u < urls.length; u++) {
             try {
                 String text = manager.httpFetchText(urls[u]);
