@@ -3,6 +3,8 @@ package androidx.base;
 import android.content.Context;
 import android.util.Log;
 
+import org.calravan.play.source.ChinaIptvDecoder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
@@ -51,16 +53,7 @@ public class wx {
         }
         a = text != null && text.contains("pubfeed_verify");
         b = a && text.contains("pubfeed_force");
-        c = null;
-        if (a) {
-            int idx = text.indexOf("pubfeed_only=");
-            if (idx >= 0) {
-                int start = idx + "pubfeed_only=".length();
-                int end = start;
-                while (end < text.length() && !Character.isWhitespace(text.charAt(end))) end++;
-                if (end > start) c = text.substring(start, end);
-            }
-        }
+        c = a ? ChinaIptvDecoder.readDevTestValue(context, "pubfeed_only=") : null;
     }
 
     /** The statistics cell of a feed, created on first use. */
