@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.calravan.play.source.ChannelRoster;
 import org.calravan.play.source.SourcePoolManager;
+import org.calravan.play.ui.activity.LivePlayActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,8 +28,8 @@ public class ChannelAliases {
     }
 
     /**
-     * Rebuilds the table: roster names first, then the channel list's names (uq.b), which win on
-     * the same key since they are the names the live screen holds.
+     * Rebuilds the table: roster names first, then the names of the channel list the live screen
+     * reads, which win on the same key since they are the names the live screen holds.
      */
     public static void load(Context context) {
         HashMap<String, String> map = new HashMap<>();
@@ -41,7 +42,7 @@ public class ChannelAliases {
         } catch (Throwable ignored) {
         }
         try {
-            String json = uq.b;
+            String json = LivePlayActivity.channelListJson();
             if (json != null) {
                 JSONArray groups = new JSONObject(json).optJSONArray("channels");
                 for (int i = 0; groups != null && i < groups.length(); i++) {

@@ -2,8 +2,6 @@ package org.calravan.play.server;
 
 import android.content.Intent;
 
-import androidx.base.uq;
-
 import com.iflytek.xiri.video.channel.ChannelItem;
 
 import org.calravan.play.bean.LiveChannelModel;
@@ -18,13 +16,13 @@ import java.util.ArrayList;
 public class XiriVoiceService extends AppService {
 
     /**
-     * Uploads the published channel list (uq.b), numbered from 1 in list order across groups, as the
-     * live screen numbers them (channels with streams only).
+     * Uploads the channel list the live screen reads, numbered from 1 in list order across groups, as
+     * it numbers them (channels with streams only).
      */
     @Override
     public void handleInit() {
         ArrayList<ChannelItem> list = new ArrayList<>();
-        for (LiveChannelModel.ItemLiveChannelModel.ChannelItem channel : LivePlayActivity.channelsWithStreams(uq.b)) {
+        for (LiveChannelModel.ItemLiveChannelModel.ChannelItem channel : LivePlayActivity.channelsWithStreams(LivePlayActivity.channelListJson())) {
             list.add(new ChannelItem(channel.getName(), String.valueOf(list.size() + 1), 0));
         }
         uploadChannels(getApplicationContext(), list);

@@ -13,6 +13,7 @@ import androidx.base.uq;
 
 import com.iflytek.xiri.video.channel.ChannelItem;
 
+import org.calravan.play.source.ChannelListCache;
 import org.calravan.play.ui.activity.SplashActivity;
 import org.calravan.play.ui.activity.TestLivePlayActivity;
 import org.junit.After;
@@ -98,10 +99,10 @@ public class VoiceEntryTest {
     @Test
     @SuppressWarnings("unchecked")
     public void xiriInitUploadsTheChannelList() {
-        // CCTV-2 has no stream, so the live screen does not number it.
-        uq.b = "{\"channels\":[{\"name\":\"央视频道\",\"channels\":[{\"name\":\"CCTV-1 综合\",\"stream_urls\":[\"http://127.0.0.1/1\"]},"
+        // Only a cached list, as in a fresh process; CCTV-2 has no stream, so the live screen does not number it.
+        ChannelListCache.writeCache("{\"channels\":[{\"name\":\"央视频道\",\"channels\":[{\"name\":\"CCTV-1 综合\",\"stream_urls\":[\"http://127.0.0.1/1\"]},"
                 + "{\"name\":\"CCTV-2 财经\",\"stream_urls\":[]}]},"
-                + "{\"name\":\"卫视频道\",\"channels\":[{\"name\":\"湖南卫视\",\"stream_urls\":[\"http://127.0.0.1/2\"]}]}]}";
+                + "{\"name\":\"卫视频道\",\"channels\":[{\"name\":\"湖南卫视\",\"stream_urls\":[\"http://127.0.0.1/2\"]}]}]}");
         xiri("INIT", null, new Intent());
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals("com.iflytek.xiri2.app.CALL", upload.getAction());

@@ -225,6 +225,19 @@ public class LivePlayActivityTest {
     }
 
     @Test
+    public void aStreamThatPlaysIsRecordedAsAGoodPlay() throws Exception {
+        String good = "http://127.0.0.1:9/good.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(good), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        uq.b = new JSONObject().put("channels", new JSONArray().put(new JSONObject().put("name", "g")
+                .put("channels", new JSONArray().put(channel("CCTV-5", good))))).toString();
+        awaitPlaying(open(new Intent()), good);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        SourceHealthLedger.OriginBreakdown breakdown = SourceHealthLedger.getInstance().originBreakdown(good);
+        assertEquals(1, breakdown.playSamples);
+        assertEquals(1.0, breakdown.playReachRate, 0.0);
+    }
+
+    @Test
     public void theRelaunchBridgeDeliversIntents() throws Exception {
         uq.b = channelList();
         QuickRelaunchBridge.pendingIntent = new Intent().putExtra("channel_name", "湖南卫视");

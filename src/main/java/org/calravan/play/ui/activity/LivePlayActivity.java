@@ -31,6 +31,7 @@ import org.calravan.play.source.SourceMode;
 import org.calravan.play.source.SourceParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +41,8 @@ import xyz.doikki.videoplayer.player.VideoView;
 /**
  * The live screen: plays the channel list the loader published in DKPlayer's VideoView, and switches
  * channels on the remote's keys, on LiveService's broadcasts and on intents from the quick-relaunch
- * bridge. A stream that stops progressing gives way to the channel's next stream.
+ * bridge. A stream a quick launch names is played instead of a channel. A stream that stops
+ * progressing gives way to the channel's next stream.
  */
 public class LivePlayActivity extends BaseActivity {
 
@@ -56,6 +58,8 @@ public class LivePlayActivity extends BaseActivity {
     private static final int WATCHDOG_MAX_MISSES = 4;
     /** How often an empty screen looks again for a published channel list. */
     private static final long LIST_RETRY_MS = 1000L;
+    /** Stream kinds whose dev_quick_<kind>_url a quick launch forwards, in the order they are looked at. */
+    private static final String[] QUICK_KINDS = {"dash", "flv", "ts", "udp", "rtmp"};
 
     public int switchGeneration;
     public String currentUrl;
@@ -69,6 +73,8 @@ public class LivePlayActivity extends BaseActivity {
     /** Channels that have streams, in list order; channel_num counts from 1 in this order. */
     public final List<LiveChannelModel.ItemLiveChannelModel.ChannelItem> channels = new ArrayList<>();
     public int channelIndex = -1;
+    /** The streams of what plays: the current channel's, or the one URL a quick launch named. */
+    public List<String> streamUrls;
     public int streamIndex;
     public final LivePlayerManager livePlayerManager = new LivePlayerManager();
     /** One worker, so channel switch tasks run in the order they were scheduled. */
@@ -83,9 +89,8 @@ public class LivePlayActivity extends BaseActivity {
     public int recordedVideoWidth;
 
     public static String buildSwitchInfo(LivePlayActivity activity, SourceDescriptor descriptor, String channel) {
-        int streams = activity.channels.get(activity.channelIndex).getStream_urls().size();
-        return activity.channels.get(activity.channelIndex).getName() + " " + activity.currentSourceType + " "
-                + activity.currentRoute + " " + (activity.streamIndex + 1) + "/" + streams;
+        return activity.channelNameView.getText() + " " + activity.currentSourceType + " "
+                + activity.currentRoute + " " + (activity.streamIndex + 1) + "/" + activity.streamUrls.size();
     }
 
     public static void applySwitchInfo(LivePlayActivity activity, SourceDescriptor descriptor, String channel, String url, String info) {
@@ -124,9 +129,13 @@ public class LivePlayActivity extends BaseActivity {
         TestLivePlayActivity.isActive = true;
 
         loadChannelList();
+        String quickUrl = quickLaunchUrl(getIntent());
+        if (quickUrl != null) {
+            playUrl(quickUrl);
+        }
         if (channels.isEmpty()) {
             handler.postDelayed(listRetryTask, LIST_RETRY_MS);
-        } else {
+        } else if (quickUrl == null) {
             playStartChannel();
         }
     }
@@ -164,26 +173,28 @@ public class LivePlayActivity extends BaseActivity {
 
     public final Runnable watchdogTask = this::checkPlayback;
 
-    /** Waits for the loader to publish a list while the screen has none. */
+    /** Waits for the loader to publish a list while the screen has none; a quick launch's stream keeps playing. */
     public final Runnable listRetryTask = new Runnable() {
         @Override
         public void run() {
             loadChannelList();
             if (channels.isEmpty()) {
                 handler.postDelayed(this, LIST_RETRY_MS);
-            } else {
+            } else if (streamUrls == null) {
                 playStartChannel();
             }
         }
     };
 
-    /**
-     * Reads the list the loader published (uq.b), else the one it cached, into channels, keeping the
-     * channels that have streams.
-     */
+    /** Reads the channel list into channels, keeping the channels that have streams. */
     public void loadChannelList() {
         channels.clear();
-        channels.addAll(channelsWithStreams(TextUtils.isEmpty(uq.b) ? ChannelListCache.readCache() : uq.b));
+        channels.addAll(channelsWithStreams(channelListJson()));
+    }
+
+    /** The channel list the loader published (uq.b), else the one it cached; null when there is none. */
+    public static String channelListJson() {
+        return TextUtils.isEmpty(uq.b) ? ChannelListCache.readCache() : uq.b;
     }
 
     /**
@@ -252,6 +263,31 @@ public class LivePlayActivity extends BaseActivity {
         return num >= 1 && num <= channels.size() ? num - 1 : -1;
     }
 
+    /**
+     * The stream a quick launch names: dev_quick_<kind>_url when dev_quick_<kind> or a variant of it
+     * (such as dev_quick_<kind>_prewarm) is true, else client_test_url; null when there is none.
+     */
+    public static String quickLaunchUrl(Intent intent) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras == null) {
+            return null;
+        }
+        for (String kind : QUICK_KINDS) {
+            String url = extras.getString("dev_quick_" + kind + "_url");
+            if (TextUtils.isEmpty(url)) {
+                continue;
+            }
+            for (String key : extras.keySet()) {
+                if ((key.equals("dev_quick_" + kind) || key.startsWith("dev_quick_" + kind + "_"))
+                        && Boolean.TRUE.equals(extras.get(key))) {
+                    return url;
+                }
+            }
+        }
+        String url = extras.getString("client_test_url");
+        return TextUtils.isEmpty(url) ? null : url;
+    }
+
     public int findChannelByName(String name) {
         if (!TextUtils.isEmpty(name)) {
             for (int i = 0; i < channels.size(); i++) {
@@ -284,24 +320,32 @@ public class LivePlayActivity extends BaseActivity {
         channelNameView.setText(name);
         Hawk.put("last_live_channel_name", name);
         livePlayerManager.getLiveChannelPlayer(videoView, name);
+        streamUrls = channels.get(channelIndex).getStream_urls();
+        playStream(0);
+    }
+
+    /** Plays a stream that is not a list channel; keys and channel commands move on from the last channel. */
+    public void playUrl(String url) {
+        channelNameView.setText(url);
+        livePlayerManager.getLiveChannelPlayer(videoView, url);
+        streamUrls = Collections.singletonList(url);
         playStream(0);
     }
 
     /**
-     * Switches to one stream of the current channel (wrapping after the last). The player is released
+     * Switches to one of streamUrls (wrapping after the last). The player is released
      * first, since DKPlayer's start() ignores a new URL while it plays; the route is planned on the
      * worker, and ChannelSwitchUiUpdate plays it unless a newer switch has started.
      */
     public void playStream(int index) {
-        List<String> urls = channels.get(channelIndex).getStream_urls();
-        streamIndex = index % urls.size();
+        streamIndex = index % streamUrls.size();
         switchGeneration++;
         handler.removeCallbacks(watchdogTask);
         watchdogMisses = 0;
         streamPlayed = false;
         recordedVideoWidth = 0;
         videoView.release();
-        switchExecutor.execute(new ChannelSwitchTask(this, urls.get(streamIndex), switchGeneration));
+        switchExecutor.execute(new ChannelSwitchTask(this, streamUrls.get(streamIndex), switchGeneration));
     }
 
     public void logPlaybackEvent(String event, String url) {
@@ -322,7 +366,8 @@ public class LivePlayActivity extends BaseActivity {
     }
 
     /**
-     * Progress re-arms the watchdog and stores the video width the stream shows. A stream that has
+     * Progress re-arms the watchdog and stores the video width the stream shows; a stream's first
+     * progress is recorded in the ledger as a good play. A stream that has
      * not progressed for WATCHDOG_MAX_MISSES checks, or has failed, is marked degraded in the ledger
      * (and stalled, if it had played) and the channel's next stream is played.
      */
@@ -330,6 +375,9 @@ public class LivePlayActivity extends BaseActivity {
         int state = videoView.getCurrentPlayState();
         if ((state == VideoView.STATE_PLAYING || state == VideoView.STATE_BUFFERED)
                 && videoView.getCurrentPosition() > watchdogPosition) {
+            if (!streamPlayed) {
+                SourceHealthLedger.getInstance().record(currentUrl, true, 0.0, -1L, SourceHealthLedger.ORIGIN_PLAYBACK);
+            }
             streamPlayed = true;
             watchdogMisses = 0;
             int width = videoView.getVideoSize()[0];
@@ -372,7 +420,12 @@ public class LivePlayActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        playIntentChannel(intent);
+        String quickUrl = quickLaunchUrl(intent);
+        if (quickUrl != null) {
+            playUrl(quickUrl);
+        } else {
+            playIntentChannel(intent);
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.base.QuickRelaunchBridge;
 import androidx.base.uq;
@@ -27,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class DevQuickRelaunchTest {
     private static final String ONE = "http://127.0.0.1:9/one.m3u8";
     private static final String TWO = "http://127.0.0.1:9/two.m3u8";
 
-    private ActivityController<LivePlayActivity> live;
+    private ActivityController<? extends LivePlayActivity> live;
 
     @Before
     public void publishChannels() throws Exception {
@@ -47,12 +50,13 @@ public class DevQuickRelaunchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (live != null) {
             live.pause().stop().destroy();
         }
         uq.b = null;
         QuickRelaunchBridge.pendingIntent = null;
+        new SplashActivityTest().finishLoaders();
     }
 
     private static Intent secondLaunch(String channel, String pathMode) {
@@ -109,6 +113,29 @@ public class DevQuickRelaunchTest {
                 .getSharedPreferences("quick_relaunch_trace", Context.MODE_PRIVATE)
                 .getString("activity_onResume", "");
         assertTrue(trace.contains("token=t1"));
+    }
+
+    @Test
+    public void quickLaunchUrlsPlayInTheLiveScreenUntilAChannelKey() throws Exception {
+        String ts = "http://127.0.0.1:9/quick.ts";
+        String client = "http://127.0.0.1:9/client.m3u8";
+        for (String url : new String[]{ts, client}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        Intent launch = new Intent().putExtra("dev_quick_ts", true).putExtra("dev_quick_ts_url", ts);
+        Intent next = SplashActivityTest.runUntilDispatch(Robolectric.buildActivity(SplashActivity.class, launch).setup().get(), 2000);
+        live = Robolectric.buildActivity(TestLivePlayActivity.class, next).setup();
+        LivePlayActivity activity = live.get();
+        awaitCurrentUrl(activity, ts);
+
+        new DevQuickRelaunchReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent().putExtra("dev_quick_hls", true).putExtra("client_test_url", client));
+        awaitCurrentUrl(activity, client);
+        // The watchdog keeps watching a stream that is not a list channel.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(client, activity.currentUrl);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        awaitCurrentUrl(activity, ONE);
     }
 
     @Test
