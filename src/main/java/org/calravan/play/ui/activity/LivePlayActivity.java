@@ -135,7 +135,7 @@ public class LivePlayActivity extends BaseActivity {
         }
         if (channels.isEmpty()) {
             handler.postDelayed(listRetryTask, LIST_RETRY_MS);
-        } else if (quickUrl == null) {
+        } else if (streamUrls == null) {
             playStartChannel();
         }
     }
