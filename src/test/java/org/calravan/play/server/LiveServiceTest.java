@@ -41,8 +41,9 @@ public class LiveServiceTest {
         return Robolectric.buildService(LiveService.class, intent).create().startCommand(0, 1).get();
     }
 
-    private Intent last(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+    /** The last broadcast the app sent with this action, or null; the receiver and voice tests use it too. */
+    public static Intent last(String action) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if (action.equals(sent.get(i).getAction())) return sent.get(i);
         }

@@ -3,6 +3,7 @@ package org.calravan.play.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.calravan.play.server.LiveServiceTest.last;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** The AI speech broadcasts and the Xiri voice service. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +40,6 @@ public class VoiceEntryTest {
     private void send(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent last(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) return sent.get(i);
-        }
-        return null;
     }
 
     private void xiri(String action, String command, Intent extras) {
