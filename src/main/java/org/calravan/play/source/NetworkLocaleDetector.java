@@ -62,11 +62,6 @@ public final class NetworkLocaleDetector {
         }
     }
 
-    /** True when the device is in mainland China. */
-    public boolean isDomestic() {
-        return "CN".equals(region);
-    }
-
     public String getRegion() {
         return region;
     }

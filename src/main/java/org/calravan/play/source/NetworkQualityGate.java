@@ -43,10 +43,9 @@ public final class NetworkQualityGate {
             return;
         }
         Collections.sort(snap);
-        // 以最大样本判定是否达阈值。
-        double max = snap.get(snap.size() - 1);
-        snap.get(Math.min(snap.size() - 1, (int) (snap.size() * 0.75)));
-        boolean capable = max >= FHD_MIN_KBPS;
+        // 以 75 分位样本判定是否达阈值。
+        double p75 = snap.get(Math.min(snap.size() - 1, (int) (snap.size() * 0.75)));
+        boolean capable = p75 >= FHD_MIN_KBPS;
         fhdCapable = capable;
         try { Hawk.put(HAWK_KEY, capable); } catch (Throwable ignore) { }
         snap.size();

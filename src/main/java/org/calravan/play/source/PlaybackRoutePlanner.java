@@ -32,13 +32,14 @@ public class PlaybackRoutePlanner {
     String safeUrl = url == null ? "" : url;
     descriptor.originalUrl = safeUrl;
     descriptor.resolvedUrl = safeUrl;
+    // The URL without player hook prefixes; the probe below fetches this one.
+    String stripped = safeUrl;
 
     if (TextUtils.isEmpty(url)) {
       descriptor.sourceType = SourceType.UNSUPPORTED;
       descriptor.message = "EMPTY_URL";
     } else {
       // Strip player hook prefixes (possibly stacked) before parsing the real URL.
-      String stripped = url;
       boolean prefixRemoved;
       do {
         // Matching is case-insensitive, but the cut is made on the original string, so the rest
@@ -124,7 +125,7 @@ public class PlaybackRoutePlanner {
       // The probe timeout is peerTimeoutMs plus 600, capped at 2500 ms; for example, 1500 gives
       // 2100 and 3000 gives 2500.
       StreamProbe probe = new StreamProbe(Math.min(cfg.peerTimeoutMs + 600, 2500));
-      StreamProbe.ProbeResult result = probe.probe(url);
+      StreamProbe.ProbeResult result = probe.probe(stripped);
       descriptor.probeResult = result.message;
       descriptor.contentType = result.contentType;
       // The probe's final URL replaces resolvedUrl, while originalUrl keeps the input.
@@ -204,7 +205,8 @@ public class PlaybackRoutePlanner {
         descriptor.supportLevel = RouteSupportLevel.UNSUPPORTED;
         descriptor.route = "DIRECT_HTTP_UNKNOWN";
         descriptor.p2pEnabled = false;
-        descriptor.message = "UNSUPPORTED_SOURCE";
+        // An empty URL keeps its EMPTY_URL reason.
+        if (descriptor.message.isEmpty()) descriptor.message = "UNSUPPORTED_SOURCE";
         break;
     }
     // Only UDP-style routes are logged.

@@ -125,6 +125,11 @@ public class RemoteSourceRepository implements SourceRepository {
 
                     @Override
                     public void a(zm response) {
+                        // A failed source request falls back to the kept copy, as a failed main config does.
+                        if (!TextUtils.isEmpty(RemoteSourceRepository.getSharedPreferences(repository).getString("localData", ""))) {
+                            new MainConfigCallback(repository, callback).a(response);
+                            return;
+                        }
                         super.a(response);
                         SourceLoadResult failed = new SourceLoadResult();
                         failed.success = false;
@@ -137,10 +142,6 @@ public class RemoteSourceRepository implements SourceRepository {
                     @Override
                     public void b(zm response) {
                         try {
-                            SharedPreferences.Editor editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
-                            editor.putString("localUrl", url).apply();
-                            editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
-                            editor.putString("localData", (String) response.a).apply();
                             String data = (String) response.a;
                             String decrypt = SourceCryptoHelper.decrypt(KEY, data);
                             SourceLoadResult result = SourceParser.parseResult(
@@ -155,6 +156,11 @@ public class RemoteSourceRepository implements SourceRepository {
                                     + " groups=" + result.groupCount
                                     + " channels=" + result.channelCount);
                             if (result.success) {
+                                // Only a source that parses replaces the kept copy.
+                                SharedPreferences.Editor editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
+                                editor.putString("localUrl", url).apply();
+                                editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
+                                editor.putString("localData", (String) response.a).apply();
                                 callback.onLoaded(result);
                             } else {
                                 callback.onFailed(result);

@@ -19,7 +19,7 @@ import java.util.Collections;
 
 /**
  * The rules the channel list rests on: ranking by the ledger, the ledger's probe memory, the
- * cache merge and the cache's rejection of unusable files.
+ * network quality verdict, the cache merge and the cache's rejection of unusable files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListRankingTest {
@@ -70,6 +70,17 @@ public class ChannelListRankingTest {
 
         assertTrue(LEDGER.isRecentlyProbed(probed + "?ts=9"));
         assertFalse(LEDGER.isRecentlyProbed(played));
+    }
+
+    @Test
+    public void oneFastProbeDoesNotMakeTheNetworkFhdCapable() {
+        NetworkQualityGate.clearSamples();
+        for (double kbps : new double[]{300, 400, 500, 600, 5000}) {
+            NetworkQualityGate.addSample(kbps);
+        }
+        NetworkQualityGate.evaluateFhdCapability();
+
+        assertFalse(NetworkQualityGate.isFhdCapable());
     }
 
     @Test

@@ -110,6 +110,20 @@ public class RemoteSourceRepositoryTest {
     }
 
     @Test
+    public void aBadSourceLeavesTheKeptCopyAndAFailedRequestFallsBackToIt() throws Exception {
+        String kept = source;
+        prefs().edit().putString("localData", kept).commit();
+        source = encrypt("not a channel list");
+        assertFalse(load().loaded);
+        assertEquals(kept, prefs().getString("localData", null));
+
+        source = null;
+        Result r = load();
+        assertTrue(r.loaded);
+        assertEquals("sharedPreferences://localData", r.result.resolvedPath);
+    }
+
+    @Test
     public void emptyUrlListReportsFailure() throws Exception {
         mainConfig = encrypt("[]");
 

@@ -131,7 +131,8 @@ public class SplashActivity extends BaseActivity {
             boolean tReady;
             boolean rPos = true;
             try {
-                n = NetworkLocaleDetector.getInstance().isDomestic();
+                // The network check counts once the region is known, at home or abroad.
+                n = !NetworkLocaleDetector.getInstance().getRegion().isEmpty();
             } catch (Throwable ignored) {
             }
             try {
@@ -733,8 +734,8 @@ public class SplashActivity extends BaseActivity {
 
     public final void launchPlayer() {
         // Nothing happens until ready is set, whether by skipSplash, a quick launch, onNewIntent,
-        // or either loader callback.
-        if (!ready) {
+        // or either loader callback, and nothing once a launch without quick flags has dispatched.
+        if (!ready || navigated) {
             return;
         }
         // 至少保底展示 3 秒加载界面，避免一闪而过
@@ -757,7 +758,7 @@ public class SplashActivity extends BaseActivity {
                 }, delay);
                 return;
             }
-            // Once navigated is set, later calls skip the wait entirely and dispatch right away.
+            // Once navigated is set, later calls (other poll chains, Enter) return at the top.
             navigated = true;
         }
 

@@ -2,6 +2,7 @@ package org.calravan.play.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.base.ml;
 import androidx.base.ol;
@@ -69,6 +71,22 @@ public class SplashActivityTest {
         assertTrue(activity.progressBar.getProgress() > 0);
         assertEquals(activity.progressBar.getProgress() + "%", activity.percentText.getText().toString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void enterWhileTheSplashWaitsOpensTheLiveScreenOnce() throws Exception {
+        grantStorage();
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (!activity.ready && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+        assertNotNull(runUntilDispatch(activity, 20000));
+        assertNull("the live screen was started twice", runUntilDispatch(activity, 3000));
     }
 
     @Test
