@@ -87,10 +87,9 @@ public class LiveService extends Service {
                 String name = intent.getStringExtra("channel_name");
                 // Names may arrive percent-encoded
                 if (name != null && name.indexOf('%') >= 0) {
-                    // UTF-8 is always supported, so this catch does not fire. A malformed escape
-                    // such as "%zz" throws IllegalArgumentException instead; the outer catch
-                    // swallows it and nothing plays.
-                    try { name = java.net.URLDecoder.decode(name, "UTF-8"); } catch (java.io.UnsupportedEncodingException ignored) {}
+                    // A malformed escape such as "%zz" or a trailing "%" throws
+                    // IllegalArgumentException; the name is then looked up as it came.
+                    try { name = java.net.URLDecoder.decode(name, "UTF-8"); } catch (java.io.UnsupportedEncodingException | IllegalArgumentException ignored) {}
                 }
                 playChannelByName(getApplicationContext(), name);
             }else if(action.equals("org.zennovik.tv.action.EXIT_APP")){

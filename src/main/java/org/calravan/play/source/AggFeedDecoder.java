@@ -268,12 +268,12 @@ public final class AggFeedDecoder {
             root.put("ts", ts);
             root.put("ch", body);
             File f = new File(ctx.getFilesDir(), CACHE_FILE);
-            // The file is overwritten in place. On failure the error is swallowed and whatever was
-            // written stays.
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(root.toString().getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            // The file is overwritten in place. On failure the stream is closed, the error is
+            // swallowed and whatever was written stays.
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(root.toString().getBytes("UTF-8"));
+                fos.flush();
+            }
         } catch (Throwable ignored) {}
     }
 

@@ -154,8 +154,8 @@ public final class ChinaIptvUpdater {
             String enc = SourceVault.encrypt(json);
             // If encryption fails, neither the data file nor the timestamp is written.
             if (enc == null) return;
-            owner.writeFile(ctx, LIVE, enc);
-            // The timestamp is written after the data file.
+            // The timestamp is written only after the data file was, so a failed write is retried.
+            if (!owner.writeFile(ctx, LIVE, enc)) return;
             owner.writeFile(ctx, TS, String.valueOf(now));
 
             if (devVerify) Log.w(DTAG, "update ok prov=" + prov + " oper=" + op + " uniCh=" + uCh + " multiCh=" + mCh);
@@ -241,14 +241,18 @@ public final class ChinaIptvUpdater {
         } catch (Throwable ignored) { return 0; }
     }
 
-    public final void writeFile(Context ctx, String name, String content) {
+    public final boolean writeFile(Context ctx, String name, String content) {
         try {
             java.io.File f = new java.io.File(ctx.getFilesDir(), name);
             // The existing file is replaced in full.
-            java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-            out.write(content.getBytes("UTF-8"));
-            out.flush(); out.close();
-        } catch (Throwable ignored) { }
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                out.write(content.getBytes("UTF-8"));
+                out.flush();
+            }
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
     }
 
     /**

@@ -364,10 +364,10 @@ public final class PublicFeedDecoder {
                 root.put("ts", now);
                 root.put("ch", obj);
                 File cf = new File(ctx.getFilesDir(), f.cacheFile);
-                FileOutputStream fos = new FileOutputStream(cf);
-                fos.write(root.toString().getBytes("UTF-8"));
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(cf)) {
+                    fos.write(root.toString().getBytes("UTF-8"));
+                    fos.flush();
+                }
             } catch (Throwable ignored) {}
             src = "network";
             cached = fresh;

@@ -123,10 +123,10 @@ public final class QualitySubscriptionCache {
             root.put("ts", now);
             root.put("ch", ch);
             File f = new File(ctx.getFilesDir(), CACHE_FILE);
-            FileOutputStream out = new FileOutputStream(f);
-            out.write(root.toString().getBytes("UTF-8"));
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(root.toString().getBytes("UTF-8"));
+                out.flush();
+            }
         } catch (Throwable e) {
             // 静默：写失败不影响主流程
         }

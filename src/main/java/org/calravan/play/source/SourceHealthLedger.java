@@ -341,7 +341,7 @@ public final class SourceHealthLedger {
                 System.currentTimeMillis() + PLAYBACK_DEGRADE_COOLDOWN_MS);
     }
 
-    public void recordPlaybackStall(String url) {
+    public synchronized void recordPlaybackStall(String url) {
         if (url == null || url.isEmpty()) return;
         String key = normalizeKey(url);
         long now = System.currentTimeMillis();

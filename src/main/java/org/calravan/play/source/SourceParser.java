@@ -33,14 +33,14 @@ public class SourceParser {
                 return result;
             }
             // groupCount counts top-level groups, and channelCount sums their nested lists,
-            // skipping null ones.
-            result.groupCount = channelModel.getChannels().size();
+            // skipping null ones. Both are set only after the loop, so a failure leaves them 0.
             int channelCount = 0;
             for (LiveChannelModel.ItemLiveChannelModel itemLiveChannelModel : channelModel.getChannels()) {
                 if (itemLiveChannelModel.getChannels() != null) {
                     channelCount += itemLiveChannelModel.getChannels().size();
                 }
             }
+            result.groupCount = channelModel.getChannels().size();
             result.channelCount = channelCount;
             result.success = true;
             return result;

@@ -909,7 +909,13 @@ public final class SourcePoolManager {
      * refreshing. An interrupt ends the wait early.
      */
     public void refreshNow() {
-        if (refreshing) {
+        // Checking and setting the flag under one lock lets only one caller start a refresh.
+        boolean running;
+        synchronized (this) {
+            running = refreshing;
+            refreshing = true;
+        }
+        if (running) {
             long deadline = System.currentTimeMillis() + 25000L;
             while (refreshing && System.currentTimeMillis() < deadline) {
                 try {
@@ -921,7 +927,6 @@ public final class SourcePoolManager {
             return;
         }
         // refreshing and refreshAttempted are reset whether doRefresh returns or throws.
-        refreshing = true;
         try {
             doRefresh();
         } catch (Throwable t) {
@@ -941,7 +946,7 @@ public final class SourcePoolManager {
      * Returns at once if a refresh is running or the last successful one is under six hours old.
      * Otherwise doRefresh runs on a new thread.
      */
-    public void refreshInBackground() {
+    public synchronized void refreshInBackground() {
         if (refreshing)
             return;
         if (lastRefreshMs > 0L) {

@@ -117,9 +117,8 @@ public class WebPlayActivity extends Activity {
                 for (int i = 1; i <= 6; i++) {
                     WebPlayActivity activity = WebPlayActivity.this;
                     // Each page finish runs the script at once, then again at 1.5, 3.0, 4.5, 6.0,
-                    // 7.5 and 9.0 seconds. Nothing cancels these runs, so every later page finish
-                    // adds six more. After onDestroy they do nothing, because webView is null by
-                    // then.
+                    // 7.5 and 9.0 seconds. Every later page finish adds six more; onDestroy removes
+                    // those still pending.
                     handler.postDelayed(() -> injectPlayScript(activity), 1500L * i);
                 }
                 // 特定路由原因下追加多次延时任务
@@ -252,6 +251,8 @@ public class WebPlayActivity extends Activity {
         // The WebView is detached before destroy and then nulled, so late scripts and hide runs
         // find nothing to act on. Any failure here is ignored so super.onDestroy still runs.
         try { if (webView != null) { container.removeView(webView); webView.destroy(); webView = null; } } catch (Throwable ignored) {}
+        // Pending script runs, gy tasks and the tip hide would otherwise hold this activity.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
