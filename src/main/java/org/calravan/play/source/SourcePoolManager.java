@@ -754,11 +754,11 @@ public final class SourcePoolManager {
                                 set = witness != null ? witness : fresh;
                             }
                             synchronized (set) {
-                                // The origin tag is only recorded for URLs new to this set.
-                                if (set.add(line)) {
-                                    recordOrigin(line, "订阅源");
-                                }
+                                set.add(line);
                             }
+                            // Listed URLs seeded from the cache are tagged too, so the cache keeps
+                            // them fresh; recordOrigin never lowers a higher tag.
+                            recordOrigin(line, "订阅源");
 
                         }
                     }

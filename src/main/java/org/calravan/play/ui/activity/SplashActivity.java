@@ -734,8 +734,9 @@ public class SplashActivity extends BaseActivity {
 
     public final void launchPlayer() {
         // Nothing happens until ready is set, whether by skipSplash, a quick launch, onNewIntent,
-        // or either loader callback, and nothing once a launch without quick flags has dispatched.
-        if (!ready || navigated) {
+        // or either loader callback, nothing once a launch without quick flags has dispatched, and
+        // nothing once the splash is closed (Back, or an exit command).
+        if (!ready || navigated || isFinishing()) {
             return;
         }
         // 至少保底展示 3 秒加载界面，避免一闪而过

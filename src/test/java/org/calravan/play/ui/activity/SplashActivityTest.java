@@ -90,6 +90,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void anExitCommandDuringTheSplashOpensNoLiveScreen() throws Exception {
+        grantStorage();
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.zennovik.tv.action.EXIT_APP"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertNull("a closed splash opened the live screen", runUntilDispatch(activity, 15000));
+    }
+
+    @Test
     public void quickLaunchFlagsChooseTheTargetAndForwardExtras() throws Exception {
         Intent live = new Intent().putExtra("dev_quick_hls", true).putExtra("dev_quick_live_activity", true)
                 .putExtra("channel_name", "CCTV-1").putExtra("channel_num", 5);
