@@ -741,7 +741,7 @@ public class SplashActivity extends BaseActivity {
         }
         // 至少保底展示 3 秒加载界面，避免一闪而过
         boolean hasQuickLaunch = hasQuickLaunchFlag();
-        if (!hasQuickLaunch && !navigated) {
+        if (!hasQuickLaunch) {
             long elapsed = System.currentTimeMillis() - startTime;
             // Non-quick launches wait until at least 3 s have passed since startTime and
             // sourcesReady is set. Until then the method keeps re-posting itself.
