@@ -3,7 +3,7 @@ package org.calravan.play.base;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.base.tl;
+import androidx.base.HttpClientHolder;
 
 import com.blankj.utilcode.util.Utils;
 import com.orhanobut.hawk.Hawk;
@@ -28,6 +28,6 @@ public class App extends Application {
         context = this;
         Hawk.init(this).setEncryption(new NoEncryption()).build();
         Utils.init(this);
-        tl.a.b = new OkHttpClient();
+        HttpClientHolder.INSTANCE.client = new OkHttpClient();
     }
 }

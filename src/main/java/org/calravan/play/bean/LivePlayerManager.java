@@ -1,7 +1,7 @@
 package org.calravan.play.bean;
 
 import androidx.annotation.NonNull;
-import androidx.base.qs;
+import androidx.base.SourcePolicy;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -73,7 +73,7 @@ public class LivePlayerManager {
                 e.printStackTrace();
             }
         }
-        qs.z(videoView, playerConfig);
+        SourcePolicy.applyPlayerConfig(videoView, playerConfig);
         if (playerConfig.toString().equals(this.defaultPlayerConfig.toString())) {
             Hawk.delete(channelKey);
         } else {
@@ -87,7 +87,7 @@ public class LivePlayerManager {
      * currentPlayerConfig do not change defaultPlayerConfig.
      */
     public void getDefaultLiveChannelPlayer(VideoView videoView) {
-        qs.z(videoView, this.defaultPlayerConfig);
+        SourcePolicy.applyPlayerConfig(videoView, this.defaultPlayerConfig);
         try {
             this.currentPlayerConfig = new JSONObject(this.defaultPlayerConfig.toString());
         } catch (JSONException e) {
@@ -120,7 +120,7 @@ public class LivePlayerManager {
                 if (savedConfig.getInt("pl") == this.currentPlayerConfig.getInt("pl") && savedConfig.getInt("pr") == this.currentPlayerConfig.getInt("pr") && savedConfig.getString("ijk").equals(this.currentPlayerConfig.getString("ijk"))) {
                     videoView.setScreenScaleType(savedConfig.getInt("sc"));
                 } else {
-                    qs.z(videoView, savedConfig);
+                    SourcePolicy.applyPlayerConfig(videoView, savedConfig);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -2,7 +2,7 @@ package org.calravan.play.bean;
 
 import android.util.Base64;
 
-import androidx.base.kx;
+import androidx.base.UrlHelper;
 
 public class ParseBean {
     private String ext;
@@ -24,7 +24,7 @@ public class ParseBean {
     }
 
     public String getUrl() {
-        return kx.a(this.url);
+        return UrlHelper.asStored(this.url);
     }
 
     public boolean isDefault() {

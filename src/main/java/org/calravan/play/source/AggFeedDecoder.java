@@ -2,8 +2,8 @@ package org.calravan.play.source;
 
 import android.content.Context;
 
-import androidx.base.g2;
-import androidx.base.mr;
+import androidx.base.RemoteFeedFlag;
+import androidx.base.SystemChecks;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -81,9 +81,9 @@ public final class AggFeedDecoder {
     public synchronized void refreshAndInject(Context ctx) {
         if (ctx == null) return;
         // 开关关闭时不注入。
-        if (!g2.c0(ctx)) return;
-        // 短轮询等待 mr.f 就位（上限约 4s）。
-        for (int i = 0; i < 20 && mr.f == null; i++) {
+        if (!SystemChecks.isNetworkConnected(ctx)) return;
+        // 短轮询等待 RemoteFeedFlag.flag 就位（上限约 4s）。
+        for (int i = 0; i < 20 && RemoteFeedFlag.flag == null; i++) {
             try { Thread.sleep(200); } catch (InterruptedException ignored) {}
         }
         long now = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public final class AggFeedDecoder {
             // The TTL is drawn again on every call, so it falls between 18h and 30h. A 20h-old
             // cache can count as alive on one call and expired on the next.
             boolean cacheAlive = batch != null && !batch.isEmpty() && (now - cacheTs) < effTtl;
-            String flag = mr.f;
+            String flag = RemoteFeedFlag.flag;
             boolean needFetch;
             if (flag == null) {
                 // 无 flag 时按缓存 TTL 决定是否拉取。

@@ -2,7 +2,7 @@ package org.calravan.play.source;
 
 import android.util.Log;
 
-import androidx.base.qx;
+import androidx.base.VerifyLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,8 +85,8 @@ public final class ChannelListBuilder {
                     ccs.length();
                     ccs.length();
                 }
-                if (strictListBuild && qx.a && (!listBuildWe.isEmpty() || !listBuildCo.isEmpty())) {
-                    qx.c("list_build group=" + group.name
+                if (strictListBuild && VerifyLog.enabled && (!listBuildWe.isEmpty() || !listBuildCo.isEmpty())) {
+                    VerifyLog.log("list_build group=" + group.name
                             + " weallIn=" + listBuildWe
                             + " weallFltSourceless=" + listBuildCo);
                 }

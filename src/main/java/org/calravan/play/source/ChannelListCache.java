@@ -2,7 +2,7 @@ package org.calravan.play.source;
 
 import android.text.TextUtils;
 
-import androidx.base.yx;
+import androidx.base.StageLog;
 
 import com.blankj.utilcode.util.FileIOUtils;
 
@@ -44,8 +44,8 @@ public final class ChannelListCache {
         try {
             File cacheF = new File(App.instance.getFilesDir(), FILE_NAME);
             if (!cacheF.exists()) {
-                if (yx.a()) {
-                    yx.c("cache_reject reason=none ageMs=-1");
+                if (StageLog.isEnabled()) {
+                    StageLog.log("cache_reject reason=none ageMs=-1");
                 }
                 return null;
             }
@@ -57,34 +57,34 @@ public final class ChannelListCache {
             // Version is checked before age, so a file from another build is rejected however
             // fresh it is.
             if (savedVer != getAppVersionCode()) {
-                if (yx.a()) {
-                    yx.c("cache_reject reason=version ageMs=" + ageMs);
+                if (StageLog.isEnabled()) {
+                    StageLog.log("cache_reject reason=version ageMs=" + ageMs);
                 }
                 return null;
             }
             // A savedTs of 0 means no write was ever recorded. The TTL is 2*24*60*60*1000 =
             // 172,800,000 ms. A clock set backwards gives a negative age, which passes.
             if (savedTs <= 0 || ageMs > TTL_MS) {
-                if (yx.a()) {
-                    yx.c("cache_reject reason=ttl ageMs=" + ageMs);
+                if (StageLog.isEnabled()) {
+                    StageLog.log("cache_reject reason=ttl ageMs=" + ageMs);
                 }
                 return null;
             }
             // File contents are read only after both metadata checks pass.
             String json = FileIOUtils.readFile2String(cacheF);
             if (!isValidCache(json)) {
-                if (yx.a()) {
-                    yx.c("cache_reject reason=corrupt ageMs=" + ageMs);
+                if (StageLog.isEnabled()) {
+                    StageLog.log("cache_reject reason=corrupt ageMs=" + ageMs);
                 }
                 return null;
             }
-            if (yx.a()) {
-                yx.c("cache_read hit=Y ageMs=" + ageMs + " bytes=" + json.length());
+            if (StageLog.isEnabled()) {
+                StageLog.log("cache_read hit=Y ageMs=" + ageMs + " bytes=" + json.length());
             }
             return json;
         } catch (Throwable t) {
-            if (yx.a()) {
-                yx.c("cache_reject reason=corrupt ageMs=-1");
+            if (StageLog.isEnabled()) {
+                StageLog.log("cache_reject reason=corrupt ageMs=-1");
             }
             return null;
         }
@@ -137,8 +137,8 @@ public final class ChannelListCache {
                     .putLong(KEY_TS, System.currentTimeMillis())
                     .putInt(KEY_VER, getAppVersionCode())
                     .apply();
-            if (yx.a()) {
-                yx.c("cache_write ms=" + (System.currentTimeMillis() - writeStart)
+            if (StageLog.isEnabled()) {
+                StageLog.log("cache_write ms=" + (System.currentTimeMillis() - writeStart)
                         + " bytes=" + json.length() + " ver=" + getAppVersionCode());
             }
         } catch (Throwable t) {

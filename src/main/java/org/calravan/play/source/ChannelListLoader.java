@@ -2,9 +2,9 @@ package org.calravan.play.source;
 
 import android.util.Log;
 
-import androidx.base.qx;
-import androidx.base.uq;
-import androidx.base.yx;
+import androidx.base.PublishedChannelList;
+import androidx.base.StageLog;
+import androidx.base.VerifyLog;
 
 import java.util.List;
 
@@ -46,8 +46,8 @@ public class ChannelListLoader implements Runnable {
                 System.currentTimeMillis();
             }
         } catch (Throwable ignore) {}
-        try { qx.d(org.calravan.play.base.App.instance); } catch (Throwable ignore) {}
-        try { yx.d(org.calravan.play.base.App.instance); } catch (Throwable ignore) {}
+        try { VerifyLog.init(org.calravan.play.base.App.instance); } catch (Throwable ignore) {}
+        try { StageLog.init(org.calravan.play.base.App.instance); } catch (Throwable ignore) {}
 
         boolean seedReady = false;
         try {
@@ -69,8 +69,8 @@ public class ChannelListLoader implements Runnable {
                 java.util.Map<String, List<String>> coreUrls = org.calravan.play.source.ChannelListBuilder.buildUrlMap(coreGroups);
                 freshJson = org.calravan.play.source.ChannelListService.rerankStreams(
                         org.calravan.play.source.ChannelListBuilder.buildChannelJson(coreGroups, coreUrls));
-                if (yx.a()) {
-                    yx.c("fresh_core ms=" + (System.currentTimeMillis() - _freshStart)
+                if (StageLog.isEnabled()) {
+                    StageLog.log("fresh_core ms=" + (System.currentTimeMillis() - _freshStart)
                             + " groups=" + coreGroups.size());
                 }
                 // Fresh core entries replace same-named cache entries in cache order, and entries
@@ -111,10 +111,10 @@ public class ChannelListLoader implements Runnable {
             // 发布完整节目单并递增版本号
             if (!android.text.TextUtils.isEmpty(freshJson)) {
                 try {
-                    uq.b = freshJson;
+                    PublishedChannelList.json = freshJson;
                     // The version is bumped only when a non-empty full list was assigned.
                     org.calravan.play.source.ChannelListService.sListVersion++;
-                    if (yx.a()) yx.c("progressive phase=done added=full ver=" + org.calravan.play.source.ChannelListService.sListVersion);
+                    if (StageLog.isEnabled()) StageLog.log("progressive phase=done added=full ver=" + org.calravan.play.source.ChannelListService.sListVersion);
                 } catch (Throwable ignore) { }
             }
 

@@ -3,7 +3,7 @@ package org.calravan.play.source;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.base.yx;
+import androidx.base.StageLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -262,8 +262,8 @@ public final class ChannelListService {
         NetworkQualityGate.evaluateFhdCapability();
         SourceLoadResult result = SourceParser.parseResult(json, SourceMode.LOCAL, "channellist://" + label,
                 "channel list " + label);
-        if (yx.a()) {
-            yx.c("seed source=" + label + " emitMs=" + emitMs + " channels=" + result.channelCount);
+        if (StageLog.isEnabled()) {
+            StageLog.log("seed source=" + label + " emitMs=" + emitMs + " channels=" + result.channelCount);
         }
         // onLoaded gets the result whether or not it parsed; result.success tells which.
         callback.onLoaded(result);

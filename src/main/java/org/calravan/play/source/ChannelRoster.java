@@ -2,7 +2,6 @@ package org.calravan.play.source;
 
 import android.util.Log;
 
-import androidx.base.x1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -565,7 +564,7 @@ public final class ChannelRoster {
             String prov = getCurrentProvince();
             // No group is added when the province is unknown.
             if (!prov.isEmpty()) {
-                groups.add(new Group(x1.d(prov, "频道"), provLocalEntries));
+                groups.add(new Group(prov + "频道", provLocalEntries));
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.base.g2;
+import androidx.base.SystemChecks;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -140,8 +140,8 @@ public final class ChinaIptvDecoder {
         if (ctx == null || done) {
             return;
         }
-        // Returns without setting `done` when g2.c0 is false, so a later call can still proceed.
-        if (!g2.c0(ctx)) {
+        // Returns without setting `done` when SystemChecks.isNetworkConnected is false, so a later call can still proceed.
+        if (!SystemChecks.isNetworkConnected(ctx)) {
             return;
         }
         // dev-test 文件里的 verify 标记开启 metric 日志。

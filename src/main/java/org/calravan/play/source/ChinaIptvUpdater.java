@@ -3,8 +3,8 @@ package org.calravan.play.source;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.base.g2;
-import androidx.base.we;
+import androidx.base.ListFetcher;
+import androidx.base.SystemChecks;
 
 /**
  * 中国 IPTV 直播源云端更新(一次性异步触发)。
@@ -56,7 +56,7 @@ public final class ChinaIptvUpdater {
         try {
             // Returning here writes no timestamp, but `triggered` already blocks another run in
             // this process.
-            if (!g2.c0(ctx)) return;
+            if (!SystemChecks.isNetworkConnected(ctx)) return;
 
             // dev-test 门控(chinaiptv_verify 开启日志;chinaiptv_upd_force 可绕 TTL 强制立即更新)
             String devTest = readDevTestText(ctx);
@@ -112,8 +112,8 @@ public final class ChinaIptvUpdater {
             // 1. 拉取 Unicast + Multicast 原始直播列表
             String uniUrl = base + "/Unicast/" + provPath + "/" + opPath + ".txt";
             String multiUrl = base + "/Multicast/" + provPath + "/" + opPath + ".txt";
-            org.json.JSONObject uniMap = parseChannelList(we.f(we.j(uniUrl), UA, 6000, 10000));
-            org.json.JSONObject multiMap = parseChannelList(we.f(we.j(multiUrl), UA, 6000, 10000));
+            org.json.JSONObject uniMap = parseChannelList(ListFetcher.fetchFirst(ListFetcher.mirrors(uniUrl), UA, 6000, 10000));
+            org.json.JSONObject multiMap = parseChannelList(ListFetcher.fetchFirst(ListFetcher.mirrors(multiUrl), UA, 6000, 10000));
             int uCh = uniMap != null ? uniMap.length() : 0;
             int mCh = multiMap != null ? multiMap.length() : 0;
             // When both lists are empty, nothing is written. The previous live file stays, and no

@@ -3,7 +3,7 @@ package org.calravan.play.source;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.base.zq;
+import androidx.base.UdpTrace;
 
 import org.calravan.play.config.AppConfig;
 import org.calravan.play.config.JsonConfigRepository;
@@ -211,7 +211,7 @@ public class PlaybackRoutePlanner {
     }
     // Only UDP-style routes are logged.
     if (descriptor.sourceType == SourceType.RTP_UDP_STYLE || "LOCAL_PROXY_UDP".equals(descriptor.route)) {
-      zq.h("SOURCE_RESOLVED url=" + descriptor.originalUrl
+      UdpTrace.log("SOURCE_RESOLVED url=" + descriptor.originalUrl
           + " sourceType=" + descriptor.sourceType.name()
           + " supportLevel=" + descriptor.supportLevel.name()
           + " route=" + descriptor.route);

@@ -3,11 +3,10 @@ package org.calravan.play.source;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.base.g2;
-import androidx.base.we;
-import androidx.base.wx;
-import androidx.base.x1;
-import androidx.base.xr;
+import androidx.base.ChannelListReader;
+import androidx.base.FeedVerify;
+import androidx.base.ListFetcher;
+import androidx.base.SystemChecks;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,16 +153,16 @@ public final class PublicFeedDecoder {
      */
     public synchronized void refreshFeeds(Context ctx) {
         if (ctx == null) return;
-        if (!g2.c0(ctx)) return;
-        wx.e(ctx);
+        if (!SystemChecks.isNetworkConnected(ctx)) return;
+        FeedVerify.init(ctx);
         long now = System.currentTimeMillis();
-        boolean force = wx.b;
+        boolean force = FeedVerify.force;
         // 强刷：跳过会话门闸，每源都跑一遍（无视 TTL 缓存）。
         if (!force && lastInjectMs > 0 && (now - lastInjectMs) < SESSION_GATE_MS) return;
 
         for (Feed f : FEEDS) {
             // onlyId 非空时只跑该源；空/null = 全源。
-            String onlyId = wx.c;
+            String onlyId = FeedVerify.onlyFeed;
             // onlyId is read on each pass, so every feed is compared against the current value.
             if (onlyId != null && !onlyId.isEmpty() && !onlyId.equals(f.id)) continue;
             try {
@@ -171,14 +170,14 @@ public final class PublicFeedDecoder {
                 int channels = r[0];
                 int sources = r[1];
             } catch (Throwable t) {
-                wx.b(f.id, "materialize", t.getMessage());
+                FeedVerify.fail(f.id, "materialize", t.getMessage());
                 t.getMessage();
             }
         }
         // This is set even when every feed failed, so a failed round is also held off for
         // SESSION_GATE_MS unless forced.
         lastInjectMs = now;
-        wx.c();
+        FeedVerify.endRound();
     }
 
     /** 单源处理结果：[注入频道数, 注入源数]。 */
@@ -261,9 +260,9 @@ public final class PublicFeedDecoder {
                 String[] mirrors;
                 if (f.gh) {
                     // GitHub 公开源走镜像列表
-                    mirrors = we.j(ep);
+                    mirrors = ListFetcher.mirrors(ep);
                 } else {
-                    String p = x1.d("https://", ep);
+                    String p = "https://" + ep;
                     mirrors = (p == null) ? new String[0] : new String[]{p};
                 }
                 // 频道花名册的归一名集合，首次使用时构建
@@ -287,9 +286,9 @@ public final class PublicFeedDecoder {
                 }
                 fresh = new LinkedHashMap<>();
                 try {
-                    String raw = we.f(mirrors, UA, 5_000, 8_000);
+                    String raw = ListFetcher.fetchFirst(mirrors, UA, 5_000, 8_000);
                     if (raw == null) {
-                        wx.b(f.id, "fetch", "all-cdn-fail");
+                        FeedVerify.fail(f.id, "fetch", "all-cdn-fail");
                         // null marks a failed fetch, while an empty map means the fetch worked but
                         // nothing passed the filters. Both fall back to the old cache below, but
                         // only the latter is logged as a network run.
@@ -340,15 +339,15 @@ public final class PublicFeedDecoder {
                         }
                     }
                 } catch (Throwable t) {
-                    wx.b(f.id, "fetch", t.getMessage());
+                    FeedVerify.fail(f.id, "fetch", t.getMessage());
                     t.getMessage();
                     fresh = null;
                 }
                 if (fresh != null) {
-                    wx.d(f.id, "network", 200, rawTotal, droppedOversea, droppedMigu, droppedRoster, liveSources);
+                    FeedVerify.run(f.id, "network", 200, rawTotal, droppedOversea, droppedMigu, droppedRoster, liveSources);
                 }
             } else {
-                wx.b(f.id, "fetch", "null-endpoint");
+                FeedVerify.fail(f.id, "fetch", "null-endpoint");
             }
         }
 
@@ -378,7 +377,7 @@ public final class PublicFeedDecoder {
 
         // 5) 注入 SourcePoolManager
         if (cached == null || cached.isEmpty()) {
-            wx.d(f.id, src, 0, 0, 0, 0, 0, 0);
+            FeedVerify.run(f.id, src, 0, 0, 0, 0, 0, 0);
             return new int[]{0, 0};
         }
 
@@ -388,7 +387,7 @@ public final class PublicFeedDecoder {
             for (List<String> urls : cached.values()) {
                 total += urls.size();
             }
-            wx.d(f.id, src, 0, 0, 0, 0, 0, total);
+            FeedVerify.run(f.id, src, 0, 0, 0, 0, 0, total);
         }
         int sourcesInjected = 0;
         int channelsTouched = 0;
@@ -418,14 +417,14 @@ public final class PublicFeedDecoder {
                 // host cannot be parsed is never deduplicated.
                 if (ur != null && !existHosts.add(ur)) {
                     dedupSkipped++;
-                    wx.a(f.id, channelName, ur, true);
+                    FeedVerify.url(f.id, channelName, ur, true);
                     continue;
                 }
                 // The source is added before its origin is recorded, so the origin always refers
                 // to a URL the pool has been given.
                 SourcePoolManager.getInstance().addSource(channelName, u, false);
                 SourcePoolManager.getInstance().recordOrigin(u, origin);
-                wx.a(f.id, channelName, ur, false);
+                FeedVerify.url(f.id, channelName, ur, false);
                 sourcesInjected++;
                 perChannel++;
                 touched = true;
@@ -438,15 +437,15 @@ public final class PublicFeedDecoder {
 
         // 验证模式：把本源 channels/sources/dedup 写入该源统计格并打日志。
         String drive = f.id;
-        // Per-feed stats and the log are written only when wx.a is set. Injection has already
+        // Per-feed stats and the log are written only when FeedVerify.enabled is set. Injection has already
         // happened either way.
-        if (wx.a) {
+        if (FeedVerify.enabled) {
             try {
-                wx.a st = wx.f(drive);
+                FeedVerify.Stats st = FeedVerify.stats(drive);
                 synchronized (st) {
-                    st.h = channelsTouched;
-                    st.i = sourcesInjected;
-                    st.j = dedupSkipped;
+                    st.channelsTouched = channelsTouched;
+                    st.sourcesInjected = sourcesInjected;
+                    st.dedupSkipped = dedupSkipped;
                 }
                 Log.w("PUBFEED_VERIFY", "inject src=" + drive
                         + " channels=" + channelsTouched
@@ -510,7 +509,7 @@ public final class PublicFeedDecoder {
     public static List<Entry> parseJsonEntries(String raw) {
         List<Entry> out = new ArrayList<>();
         try {
-            for (LiveChannelModel.ItemLiveChannelModel item : new xr().a(raw).a) {
+            for (LiveChannelModel.ItemLiveChannelModel item : new ChannelListReader().parse(raw).groups) {
                 if (item == null || item.getChannels() == null) continue;
                 for (LiveChannelModel.ItemLiveChannelModel.ChannelItem ch : item.getChannels()) {
                     if (ch == null || ch.getName() == null || ch.getStream_urls() == null) continue;

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.base.an;
-import androidx.base.el;
-import androidx.base.g2;
-import androidx.base.hm;
-import androidx.base.tl;
-import androidx.base.zm;
+import androidx.base.GetRequest;
+import androidx.base.HttpClientHolder;
+import androidx.base.RequestCallback;
+import androidx.base.RequestResult;
 
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
+import com.google.gson.reflect.TypeToken;
 
 import java.net.Proxy;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 import okhttp3.Response;
@@ -30,7 +30,7 @@ public class RemoteSourceRepository implements SourceRepository {
     private final SharedPreferences sharedPreferences = App.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
 
     /** 主配置回调：解析出节目源地址列表并随机取一条请求；请求失败时回退到本地缓存的节目源。 */
-    public static class MainConfigCallback extends hm {
+    public static class MainConfigCallback extends RequestCallback<String> {
         public RemoteSourceRepository repository;
         public LoadCallback callback;
 
@@ -40,15 +40,15 @@ public class RemoteSourceRepository implements SourceRepository {
         }
 
         @Override
-        public Object d(Response response) throws Throwable {
+        public String convertResponse(Response response) throws Throwable {
             return response.body().string();
         }
 
         @Override
-        public void b(zm response) {
+        public void onSuccess(RequestResult<String> response) {
             try {
-                final String url = SourceCryptoHelper.decrypt(KEY, (String) response.a);
-                List<String> urlObjectList = GsonUtils.fromJson(url, new el<List<String>>() {
+                final String url = SourceCryptoHelper.decrypt(KEY, response.body);
+                List<String> urlObjectList = GsonUtils.fromJson(url, new TypeToken<List<String>>() {
                 }.getType());
                 if (urlObjectList == null || urlObjectList.isEmpty()) {
                     SourceLoadResult failed = new SourceLoadResult();
@@ -80,8 +80,8 @@ public class RemoteSourceRepository implements SourceRepository {
         }
 
         @Override
-        public void a(zm response) {
-            super.a(response);
+        public void onError(RequestResult<String> response) {
+            super.onError(response);
             String data = RemoteSourceRepository.getSharedPreferences(repository).getString("localData", "");
             if (!TextUtils.isEmpty(data)) {
                 String decrypt = SourceCryptoHelper.decrypt(KEY, data);
@@ -102,7 +102,7 @@ public class RemoteSourceRepository implements SourceRepository {
             failed.success = false;
             failed.sourceMode = SourceMode.REMOTE;
             failed.resolvedPath = URL;
-            failed.message = "远程节目源请求失败: " + response.b;
+            failed.message = "远程节目源请求失败: " + response.error;
             callback.onFailed(failed);
         }
     }
@@ -113,36 +113,36 @@ public class RemoteSourceRepository implements SourceRepository {
 
     public static void requestSource(final RemoteSourceRepository repository, final String url, final SourceRepository.LoadCallback callback) {
         repository.getClass();
-        tl okGo = tl.a;
-        g2.r(okGo.b, "please call OkGo.getInstance().setOkHttpClient() first in application!");
-        okGo.b.newBuilder().proxy(Proxy.NO_PROXY).build();
-        new an<>(url)
-                .execute(new hm() {
+        HttpClientHolder okGo = HttpClientHolder.INSTANCE;
+        Objects.requireNonNull(okGo.client, "please call OkGo.getInstance().setOkHttpClient() first in application!");
+        okGo.client.newBuilder().proxy(Proxy.NO_PROXY).build();
+        new GetRequest<String>(url)
+                .execute(new RequestCallback<String>() {
                     @Override
-                    public Object d(Response response) throws Throwable {
+                    public String convertResponse(Response response) throws Throwable {
                         return response.body().string();
                     }
 
                     @Override
-                    public void a(zm response) {
+                    public void onError(RequestResult<String> response) {
                         // A failed source request falls back to the kept copy, as a failed main config does.
                         if (!TextUtils.isEmpty(RemoteSourceRepository.getSharedPreferences(repository).getString("localData", ""))) {
-                            new MainConfigCallback(repository, callback).a(response);
+                            new MainConfigCallback(repository, callback).onError(response);
                             return;
                         }
-                        super.a(response);
+                        super.onError(response);
                         SourceLoadResult failed = new SourceLoadResult();
                         failed.success = false;
                         failed.sourceMode = SourceMode.REMOTE;
                         failed.resolvedPath = url;
-                        failed.message = "远程节目源请求失败: " + response.b;
+                        failed.message = "远程节目源请求失败: " + response.error;
                         callback.onFailed(failed);
                     }
 
                     @Override
-                    public void b(zm response) {
+                    public void onSuccess(RequestResult<String> response) {
                         try {
-                            String data = (String) response.a;
+                            String data = response.body;
                             String decrypt = SourceCryptoHelper.decrypt(KEY, data);
                             SourceLoadResult result = SourceParser.parseResult(
                                     decrypt,
@@ -160,7 +160,7 @@ public class RemoteSourceRepository implements SourceRepository {
                                 SharedPreferences.Editor editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
                                 editor.putString("localUrl", url).apply();
                                 editor = RemoteSourceRepository.getSharedPreferences(repository).edit();
-                                editor.putString("localData", (String) response.a).apply();
+                                editor.putString("localData", response.body).apply();
                                 callback.onLoaded(result);
                             } else {
                                 callback.onFailed(result);

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.base.ar;
-import androidx.base.g2;
-import androidx.base.qx;
-import androidx.base.sx;
+import androidx.base.BlockLog;
+import androidx.base.SourceGate;
+import androidx.base.SystemChecks;
+import androidx.base.VerifyLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -221,9 +221,9 @@ public final class SourcePoolManager {
             return;
 
         if (isQingtingUrl(url)) {
-            // The audio block is logged once per channel name, and only when sx.a is set.
-            if (sx.a && sBlockedAudioNames.add(chName)) {
-                sx.a("AUDIO_STREAM_BLOCKED ch=" + chName + " url=" + url);
+            // The audio block is logged once per channel name, and only when BlockLog.enabled is set.
+            if (BlockLog.enabled && sBlockedAudioNames.add(chName)) {
+                BlockLog.log("AUDIO_STREAM_BLOCKED ch=" + chName + " url=" + url);
             }
             return;
         }
@@ -355,10 +355,10 @@ public final class SourcePoolManager {
      * normalizeChannelName. Each early return gives a new empty list, never null.
      */
     public List<String> getChannelSources(String chName) {
-        if (!g2.c0(App.appContext))
+        if (!SystemChecks.isNetworkConnected(App.appContext))
             return new ArrayList<>();
 
-        if (ar.d(App.appContext))
+        if (SourceGate.isClosed(App.appContext))
             return new ArrayList<>();
         if (TextUtils.isEmpty(chName))
             return new ArrayList<>();
@@ -792,7 +792,7 @@ public final class SourcePoolManager {
         }
 
         try {
-            qx.d(App.appContext);
+            VerifyLog.init(App.appContext);
             OfficialSourceResolver.injectAllAndLogStats(this);
             int sz = pool.size();
         } catch (Throwable t) {
@@ -871,7 +871,7 @@ public final class SourcePoolManager {
                     }
                 }
             }
-            if (qx.a)
+            if (VerifyLog.enabled)
                 Log.w("QUALSUB", "poolSameHostDedup removedRedundant=" + redundantRemoved
                         + " ofTotal=" + redundantScanned + " channelsAffected=" + channelsTouched
                         + " pooledChannels=" + pool.size());
@@ -899,7 +899,7 @@ public final class SourcePoolManager {
             rep.put("okSubs", okSubs);
             rep.put("cctv1", cctv1Count);
             rep.put("dongfang", df);
-            g2.M(App.appContext, "sourcepool", rep);
+            SystemChecks.report(App.appContext, "sourcepool", rep);
         } catch (Throwable ignored) {
         }
     }

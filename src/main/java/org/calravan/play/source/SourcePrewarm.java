@@ -2,7 +2,7 @@ package org.calravan.play.source;
 
 import android.text.TextUtils;
 
-import androidx.base.qs;
+import androidx.base.SourcePolicy;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -129,9 +129,9 @@ public final class SourcePrewarm {
                 if (TextUtils.isEmpty(url)) {
                     continue;
                 }
-                // URLs for which qs.q is true are not probed and do not count toward the six-URL
+                // URLs for which SourcePolicy.isKnownGood is true are not probed and do not count toward the six-URL
                 // limit.
-                if (qs.q(url)) {
+                if (SourcePolicy.isKnownGood(url)) {
                     continue;
                 }
                 // seq counts only accepted URLs, so sequence numbers run 0 to 5 without gaps.
@@ -171,7 +171,7 @@ public final class SourcePrewarm {
      */
     public static String getLastPlayableChannel() {
         try {
-            String raw = (String) Hawk.get("last_live_channel_name", "");
+            String raw = Hawk.get("last_live_channel_name", "");
             if (TextUtils.isEmpty(raw)) {
                 return null;
             }

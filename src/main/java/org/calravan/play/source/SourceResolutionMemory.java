@@ -1,6 +1,6 @@
 package org.calravan.play.source;
 
-import androidx.base.qs;
+import androidx.base.SourcePolicy;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -17,7 +17,7 @@ public final class SourceResolutionMemory {
         if (url == null || url.isEmpty()) return 0;
         try {
             String key = KEY_PREFIX + SourceHealthLedger.normalizeKey(url);
-            Integer w = (Integer) Hawk.get(key, 0);
+            Integer w = Hawk.get(key, 0);
             return w == null ? 0 : w;
         } catch (Throwable ignored) {
             return 0;
@@ -44,7 +44,7 @@ public final class SourceResolutionMemory {
     public static int getResolutionTier(String url) {
         int w = getStoredWidth(url);
         if (isUltraHd(url, w)) return 6;
-        if (w <= 0) return qs.q(url) ? 0 : 3;
+        if (w <= 0) return SourcePolicy.isKnownGood(url) ? 0 : 3;
         if (w >= 2400) return 6;
         if (w >= 1800) return 1;
         if (w >= 1180) return 0;
@@ -54,12 +54,12 @@ public final class SourceResolutionMemory {
 
     /**
      * Example: a 1280-wide stream gets 2.0 and a 720-wide one gets 0.4. An unknown width gets 2.0
-     * if qs.q holds, else 1.0.
+     * if SourcePolicy.isKnownGood holds, else 1.0.
      */
     public static double getResolutionPenalty(String url) {
         int w = getStoredWidth(url);
         if (isUltraHd(url, w)) return 0.05;
-        if (w <= 0) return qs.q(url) ? 2.0 : 1.0;
+        if (w <= 0) return SourcePolicy.isKnownGood(url) ? 2.0 : 1.0;
         if (w >= 2400) return 0.05;
         if (w >= 1800) return 1.7;
         if (w >= 1180) return 2.0;

@@ -1,8 +1,7 @@
 package org.calravan.play.source;
 
-import androidx.base.qs;
-import androidx.base.qx;
-import androidx.base.x1;
+import androidx.base.SourcePolicy;
+import androidx.base.VerifyLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -304,9 +303,9 @@ public final class SourceSpeedProbe {
             // Asks the server not to keep the partly read connection open.
             conn.setRequestProperty("Connection", "close");
 
-            // When qs.e returns an array, element 0 becomes the Referer and element 1 replaces the
+            // When SourcePolicy.requestHeaders returns an array, element 0 becomes the Referer and element 1 replaces the
             // User-Agent.
-            final String[] refUa = qs.e(url);
+            final String[] refUa = SourcePolicy.requestHeaders(url);
             if (refUa != null) {
                 if (refUa[0] != null) conn.setRequestProperty("Referer", refUa[0]);
                 if (refUa[1] != null) conn.setRequestProperty("User-Agent", refUa[1]);
@@ -314,7 +313,7 @@ public final class SourceSpeedProbe {
             conn.connect();
 
             final int code = conn.getResponseCode();
-            if (refUa != null && qx.a) {
+            if (refUa != null && VerifyLog.enabled) {
                 String snippet = "";
                 if (code >= 400) {
                     try {
@@ -331,7 +330,7 @@ public final class SourceSpeedProbe {
                     } catch (Throwable ignored) {
                     }
                 }
-                qx.c("probe host=" + qx.b(url)
+                VerifyLog.log("probe host=" + VerifyLog.host(url)
                         + " http=" + code
                         + " reach=" + (code >= 200 && code < 400 ? "Y" : "N")
                         + " ref=" + refUa[0]
@@ -429,7 +428,7 @@ public final class SourceSpeedProbe {
             }
         }
 
-        long readWindow = x1.m(tReadStart, 1L);
+        long readWindow = Math.max(System.currentTimeMillis() - tReadStart, 1L);
         double throughput = 0d;
         // Gives KB/s. Example: 262144 bytes over a 2000 ms window gives 262144 * 1000 / 2000 /
         // 1024 = 128. Playlists always report 0.

@@ -3,7 +3,7 @@ package org.calravan.play.source;
 import android.content.Context;
 import android.util.Base64;
 
-import androidx.base.g2;
+import androidx.base.SystemChecks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,11 +43,11 @@ public final class SourceVault {
     }
 
     /**
-     * Returns null when context is null, when g2.c0 rejects it, or when the asset can't be read or
+     * Returns null when context is null, when SystemChecks.isNetworkConnected rejects it, or when the asset can't be read or
      * decrypted.
      */
     public static String decryptAsset(Context context, String assetName) {
-        if (context != null && g2.c0(context)) {
+        if (context != null && SystemChecks.isNetworkConnected(context)) {
             try {
                 InputStream input = context.getAssets().open(assetName);
                 try {

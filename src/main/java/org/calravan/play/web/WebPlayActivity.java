@@ -15,10 +15,10 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.base.gy;
-import androidx.base.hy;
-import androidx.base.iy;
-import androidx.base.qs;
+import androidx.base.PlayScriptRerun;
+import androidx.base.SourcePolicy;
+import androidx.base.WebChannels;
+import androidx.base.WebViewContext;
 
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
@@ -76,7 +76,7 @@ public class WebPlayActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled")
     public final void setupWebView() {
-        webView = new WebView(iy.b(this));
+        webView = new WebView(WebViewContext.of(this));
         webView.setBackgroundColor(0xFF000000);
         // Index 0 places the WebView under tipView, which was added first, so the tip stays
         // visible above the page.
@@ -126,9 +126,9 @@ public class WebPlayActivity extends Activity {
                 if ("gdy_p3".equals(rr) || "hb_p3".equals(rr)) {
                     for (int i = 3; i <= 8; i++) {
                         WebPlayActivity activity = WebPlayActivity.this;
-                        // For these two route reasons, six gy tasks run at 3.6, 4.8, 6.0, 7.2, 8.4
+                        // For these two route reasons, six PlayScriptRerun tasks run at 3.6, 4.8, 6.0, 7.2, 8.4
                         // and 9.6 seconds after each page finish.
-                        handler.postDelayed(new gy(activity), 1200L * i);
+                        handler.postDelayed(new PlayScriptRerun(activity), 1200L * i);
                     }
                 }
             }
@@ -171,8 +171,8 @@ public class WebPlayActivity extends Activity {
             // 直链：用 X5 原生 video 全屏播放
             channelMode = false;
             if (tipView != null) tipView.setVisibility(android.view.View.GONE);
-            qs.n(hlsUrl);
-            qs.n(hlsUrl);
+            SourcePolicy.maskUrl(hlsUrl);
+            SourcePolicy.maskUrl(hlsUrl);
             // 内嵌播放页，黑底全屏
             String html = "<!doctype html><html><head><meta name='viewport' content='width=device-width,initial-scale=1'>"
                     + "<style>html,body{margin:0;width:100%;height:100%;background:#000;overflow:hidden;}"
@@ -202,8 +202,8 @@ public class WebPlayActivity extends Activity {
             channelMode = false;
             if (tipView != null) tipView.setVisibility(android.view.View.GONE);
             if (getIntent() != null) getIntent().getStringExtra("route_reason");
-            qs.n(page);
-            qs.n(page);
+            SourcePolicy.maskUrl(page);
+            SourcePolicy.maskUrl(page);
             webView.loadUrl(page);
         } else {
             // 频道模式：上下键换台 + 4 秒信息条
@@ -215,20 +215,20 @@ public class WebPlayActivity extends Activity {
     }
 
     public final void loadChannel(int index) {
-        hy.a ch = hy.b(index);
-        // When hy.b returns null, channelIndex and the loaded page stay unchanged, so stepping
+        WebChannels.Channel ch = WebChannels.get(index);
+        // When WebChannels.get returns null, channelIndex and the loaded page stay unchanged, so stepping
         // past either end does nothing.
         if (ch == null) return;
         channelIndex = index;
         if (tipView != null) {
-            tipView.setText(ch.a);
+            tipView.setText(ch.name);
             tipView.setVisibility(android.view.View.VISIBLE);
             // Removing the pending hide first makes each channel change restart the full 4
             // seconds, so an earlier timer cannot hide the new name early.
             handler.removeCallbacks(hideTipRunnable);
             handler.postDelayed(hideTipRunnable, 4000L);   // 4 秒后自动隐藏信息条
         }
-        if (webView != null) webView.loadUrl(ch.b);
+        if (webView != null) webView.loadUrl(ch.url);
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
@@ -251,7 +251,7 @@ public class WebPlayActivity extends Activity {
         // The WebView is detached before destroy and then nulled, so late scripts and hide runs
         // find nothing to act on. Any failure here is ignored so super.onDestroy still runs.
         try { if (webView != null) { container.removeView(webView); webView.destroy(); webView = null; } } catch (Throwable ignored) {}
-        // Pending script runs, gy tasks and the tip hide would otherwise hold this activity.
+        // Pending script runs, PlayScriptRerun tasks and the tip hide would otherwise hold this activity.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

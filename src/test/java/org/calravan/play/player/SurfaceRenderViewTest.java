@@ -12,7 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.base.qs;
+import androidx.base.SourcePolicy;
 
 import org.calravan.play.bean.LivePlayerManager;
 import org.calravan.play.player.render.SurfaceRenderView;
@@ -61,7 +61,7 @@ public class SurfaceRenderViewTest {
         assertSame(holder, ReflectionHelpers.getField(mediaPlayer, "mSurfaceHolder"));
 
         // pr 0 renders through DKPlayer's TextureView; pl 2 (Exo) falls back to the Android player.
-        qs.z(videoView, new JSONObject().put("pl", 2).put("ijk", "软解码").put("pr", 0).put("sc", 5));
+        SourcePolicy.applyPlayerConfig(videoView, new JSONObject().put("pl", 2).put("ijk", "软解码").put("pr", 0).put("sc", 5));
         play(videoView);
         assertTrue(ReflectionHelpers.getField(videoView, "mRenderView") instanceof TextureRenderView);
         assertTrue(ReflectionHelpers.getField(videoView, "mMediaPlayer") instanceof AndroidMediaPlayer);

@@ -9,8 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
+import androidx.base.PublishedChannelList;
 import androidx.base.VoiceStats;
-import androidx.base.uq;
 
 import org.calravan.play.R;
 import org.calravan.play.ui.activity.SplashActivity;
@@ -34,7 +34,7 @@ public class LiveServiceTest {
     @After
     public void tearDown() {
         TestLivePlayActivity.isActive = false;
-        uq.b = null;
+        PublishedChannelList.json = null;
     }
 
     private LiveService start(Intent intent) {
@@ -104,7 +104,7 @@ public class LiveServiceTest {
     @Test
     public void namesMapThroughTheAppsChannelNames() {
         TestLivePlayActivity.isActive = true;
-        uq.b = "{\"channels\":[{\"name\":\"地方\",\"channels\":[{\"name\":\"广州综合 高清\",\"channelId\":\"\",\"stream_urls\":[]}]}]}";
+        PublishedChannelList.json = "{\"channels\":[{\"name\":\"地方\",\"channels\":[{\"name\":\"广州综合 高清\",\"channelId\":\"\",\"stream_urls\":[]}]}]}";
         int exact = VoiceStats.exactHitCount.get();
         int miss = VoiceStats.missCount.get();
         // A roster name under another spelling.

@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.base.uq;
+import androidx.base.PublishedChannelList;
 
 import com.iflytek.xiri.video.channel.ChannelItem;
 
@@ -34,7 +34,7 @@ public class VoiceEntryTest {
     @After
     public void tearDown() {
         TestLivePlayActivity.isActive = false;
-        uq.b = null;
+        PublishedChannelList.json = null;
     }
 
     private void send(Intent intent) {

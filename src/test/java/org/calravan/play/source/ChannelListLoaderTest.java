@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import androidx.base.uq;
+import androidx.base.PublishedChannelList;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,7 +163,7 @@ public class ChannelListLoaderTest {
         assertEquals(ChannelRoster.GROUP_CCTV, model.getChannels().get(0).getName());
         // After the wait: the full list is published, the streams are probed and ranked into the
         // cache, and the ledger is saved.
-        assertNotNull(uq.b);
+        assertNotNull(PublishedChannelList.json);
         assertTrue(ChannelListService.sListVersion > version);
         JSONObject cache = new JSONObject(read(new File(files, "channel_list_cache.json")));
         assertEquals(Arrays.asList(good, dead), streamsOf(cache, ChannelRoster.GROUP_CCTV, "CCTV-13 新闻"));

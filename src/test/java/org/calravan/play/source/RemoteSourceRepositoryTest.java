@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.base.an;
-import androidx.base.ow;
-import androidx.base.tl;
+import androidx.base.GetRequest;
+import androidx.base.HttpClientHolder;
+import androidx.base.PendingUpdate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,8 +36,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * The remote source path as SplashActivity's nt starts it: the main config request with
- * MainConfigCallback, served by a local stand-in. The app's client (tl) sends config.example to it.
+ * The remote source path as SplashActivity's MainConfigRequest starts it: the main config request with
+ * MainConfigCallback, served by a local stand-in. The app's client (HttpClientHolder) sends
+ * config.example to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSourceRepositoryTest {
@@ -62,7 +63,7 @@ public class RemoteSourceRepositoryTest {
         });
         server.start();
         final int port = server.getAddress().getPort();
-        tl.a.b = new OkHttpClient.Builder().addInterceptor(chain -> {
+        HttpClientHolder.INSTANCE.client = new OkHttpClient.Builder().addInterceptor(chain -> {
             Request request = chain.request();
             if (request.url().host().equals("config.example")) {
                 HttpUrl local = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
@@ -81,17 +82,17 @@ public class RemoteSourceRepositoryTest {
 
     @Test
     public void splashStartLoadsRemoteSourceKeepsItAndNotesTheUpdate() throws Exception {
-        ow.a = false;
+        PendingUpdate.pending = false;
         Robolectric.buildActivity(SplashActivity.class).create();
         SharedPreferences prefs = prefs();
         long end = System.currentTimeMillis() + 10000;
-        while (!ow.a && System.currentTimeMillis() < end) {
+        while (!PendingUpdate.pending && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
 
-        assertTrue("ow holds no update", ow.a);
-        assertEquals(99, ow.b);
-        assertEquals("http://127.0.0.1/a.apk", ow.c);
+        assertTrue("no update is pending", PendingUpdate.pending);
+        assertEquals(99, PendingUpdate.versionCode);
+        assertEquals("http://127.0.0.1/a.apk", PendingUpdate.apkUrl);
         assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/source.json", prefs.getString("localUrl", null));
         assertEquals(source, prefs.getString("localData", null));
     }
@@ -137,11 +138,11 @@ public class RemoteSourceRepositoryTest {
         return App.instance.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
 
-    /** The request nt sends, waited for. */
+    /** The request MainConfigRequest sends, waited for. */
     private static Result load() throws Exception {
         final Result r = new Result();
         final CountDownLatch done = new CountDownLatch(1);
-        new an<>(RemoteSourceRepository.URL).execute(new RemoteSourceRepository.MainConfigCallback(
+        new GetRequest<String>(RemoteSourceRepository.URL).execute(new RemoteSourceRepository.MainConfigCallback(
                 new RemoteSourceRepository(), new SourceRepository.LoadCallback() {
                     @Override
                     public void onLoaded(SourceLoadResult result) {

@@ -12,8 +12,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import androidx.base.PublishedChannelList;
 import androidx.base.QuickRelaunchBridge;
-import androidx.base.uq;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -54,7 +54,7 @@ public class LivePlayActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        uq.b = null;
+        PublishedChannelList.json = null;
     }
 
     /** The loader's list format: {"channels":[{name, channels:[{name, channelId, stream_urls}]}]}. */
@@ -118,7 +118,7 @@ public class LivePlayActivityTest {
 
     @Test
     public void playsTheFirstPublishedChannel() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         TestLivePlayActivity activity = open(new Intent());
         awaitPlaying(activity, A1);
         assertTrue(TestLivePlayActivity.isActive);
@@ -139,7 +139,7 @@ public class LivePlayActivityTest {
 
     @Test
     public void startsOnTheChannelTheExtrasOrTheLastPlayName() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         Hawk.put("last_live_channel_name", "湖南卫视");
         TestLivePlayActivity activity = open(new Intent());
         awaitPlaying(activity, C);
@@ -151,7 +151,7 @@ public class LivePlayActivityTest {
 
     @Test
     public void keysAndBroadcastsSwitchChannels() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         TestLivePlayActivity activity = open(new Intent());
         awaitPlaying(activity, A1);
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -173,7 +173,7 @@ public class LivePlayActivityTest {
 
     @Test
     public void anUnknownChannelKeepsTheCurrentOne() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         TestLivePlayActivity activity = open(new Intent());
         awaitPlaying(activity, A1);
         int generation = activity.switchGeneration;
@@ -185,7 +185,7 @@ public class LivePlayActivityTest {
 
     @Test
     public void aSupersededSwitchIsDropped() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         TestLivePlayActivity activity = open(new Intent());
         awaitPlaying(activity, A1);
         // Both switches are planned before either result reaches the UI thread: only the last plays.
@@ -202,14 +202,14 @@ public class LivePlayActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(activity.currentUrl);
         assertEquals(VideoView.STATE_IDLE, activity.videoView.getCurrentPlayState());
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         awaitPlaying(activity, A1);
     }
 
     @Test
     public void aStalledStreamGivesWayToTheNextAndIsRecorded() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         ShadowMediaPlayer.MediaInfo stalls = new ShadowMediaPlayer.MediaInfo(600000, 0);
         stalls.scheduleBufferUnderrunAtOffset(3000, 600000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A1), stalls);
@@ -228,7 +228,7 @@ public class LivePlayActivityTest {
     public void aStreamThatPlaysIsRecordedAsAGoodPlay() throws Exception {
         String good = "http://127.0.0.1:9/good.m3u8";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(good), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        uq.b = new JSONObject().put("channels", new JSONArray().put(new JSONObject().put("name", "g")
+        PublishedChannelList.json = new JSONObject().put("channels", new JSONArray().put(new JSONObject().put("name", "g")
                 .put("channels", new JSONArray().put(channel("CCTV-5", good))))).toString();
         awaitPlaying(open(new Intent()), good);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -239,7 +239,7 @@ public class LivePlayActivityTest {
 
     @Test
     public void theRelaunchBridgeDeliversIntents() throws Exception {
-        uq.b = channelList();
+        PublishedChannelList.json = channelList();
         QuickRelaunchBridge.pendingIntent = new Intent().putExtra("channel_name", "湖南卫视");
         TestLivePlayActivity activity = open(new Intent());
         awaitPlaying(activity, C);

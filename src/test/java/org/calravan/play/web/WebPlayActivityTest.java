@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.base.hy;
+import androidx.base.WebChannels;
 
 import com.tencent.smtt.sdk.QbSdk;
 
@@ -51,7 +51,7 @@ public class WebPlayActivityTest {
 
     @After
     public void clearTable() {
-        hy.channels.clear();
+        WebChannels.channels.clear();
     }
 
     @Test
@@ -97,8 +97,8 @@ public class WebPlayActivityTest {
 
     @Test
     public void channelModeKeysStepThroughTableAndShowTip() {
-        hy.channels.add(new hy.a("One", "http://127.0.0.1:8081/one.html"));
-        hy.channels.add(new hy.a("Two", "http://127.0.0.1:8081/two.html"));
+        WebChannels.channels.add(new WebChannels.Channel("One", "http://127.0.0.1:8081/one.html"));
+        WebChannels.channels.add(new WebChannels.Channel("Two", "http://127.0.0.1:8081/two.html"));
         WebPlayActivity activity = start(new Intent().putExtra("ch_index", 1)).get();
         assertEquals("http://127.0.0.1:8081/two.html", web(activity).getLastLoadedUrl());
         assertEquals("Two", activity.tipView.getText().toString());
@@ -119,7 +119,7 @@ public class WebPlayActivityTest {
 
     @Test
     public void startIndexPastTableEndLoadsNothing() {
-        hy.channels.add(new hy.a("One", "http://127.0.0.1:8081/one.html"));
+        WebChannels.channels.add(new WebChannels.Channel("One", "http://127.0.0.1:8081/one.html"));
         WebPlayActivity activity = start(new Intent().putExtra("ch_index", 1)).get();
         assertNull(web(activity).getLastLoadedUrl());
         assertEquals(View.GONE, activity.tipView.getVisibility());

@@ -1,6 +1,6 @@
 package org.calravan.play.ui.activity;
 
-import androidx.base.vs;
+import androidx.base.PlaybackRelay;
 
 import org.calravan.play.source.PlaybackRoutePlanner;
 import org.calravan.play.source.SourceDescriptor;
@@ -26,8 +26,8 @@ public class ChannelSwitchTask implements Runnable {
         @Override
         public void run() {
             SourceDescriptor descriptor = PlaybackRoutePlanner.getInstance().planRoute(channel);
-            String resolvedUrl = vs.n0().L3(channel, descriptor);
-            vs.n0().z(descriptor.resolvedUrl);
+            String resolvedUrl = PlaybackRelay.getInstance().playbackUrl(channel, descriptor);
+            PlaybackRelay.getInstance().prepare(descriptor.resolvedUrl);
             // The UI update plays resolvedUrl, not descriptor.resolvedUrl.
             activity.runOnUiThread(new ChannelSwitchUiUpdate(this, descriptor, resolvedUrl));
         }

@@ -1,6 +1,6 @@
 package org.calravan.play.ui.activity;
 
-import androidx.base.xq;
+import androidx.base.DebugOverlay;
 
 import org.calravan.play.source.SourceDescriptor;
 import org.calravan.play.source.SourceType;
@@ -27,7 +27,7 @@ public class ChannelSwitchUiUpdate implements Runnable {
                 return;
             }
             SourceDescriptor descriptor = this.descriptor;
-            xq.a.U(descriptor);
+            DebugOverlay.INSTANCE.setSource(descriptor);
             task.activity.currentUrl = url;
             SourceType sourceType = descriptor.sourceType;
             // A null source type or route is stored as an empty string rather than null.

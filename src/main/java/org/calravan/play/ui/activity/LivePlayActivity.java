@@ -13,8 +13,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import androidx.base.PublishedChannelList;
 import androidx.base.QuickRelaunchBridge;
-import androidx.base.uq;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -192,9 +192,9 @@ public class LivePlayActivity extends BaseActivity {
         channels.addAll(channelsWithStreams(channelListJson()));
     }
 
-    /** The channel list the loader published (uq.b), else the one it cached; null when there is none. */
+    /** The channel list the loader published (PublishedChannelList.json), else the one it cached; null when there is none. */
     public static String channelListJson() {
-        return TextUtils.isEmpty(uq.b) ? ChannelListCache.readCache() : uq.b;
+        return TextUtils.isEmpty(PublishedChannelList.json) ? ChannelListCache.readCache() : PublishedChannelList.json;
     }
 
     /**

@@ -17,26 +17,25 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.base.AdvancedPanelToggle;
+import androidx.base.ClipboardPlay;
+import androidx.base.DashQuickStart;
+import androidx.base.DebugDetailToggle;
+import androidx.base.DebugOverlay;
+import androidx.base.DebugPanelToggle;
+import androidx.base.FlvPrewarmQuickStart;
+import androidx.base.FlvQuickStart;
+import androidx.base.HlsQuickStart;
+import androidx.base.LegacyProxyRetry;
+import androidx.base.Mp4QuickStart;
+import androidx.base.PlaybackRequestTask;
+import androidx.base.PrefetchTask;
+import androidx.base.QuickPlayStateListener;
+import androidx.base.RtmpPrewarmQuickStart;
+import androidx.base.RtmpQuickStart;
 import androidx.base.TextBuilder;
-import androidx.base.av;
-import androidx.base.bv;
-import androidx.base.cv;
-import androidx.base.dv;
-import androidx.base.ev;
-import androidx.base.fv;
-import androidx.base.nu_2;
-import androidx.base.ou;
-import androidx.base.pu;
-import androidx.base.qu;
-import androidx.base.ru;
-import androidx.base.su;
-import androidx.base.uu;
-import androidx.base.wu;
-import androidx.base.x1;
-import androidx.base.xq;
-import androidx.base.xu;
-import androidx.base.yu;
-import androidx.base.zu;
+import androidx.base.TsPrewarmQuickStart;
+import androidx.base.TsQuickStart;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -192,7 +191,7 @@ public class QuickPlayActivity extends BaseActivity {
         // can reach getLiveChannelPlayer.
         mSmartLivePlayerManager.init(mPlayerView);
         LiveController controller = new LiveController(this);
-        controller.setListener(new yu(this));
+        controller.setListener(new QuickPlayStateListener(this));
 
         // The controller is set up for live use: position changes, gestures and double-tap play
         // toggling are all disabled.
@@ -206,16 +205,16 @@ public class QuickPlayActivity extends BaseActivity {
         mPlayerView.setProgressManager(null);
 
         if (mAdvancedBtn != null) {
-            mAdvancedBtn.setOnClickListener(new zu(this));
+            mAdvancedBtn.setOnClickListener(new AdvancedPanelToggle(this));
         }
         if (mSwitchDebugBtn != null) {
-            mSwitchDebugBtn.setOnClickListener(new av(this));
+            mSwitchDebugBtn.setOnClickListener(new DebugPanelToggle(this));
         }
         if (mDebugToggleBtn != null) {
-            mDebugToggleBtn.setOnClickListener(new bv(this));
+            mDebugToggleBtn.setOnClickListener(new DebugDetailToggle(this));
         }
         if (mPasteBtn != null) {
-            mPasteBtn.setOnClickListener(new cv(this));
+            mPasteBtn.setOnClickListener(new ClipboardPlay(this));
         }
 
         // Fills the debug text, version text and toggle label once at startup, before any delayed
@@ -234,26 +233,26 @@ public class QuickPlayActivity extends BaseActivity {
 
         // Only the first matching flag posts a start, in this order. HLS wins over DASH, and the
         // prewarm variants win over plain FLV, TS and RTMP. For example, when both dev_quick_flv
-        // and dev_quick_flv_prewarm are set, only fv is posted. The 800 ms delay means the start
+        // and dev_quick_flv_prewarm are set, only FlvPrewarmQuickStart is posted. The 800 ms delay means the start
         // always runs after init has returned.
         if (getIntent().getBooleanExtra("dev_quick_hls", false)) {
-            mHandler.postDelayed(new dv(this), 800L);
+            mHandler.postDelayed(new HlsQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_dash", false) || getIntent().getBooleanExtra("dev_quick_dash_playing", false)) {
-            mHandler.postDelayed(new ev(this), 800L);
+            mHandler.postDelayed(new DashQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_flv_prewarm", false)) {
-            mHandler.postDelayed(new fv(this), 800L);
+            mHandler.postDelayed(new FlvPrewarmQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_ts_prewarm", false)) {
-            mHandler.postDelayed(new nu_2(this), 800L);
+            mHandler.postDelayed(new TsPrewarmQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_rtmp_prewarm", false)) {
-            mHandler.postDelayed(new ou(this), 800L);
+            mHandler.postDelayed(new RtmpPrewarmQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_flv", false)) {
-            mHandler.postDelayed(new pu(this), 800L);
+            mHandler.postDelayed(new FlvQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_ts", false)) {
-            mHandler.postDelayed(new qu(this), 800L);
+            mHandler.postDelayed(new TsQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_rtmp", false)) {
-            mHandler.postDelayed(new ru(this), 800L);
+            mHandler.postDelayed(new RtmpQuickStart(this), 800L);
         } else if (getIntent().getBooleanExtra("dev_quick_mp4", false)) {
-            mHandler.postDelayed(new su(this), 800L);
+            mHandler.postDelayed(new Mp4QuickStart(this), 800L);
         }
 
         boolean hasQuickPlay = getIntent().getBooleanExtra("dev_quick_mp4", false)
@@ -288,7 +287,7 @@ public class QuickPlayActivity extends BaseActivity {
      * Starts a new thread on every call. Nothing here limits how many can run at once.
      */
     public static void prefetchPlayback(QuickPlayActivity activity, String name, String playUrl) {
-        new Thread(new uu(activity, name, playUrl)).start();
+        new Thread(new PrefetchTask(activity, name, playUrl)).start();
     }
 
     /**
@@ -358,7 +357,7 @@ public class QuickPlayActivity extends BaseActivity {
         activity.mTitle.setVisibility(View.VISIBLE);
         // Pre-increment, so the worker gets the new number; the final local is captured by value.
         final int seq = ++activity.mRequestSeq;
-        new Thread(new wu(activity, playUrl, name, seq)).start();
+        new Thread(new PlaybackRequestTask(activity, playUrl, name, seq)).start();
     }
 
     /**
@@ -451,7 +450,7 @@ public class QuickPlayActivity extends BaseActivity {
                     .append(" playbackUrl=").append(emptyIfNull(retryPlayUrl)).toString());
             // The URL is copied into a final local, so the retry thread uses the address from this
             // tick even if mCurrentPlayUrl changes later.
-            new Thread(new xu(this, retryPlayUrl)).start();
+            new Thread(new LegacyProxyRetry(this, retryPlayUrl)).start();
         }
 
         // Logged once per request. Example: video expected, elapsed 6500 ms, state PLAYING and
@@ -467,8 +466,8 @@ public class QuickPlayActivity extends BaseActivity {
             builder.append(emptyIfNull(mCurrentRoute));
             builder.append(" sinceStartMs=");
             builder.append(elapsed);
-            x1.G(builder, " currentPositionMs=", position, " videoWidth=");
-            x1.B(builder, videoWidth, " videoHeight=", videoHeight, " playbackUrl=");
+            builder.append(" currentPositionMs=").append(position).append(" videoWidth=");
+            builder.append(videoWidth).append(" videoHeight=").append(videoHeight).append(" playbackUrl=");
             Log.w("P2P-LIVE", builder.append(emptyIfNull(mCurrentPlayUrl)).toString());
         }
 
@@ -631,20 +630,20 @@ public class QuickPlayActivity extends BaseActivity {
      */
     public final void refreshDebugInfo() {
         if (mDebugInfoText != null) {
-            xq debugConfig = xq.a;
-            mDebugInfoText.setText(debugConfig.g());
-            mDebugInfoText.setTextColor(debugConfig.q());
-            mDebugInfoText.setTextSize(debugConfig.r() ? 13.0f : 10.5f);
+            DebugOverlay debugConfig = DebugOverlay.INSTANCE;
+            mDebugInfoText.setText(debugConfig.text());
+            mDebugInfoText.setTextColor(debugConfig.textColor());
+            mDebugInfoText.setTextSize(debugConfig.isDetail() ? 13.0f : 10.5f);
             synchronized (debugConfig) {
-                debugConfig.l("QuickPlayActivity", "ui_refresh", false);
+                debugConfig.addEvent("QuickPlayActivity", "ui_refresh", false);
             }
         }
         if (mVersionInfoText != null) {
-            mVersionInfoText.setText(xq.a.c());
+            mVersionInfoText.setText(DebugOverlay.INSTANCE.versionText());
             mVersionInfoText.setVisibility(View.VISIBLE);
         }
         if (mDebugToggleBtn != null) {
-            mDebugToggleBtn.setText(xq.a.r() ? "调试详情" : "调试简版");
+            mDebugToggleBtn.setText(DebugOverlay.INSTANCE.isDetail() ? "调试详情" : "调试简版");
         }
     }
 

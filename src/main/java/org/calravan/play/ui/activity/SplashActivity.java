@@ -22,20 +22,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.base.g2;
-import androidx.base.gv;
-import androidx.base.kl;
-import androidx.base.ml;
-import androidx.base.mr;
-import androidx.base.nl;
-import androidx.base.nt;
-import androidx.base.ol;
-import androidx.base.ow;
-import androidx.base.ql;
-import androidx.base.rl;
-import androidx.base.sl;
-import androidx.base.x1;
-import androidx.base.zq;
+import androidx.base.DefaultPermissionInterceptor;
+import androidx.base.MainConfigRequest;
+import androidx.base.PendingUpdate;
+import androidx.base.Permission;
+import androidx.base.PermissionChecker;
+import androidx.base.PermissionFragment;
+import androidx.base.PermissionInterceptor;
+import androidx.base.PermissionSettings;
+import androidx.base.PermissionUtils;
+import androidx.base.RemoteFeedFlag;
+import androidx.base.StoragePermissionCallback;
+import androidx.base.SystemChecks;
+import androidx.base.UdpTrace;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.LogUtils;
@@ -239,7 +238,7 @@ public class SplashActivity extends BaseActivity {
         logLifecycle("onCreate_afterSuper", getIntent());
         logIntentFlags("onCreate_afterSuper", getIntent());
         try {
-            mr.m(getApplicationContext());
+            RemoteFeedFlag.start(getApplicationContext());
         } catch (Throwable ignored) {
         }
         if (skipSplash) {
@@ -249,11 +248,11 @@ public class SplashActivity extends BaseActivity {
         }
         TextUtils.isEmpty(quickDashUrl);
         if (quickUdp || udpPrewarm) {
-            zq.e(this);
-            zq.g(this, "UDP_TRACE_SESSION_READY stage=SplashActivity mode=" + (quickUdp ? "play" : "prewarm"));
+            UdpTrace.beginSession(this);
+            UdpTrace.log(this, "UDP_TRACE_SESSION_READY stage=SplashActivity mode=" + (quickUdp ? "play" : "prewarm"));
         }
         try {
-            new Thread(new nt(this)).start();
+            new Thread(new MainConfigRequest(this)).start();
         } catch (Throwable ignored) {
         }
     }
@@ -292,18 +291,18 @@ public class SplashActivity extends BaseActivity {
         // In this branch the method returns without calling loadChannelList.
         if (!checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
             // 申请存储权限组，调试包内先校验清单与权限声明
-            ArrayList<String> groupPermissions = ql.b(ml.a.a);
+            ArrayList<String> groupPermissions = PermissionUtils.asArrayList(Permission.Group.STORAGE);
             ArrayList<String> requested = groupPermissions.isEmpty() ? null : new ArrayList<>(groupPermissions);
-            gv callback = new gv(this);
-            if (sl.a == null) {
-                sl.a = new rl();
+            StoragePermissionCallback callback = new StoragePermissionCallback(this);
+            if (PermissionSettings.interceptor == null) {
+                PermissionSettings.interceptor = new DefaultPermissionInterceptor();
             }
-            kl interceptor = sl.a;
+            PermissionInterceptor interceptor = PermissionSettings.interceptor;
             ArrayList<String> permissions = new ArrayList<>(requested);
-            if (sl.b == null) {
-                sl.b = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            if (PermissionSettings.checkMode == null) {
+                PermissionSettings.checkMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
-            boolean debugMode = sl.b;
+            boolean debugMode = PermissionSettings.checkMode;
 
             Context context = this;
             Activity activity = null;
@@ -353,10 +352,10 @@ public class SplashActivity extends BaseActivity {
                 permissionsValid = false;
             } else {
                 // Debuggable builds on API 32 or lower reject any permission that is not the value
-                // of a String field declared on ml. If ml has no fields, this check is skipped.
+                // of a String field declared on Permission. If Permission has no fields, this check is skipped.
                 if (Build.VERSION.SDK_INT <= 32 && debugMode) {
                     ArrayList<String> knownPermissions = new ArrayList<>();
-                    Field[] declaredFields = ml.class.getDeclaredFields();
+                    Field[] declaredFields = Permission.class.getDeclaredFields();
                     if (declaredFields.length != 0) {
                         for (Field field : declaredFields) {
                             if (String.class.equals(field.getType())) {
@@ -369,8 +368,8 @@ public class SplashActivity extends BaseActivity {
                         }
                         for (String permission : permissions) {
                             if (!knownPermissions.contains(permission)) {
-                                throw new IllegalArgumentException(x1.e("The ", permission,
-                                        " is not a dangerous permission or special permission, please do not apply dynamically"));
+                                throw new IllegalArgumentException("The " + permission
+                                        + " is not a dangerous permission or special permission, please do not apply dynamically");
                             }
                         }
                     }
@@ -401,7 +400,7 @@ public class SplashActivity extends BaseActivity {
                         e.printStackTrace();
                         scopedStorage = false;
                     }
-                    XmlResourceParser parser = ql.d(this);
+                    XmlResourceParser parser = PermissionUtils.manifestParser(this);
                     if (parser != null) {
                         try {
                             do {
@@ -481,14 +480,14 @@ public class SplashActivity extends BaseActivity {
                     requiredSdk = 23;
                 }
                 if (getApplicationInfo().targetSdkVersion < requiredSdk) {
-                    throw new RuntimeException(x1.e0("The targetSdkVersion SDK must be ", requiredSdk,
-                            " or more, if you do not want to upgrade targetSdkVersion, please apply with the old permissions"));
+                    throw new RuntimeException("The targetSdkVersion SDK must be " + requiredSdk
+                            + " or more, if you do not want to upgrade targetSdkVersion, please apply with the old permissions");
                 }
             }
             if (debugMode) {
                 // 清单中注册的权限及其 maxSdkVersion
                 HashMap<String, Integer> manifestPermissions = new HashMap<>();
-                XmlResourceParser parser = ql.d(this);
+                XmlResourceParser parser = PermissionUtils.manifestParser(this);
                 if (parser != null) {
                     try {
                         do {
@@ -539,34 +538,34 @@ public class SplashActivity extends BaseActivity {
                         continue;
                     }
                     // When minSdk is below the level where a permission was introduced, its older
-                    // counterparts are passed to nl.a as well.
+                    // counterparts are passed to PermissionChecker.checkManifestPermission as well.
                     if (minSdkVersion < 31) {
                         if ("android.permission.BLUETOOTH_SCAN".equals(permission)) {
-                            nl.a(manifestPermissions, "android.permission.BLUETOOTH_ADMIN", 30);
-                            nl.a(manifestPermissions, "android.permission.ACCESS_FINE_LOCATION", 30);
+                            PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.BLUETOOTH_ADMIN", 30);
+                            PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.ACCESS_FINE_LOCATION", 30);
                         }
                         if ("android.permission.BLUETOOTH_CONNECT".equals(permission)) {
-                            nl.a(manifestPermissions, "android.permission.BLUETOOTH", 30);
+                            PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.BLUETOOTH", 30);
                         }
                         if ("android.permission.BLUETOOTH_ADVERTISE".equals(permission)) {
-                            nl.a(manifestPermissions, "android.permission.BLUETOOTH_ADMIN", 30);
+                            PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.BLUETOOTH_ADMIN", 30);
                         }
                     }
                     if (minSdkVersion < 30 && "android.permission.MANAGE_EXTERNAL_STORAGE".equals(permission)) {
-                        nl.a(manifestPermissions, "android.permission.READ_EXTERNAL_STORAGE", 29);
-                        nl.a(manifestPermissions, "android.permission.WRITE_EXTERNAL_STORAGE", 29);
+                        PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.READ_EXTERNAL_STORAGE", 29);
+                        PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.WRITE_EXTERNAL_STORAGE", 29);
                     }
                     if (minSdkVersion < 29 && "android.permission.ACTIVITY_RECOGNITION".equals(permission)) {
-                        nl.a(manifestPermissions, "android.permission.BODY_SENSORS", 26);
+                        PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.BODY_SENSORS", 26);
                     }
                     if (minSdkVersion < 26 && "android.permission.READ_PHONE_NUMBERS".equals(permission)) {
-                        nl.a(manifestPermissions, "android.permission.READ_PHONE_STATE", 25);
+                        PermissionChecker.checkManifestPermission(manifestPermissions, "android.permission.READ_PHONE_STATE", 25);
                     }
-                    nl.a(manifestPermissions, permission, Integer.MAX_VALUE);
+                    PermissionChecker.checkManifestPermission(manifestPermissions, permission, Integer.MAX_VALUE);
                 }
             }
             // 旧系统上补齐新权限对应的旧权限
-            if (!g2.Y() && permissions.contains("android.permission.BLUETOOTH_SCAN")
+            if (!SystemChecks.isAndroid12() && permissions.contains("android.permission.BLUETOOTH_SCAN")
                     && !permissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
                 permissions.add("android.permission.ACCESS_FINE_LOCATION");
             }
@@ -577,25 +576,25 @@ public class SplashActivity extends BaseActivity {
                         || permissions.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     throw new IllegalArgumentException("If you have applied for MANAGE_EXTERNAL_STORAGE permissions, do not apply for the READ_EXTERNAL_STORAGE and WRITE_EXTERNAL_STORAGE permissions");
                 }
-                if (!g2.X()) {
+                if (!SystemChecks.isAndroid11()) {
                     permissions.add("android.permission.READ_EXTERNAL_STORAGE");
                     permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
             }
-            if (!g2.a0() && permissions.contains("android.permission.READ_PHONE_NUMBERS")
+            if (!SystemChecks.isAndroid8() && permissions.contains("android.permission.READ_PHONE_NUMBERS")
                     && !permissions.contains("android.permission.READ_PHONE_STATE")) {
                 permissions.add("android.permission.READ_PHONE_STATE");
             }
-            if (!g2.W() && permissions.contains("android.permission.ACTIVITY_RECOGNITION")
+            if (!SystemChecks.isAndroid10() && permissions.contains("android.permission.ACTIVITY_RECOGNITION")
                     && !permissions.contains("android.permission.BODY_SENSORS")) {
                 permissions.add("android.permission.BODY_SENSORS");
             }
-            if (nl.d(this, permissions)) {
-                interceptor.a(activity, permissions, permissions, true, callback);
+            if (PermissionChecker.isGranted(this, permissions)) {
+                interceptor.grantedPermissions(activity, permissions, permissions, true, callback);
                 return;
             }
-            // ol.a receives a copy, so later changes to permissions do not reach it.
-            ol.a(activity, new ArrayList<>(permissions), interceptor, callback);
+            // PermissionFragment.launch receives a copy, so later changes to permissions do not reach it.
+            PermissionFragment.launch(activity, new ArrayList<>(permissions), interceptor, callback);
             return;
         }
         loadChannelList();
@@ -896,7 +895,7 @@ public class SplashActivity extends BaseActivity {
         // 不一致 && 开关true && 地址不为null
         boolean hasUpdate = model.getCodeNumber() > oldVersion && model.isOnOff()
                 && model.getApkUrl() != null && model.getApkUrl().size() > 0;
-        // When there is no update, nothing is written to ow, so its earlier values stay.
+        // When there is no update, nothing is written to PendingUpdate, so its earlier values stay.
         if (hasUpdate) {
             LogUtils.i("checkApkUpdate====");
             List<String> apkUrl = model.getApkUrl();
@@ -913,12 +912,12 @@ public class SplashActivity extends BaseActivity {
             String content = model.getContent();
             String versionName = model.getVersionName();
             boolean isForceUpdate = model.isForceUpdate();
-            ow.b = versionCode;
-            ow.c = url;
-            ow.d = content;
-            ow.e = versionName;
-            ow.f = isForceUpdate;
-            ow.a = true;
+            PendingUpdate.versionCode = versionCode;
+            PendingUpdate.apkUrl = url;
+            PendingUpdate.notes = content;
+            PendingUpdate.versionName = versionName;
+            PendingUpdate.forced = isForceUpdate;
+            PendingUpdate.pending = true;
         }
     }
 

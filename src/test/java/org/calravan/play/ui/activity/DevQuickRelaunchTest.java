@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import androidx.base.PublishedChannelList;
 import androidx.base.QuickRelaunchBridge;
-import androidx.base.uq;
 
 import org.calravan.play.receiver.DevQuickRelaunchReceiver;
 import org.json.JSONArray;
@@ -45,7 +45,7 @@ public class DevQuickRelaunchTest {
             channels.put(new JSONObject().put("name", channel[0]).put("channelId", "")
                     .put("stream_urls", new JSONArray().put(channel[1])));
         }
-        uq.b = new JSONObject().put("channels", new JSONArray()
+        PublishedChannelList.json = new JSONObject().put("channels", new JSONArray()
                 .put(new JSONObject().put("name", "group").put("channels", channels))).toString();
     }
 
@@ -54,7 +54,7 @@ public class DevQuickRelaunchTest {
         if (live != null) {
             live.pause().stop().destroy();
         }
-        uq.b = null;
+        PublishedChannelList.json = null;
         QuickRelaunchBridge.pendingIntent = null;
         new SplashActivityTest().finishLoaders();
     }

@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import androidx.base.wu;
-import androidx.base.xq;
+import androidx.base.DebugOverlay;
+import androidx.base.PlaybackRequestTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class QuickPlayActivityTest {
 
     @Before
     public void setUp() {
-        xq.a.detail = false;
+        DebugOverlay.INSTANCE.detail = false;
         for (String url : new String[]{HLS, FLV}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
@@ -115,11 +115,11 @@ public class QuickPlayActivityTest {
     public void staleRequestResultIsDropped() {
         QuickPlayActivity activity = start(new Intent());
         activity.mRequestSeq = 2;
-        new wu(activity, HLS, "old", 1).run();
+        new PlaybackRequestTask(activity, HLS, "old", 1).run();
         assertEquals("", activity.mCurrentPlayUrl);
         assertEquals(VideoView.STATE_IDLE, activity.mPlayerView.getCurrentPlayState());
 
-        new wu(activity, HLS, "current", 2).run();
+        new PlaybackRequestTask(activity, HLS, "current", 2).run();
         assertEquals(HLS, activity.mCurrentPlayUrl);
     }
 

@@ -14,8 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import androidx.base.ml;
-import androidx.base.ol;
+import androidx.base.Permission;
+import androidx.base.PermissionFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,10 +125,10 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = null;
         for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof ol) fragment = f;
+            if (f instanceof PermissionFragment) fragment = f;
         }
         assertNotNull("the storage permission was not requested", fragment);
-        String[] asked = ml.a.a;
+        String[] asked = Permission.Group.STORAGE;
         int[] refused = new int[asked.length];
         java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         fragment.onRequestPermissionsResult(1025, asked, refused);

@@ -1,0 +1,7 @@
+package androidx.base;
+
+/**
+ * The default permission interceptor: hands every outcome on to the callback.
+ */
+public class DefaultPermissionInterceptor implements PermissionInterceptor {
+}

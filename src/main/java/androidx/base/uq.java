@@ -1,9 +1,0 @@
-package androidx.base;
-
-/**
- * The channel list last published by the loader (JSON, as ChannelListService builds it); the live
- * screen reads it.
- */
-public class uq {
-    public static volatile String b;
-}
