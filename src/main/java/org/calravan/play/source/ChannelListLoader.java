@@ -17,10 +17,10 @@ public class ChannelListLoader implements Runnable {
     private static final java.util.concurrent.atomic.AtomicBoolean LEDGER_LOADED =
             new java.util.concurrent.atomic.AtomicBoolean(false);
 
-    public final org.calravan.play.source.SourceRepository.LoadCallback val$callback;
+    public final org.calravan.play.source.SourceRepository.LoadCallback callback;
 
     public ChannelListLoader(SourceRepository.LoadCallback callback) {
-        this.val$callback = callback;
+        this.callback = callback;
     }
 
     @Override
@@ -80,14 +80,14 @@ public class ChannelListLoader implements Runnable {
                     freshJson = mixJson;
                     // This is passed as ranked because the fresh part was already reranked;
                     // entries kept from the cache keep their stored order.
-                    org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "hybrid", val$callback, true, System.currentTimeMillis() - _stageStart);
+                    org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "hybrid", callback, true, System.currentTimeMillis() - _stageStart);
                     seedReady = true;
                 }
             }
             if (!seedReady) {
                 String seedJson = org.calravan.play.source.ChannelListBuilder.buildChannelJsonFromRoster();
                 if (!android.text.TextUtils.isEmpty(seedJson)) {
-                    org.calravan.play.source.ChannelListService.deliverChannelList(seedJson, "seed", val$callback, false, System.currentTimeMillis() - _stageStart);
+                    org.calravan.play.source.ChannelListService.deliverChannelList(seedJson, "seed", callback, false, System.currentTimeMillis() - _stageStart);
                     seedReady = true;
                 }
             }
@@ -103,7 +103,7 @@ public class ChannelListLoader implements Runnable {
             // The callback fires at most once across all phases, since every delivery and the
             // failure report check seedReady.
             if (!seedReady && !android.text.TextUtils.isEmpty(freshJson)) {
-                org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "fresh", val$callback, false, System.currentTimeMillis() - _stageStart);
+                org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "fresh", callback, false, System.currentTimeMillis() - _stageStart);
                 seedReady = true;
             }
             // The cache is not overwritten here: rebuildChannelList reads it as its source of cached
@@ -131,7 +131,7 @@ public class ChannelListLoader implements Runnable {
                 SourceLoadResult r2 = new SourceLoadResult();
                 r2.success = false;
                 r2.message = "生成节目清单失败: " + t.getMessage();
-                val$callback.onLoaded(r2);
+                callback.onLoaded(r2);
             }
         }
         // From here on the list is merged again every MERGE_INTERVAL_MS.

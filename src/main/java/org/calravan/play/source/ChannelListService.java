@@ -87,7 +87,7 @@ public final class ChannelListService {
     public static boolean setMerging(boolean value) { merging = value; return value; }
 
     /**
-     * Starts the periodic merge (ChannelListService$3) once per process: every MERGE_INTERVAL_MS,
+     * Starts the periodic merge (MergeTask) once per process: every MERGE_INTERVAL_MS,
      * the first one MERGE_INTERVAL_MS after the last merge kept in prefs. A run is skipped while
      * another merge is going on.
      */
@@ -111,9 +111,28 @@ public final class ChannelListService {
             public void run() {
                 if (merging) return;
                 setMerging(true);
-                new ChannelListService$3().run();
+                new MergeTask().run();
             }
         }, delay, MERGE_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * 定时合并：刷新源池后重建节目单，结束时清除合并标志。
+     */
+    static final class MergeTask implements Runnable {
+
+        @Override
+        public void run() {
+            try {
+                SourcePoolManager.getInstance().refreshNow();
+                ChannelListService.rebuildChannelList();
+            } catch (Throwable t) {
+                Log.e("P2P-LIVE", "STAGE10_CHANNEL_LIST_MERGE_FAIL err=" + t.getMessage());
+            } finally {
+                // The flag is cleared even when refresh or rebuild throws.
+                ChannelListService.setMerging(false);
+            }
+        }
     }
 
     /** 加入可用、未重复且未被屏蔽的候选源 */
