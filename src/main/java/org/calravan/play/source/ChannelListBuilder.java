@@ -30,26 +30,26 @@ public final class ChannelListBuilder {
         try {
             JSONArray groupArray = new JSONArray();
             for (ChannelRoster.Group group : groups) {
-                JSONObject chObj = new JSONObject();
-                chObj.put("name", group.name);
+                JSONObject groupObj = new JSONObject();
+                groupObj.put("name", group.name);
                 JSONArray channels = new JSONArray();
                 // Groups other than CCTV and satellite drop channels that have no URLs
-                boolean strictListBuild = !"央视频道".equals(group.name) && !"卫视频道".equals(group.name);
-                List<String> listBuildWe = new ArrayList<>();
-                List<String> listBuildCo = new ArrayList<>();
+                boolean strictGroup = !"央视频道".equals(group.name) && !"卫视频道".equals(group.name);
+                List<String> keptNonHttp = new ArrayList<>();
+                List<String> droppedNonHttp = new ArrayList<>();
                 for (ChannelRoster.Entry entry : group.entries) {
                     // Entries whose display name SourcePoolManager classes as overseas are skipped
                     // in every group, before any URL lookup.
                     if (SourcePoolManager.isOverseaChannelName(entry.displayName)) {
                         continue;
                     }
-                    List<String> getListBuildUrls = urlMap != null ? urlMap.get(entry.getKey()) : null;
+                    List<String> urls = urlMap != null ? urlMap.get(entry.getKey()) : null;
                     // True when some URL uses a scheme other than http(s)
-                    boolean anyHttpSeen = false;
-                    if (getListBuildUrls != null) {
-                        for (String probeSrc : getListBuildUrls) {
-                            if (probeSrc != null && probeSrc.contains("://") && !probeSrc.startsWith("http")) {
-                                anyHttpSeen = true;
+                    boolean nonHttpSeen = false;
+                    if (urls != null) {
+                        for (String src : urls) {
+                            if (src != null && src.contains("://") && !src.startsWith("http")) {
+                                nonHttpSeen = true;
                                 break;
                             }
                         }
@@ -57,45 +57,42 @@ public final class ChannelListBuilder {
                     // An entry is dropped only in a strict group, and only when its URL list is
                     // missing or empty. In the two exempt groups it is kept with an empty
                     // stream_urls array.
-                    boolean emitListUrls = !(strictListBuild && (getListBuildUrls == null || getListBuildUrls.isEmpty()));
-                    if (!emitListUrls) {
-                        if (anyHttpSeen) {
-                            listBuildCo.add(entry.displayName);
+                    boolean keepEntry = !(strictGroup && (urls == null || urls.isEmpty()));
+                    if (!keepEntry) {
+                        if (nonHttpSeen) {
+                            droppedNonHttp.add(entry.displayName);
                         }
                         continue;
                     }
                     JSONObject chItem = new JSONObject();
                     chItem.put("name", entry.displayName);
                     chItem.put("channelId", "");
-                    JSONArray ccs = new JSONArray();
-                    if (getListBuildUrls != null) {
-                        for (String u : getListBuildUrls) {
+                    JSONArray streamUrls = new JSONArray();
+                    if (urls != null) {
+                        for (String u : urls) {
                             // Null and empty strings are skipped, so stream_urls can be shorter
                             // than the list, or empty when every URL is blank.
                             if (u != null && !u.isEmpty()) {
-                                ccs.put(u);
+                                streamUrls.put(u);
                             }
                         }
                     }
-                    chItem.put("stream_urls", ccs);
+                    chItem.put("stream_urls", streamUrls);
                     channels.put(chItem);
-                    if (anyHttpSeen) {
-                        listBuildWe.add(entry.displayName);
+                    if (nonHttpSeen) {
+                        keptNonHttp.add(entry.displayName);
                     }
-                    ccs.length();
-                    ccs.length();
                 }
-                if (strictListBuild && VerifyLog.enabled && (!listBuildWe.isEmpty() || !listBuildCo.isEmpty())) {
+                if (strictGroup && VerifyLog.enabled && (!keptNonHttp.isEmpty() || !droppedNonHttp.isEmpty())) {
                     VerifyLog.log("list_build group=" + group.name
-                            + " weallIn=" + listBuildWe
-                            + " weallFltSourceless=" + listBuildCo);
+                            + " weallIn=" + keptNonHttp
+                            + " weallFltSourceless=" + droppedNonHttp);
                 }
-                chObj.put("channels", channels);
-                groupArray.put(chObj);
+                groupObj.put("channels", channels);
+                groupArray.put(groupObj);
             }
             JSONObject root = new JSONObject();
             root.put("channels", groupArray);
-            groupArray.length();
             return root.toString();
         } catch (Throwable e) {
             Log.e("P2P-LIVE", "STAGE10_CHANNEL_LIST_BUILT_FAIL err=" + e.getMessage());
@@ -131,14 +128,14 @@ public final class ChannelListBuilder {
                     continue;
                 }
                 LinkedHashSet<String> merged = new LinkedHashSet<>();
-                for (String c6 : CuratedSources.getChannelSources(key)) {
-                    if (isUsableUrl(c6)) {
-                        merged.add(c6);
+                for (String url : CuratedSources.getChannelSources(key)) {
+                    if (isUsableUrl(url)) {
+                        merged.add(url);
                     }
                 }
-                for (String idol : SourcePoolManager.getInstance().getChannelSources(key)) {
-                    if (isUsableUrl(idol)) {
-                        merged.add(idol);
+                for (String url : SourcePoolManager.getInstance().getChannelSources(key)) {
+                    if (isUsableUrl(url)) {
+                        merged.add(url);
                     }
                 }
                 map.put(key, new ArrayList<>(merged));

@@ -17,7 +17,7 @@ public class ChannelListLoader implements Runnable {
     private static final java.util.concurrent.atomic.AtomicBoolean LEDGER_LOADED =
             new java.util.concurrent.atomic.AtomicBoolean(false);
 
-    public final org.calravan.play.source.SourceRepository.LoadCallback callback;
+    public final SourceRepository.LoadCallback callback;
 
     public ChannelListLoader(SourceRepository.LoadCallback callback) {
         this.callback = callback;
@@ -25,25 +25,23 @@ public class ChannelListLoader implements Runnable {
 
     @Override
     public void run() {
-        final long _stageStart = System.currentTimeMillis();
+        final long stageStart = System.currentTimeMillis();
         if (LEDGER_LOADED.compareAndSet(false, true)) {
             try {
-                org.calravan.play.source.SourceHealthLedger.getInstance().load(
+                SourceHealthLedger.getInstance().load(
                         new java.io.File(org.calravan.play.base.App.instance.getFilesDir(), "source_health.json"));
             } catch (Throwable ignore) {}
         }
         // 地区未知时触发检测，最多等待 2.5s
         try {
-            org.calravan.play.source.NetworkLocaleDetector _ld = org.calravan.play.source.NetworkLocaleDetector.getInstance();
-            if (android.text.TextUtils.isEmpty(_ld.getRegion())) {
-                _ld.detect();
+            NetworkLocaleDetector localeDetector = NetworkLocaleDetector.getInstance();
+            if (android.text.TextUtils.isEmpty(localeDetector.getRegion())) {
+                localeDetector.detect();
                 // The loop polls every 100 ms, about 25 checks; an interrupt ends the wait early.
-                long _localeDeadline = System.currentTimeMillis() + 2500;
-                while (android.text.TextUtils.isEmpty(_ld.getRegion()) && System.currentTimeMillis() < _localeDeadline) {
+                long localeDeadline = System.currentTimeMillis() + 2500;
+                while (android.text.TextUtils.isEmpty(localeDetector.getRegion()) && System.currentTimeMillis() < localeDeadline) {
                     try { Thread.sleep(100); } catch (InterruptedException ig) { break; }
                 }
-                _ld.getRegion();
-                System.currentTimeMillis();
             }
         } catch (Throwable ignore) {}
         try { VerifyLog.init(org.calravan.play.base.App.instance); } catch (Throwable ignore) {}
@@ -51,43 +49,43 @@ public class ChannelListLoader implements Runnable {
 
         boolean seedReady = false;
         try {
-            if (!org.calravan.play.source.SourcePoolManager.getInstance().hasSources()) {
-                org.calravan.play.source.SourcePoolManager.getInstance().loadAllLocalSources();
+            if (!SourcePoolManager.getInstance().hasSources()) {
+                SourcePoolManager.getInstance().loadAllLocalSources();
             }
             try {
-                org.calravan.play.source.OfficialSourceResolver.injectCoreProviders(
-                        org.calravan.play.source.SourcePoolManager.getInstance());
+                OfficialSourceResolver.injectCoreProviders(
+                        SourcePoolManager.getInstance());
             } catch (Throwable ignore) { }
             String freshJson;
-            String cacheJson = org.calravan.play.source.ChannelListCache.readCache();
+            String cacheJson = ChannelListCache.readCache();
             boolean hasCache = !android.text.TextUtils.isEmpty(cacheJson);
             if (hasCache) {
                 // 有缓存：用核心分组生成节目单并与缓存合并
-                List<org.calravan.play.source.ChannelRoster.Group> coreGroups =
-                        org.calravan.play.source.ChannelRoster.buildPrimaryGroups();
-                long _freshStart = System.currentTimeMillis();
-                java.util.Map<String, List<String>> coreUrls = org.calravan.play.source.ChannelListBuilder.buildUrlMap(coreGroups);
-                freshJson = org.calravan.play.source.ChannelListService.rerankStreams(
-                        org.calravan.play.source.ChannelListBuilder.buildChannelJson(coreGroups, coreUrls));
+                List<ChannelRoster.Group> coreGroups =
+                        ChannelRoster.buildPrimaryGroups();
+                long freshStart = System.currentTimeMillis();
+                java.util.Map<String, List<String>> coreUrls = ChannelListBuilder.buildUrlMap(coreGroups);
+                freshJson = ChannelListService.rerankStreams(
+                        ChannelListBuilder.buildChannelJson(coreGroups, coreUrls));
                 if (StageLog.isEnabled()) {
-                    StageLog.log("fresh_core ms=" + (System.currentTimeMillis() - _freshStart)
+                    StageLog.log("fresh_core ms=" + (System.currentTimeMillis() - freshStart)
                             + " groups=" + coreGroups.size());
                 }
                 // Fresh core entries replace same-named cache entries in cache order, and entries
                 // found only in the fresh list go first.
-                String mixJson = org.calravan.play.source.ChannelListService.mergeChannelJson(freshJson, cacheJson);
+                String mixJson = ChannelListService.mergeChannelJson(freshJson, cacheJson);
                 if (!android.text.TextUtils.isEmpty(mixJson)) {
                     freshJson = mixJson;
                     // This is passed as ranked because the fresh part was already reranked;
                     // entries kept from the cache keep their stored order.
-                    org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "hybrid", callback, true, System.currentTimeMillis() - _stageStart);
+                    ChannelListService.deliverChannelList(freshJson, "hybrid", callback, true, System.currentTimeMillis() - stageStart);
                     seedReady = true;
                 }
             }
             if (!seedReady) {
-                String seedJson = org.calravan.play.source.ChannelListBuilder.buildChannelJsonFromRoster();
+                String seedJson = ChannelListBuilder.buildChannelJsonFromRoster();
                 if (!android.text.TextUtils.isEmpty(seedJson)) {
-                    org.calravan.play.source.ChannelListService.deliverChannelList(seedJson, "seed", callback, false, System.currentTimeMillis() - _stageStart);
+                    ChannelListService.deliverChannelList(seedJson, "seed", callback, false, System.currentTimeMillis() - stageStart);
                     seedReady = true;
                 }
             }
@@ -98,12 +96,12 @@ public class ChannelListLoader implements Runnable {
         // 等待后刷新源池并生成完整节目单
         try { Thread.sleep(12000); } catch (InterruptedException ig) {}
         try {
-            org.calravan.play.source.SourcePoolManager.getInstance().refreshNow();
-            String freshJson = org.calravan.play.source.ChannelListBuilder.buildChannelJsonFromRoster();
+            SourcePoolManager.getInstance().refreshNow();
+            String freshJson = ChannelListBuilder.buildChannelJsonFromRoster();
             // The callback fires at most once across all phases, since every delivery and the
             // failure report check seedReady.
             if (!seedReady && !android.text.TextUtils.isEmpty(freshJson)) {
-                org.calravan.play.source.ChannelListService.deliverChannelList(freshJson, "fresh", callback, false, System.currentTimeMillis() - _stageStart);
+                ChannelListService.deliverChannelList(freshJson, "fresh", callback, false, System.currentTimeMillis() - stageStart);
                 seedReady = true;
             }
             // The cache is not overwritten here: rebuildChannelList reads it as its source of cached
@@ -113,28 +111,28 @@ public class ChannelListLoader implements Runnable {
                 try {
                     PublishedChannelList.json = freshJson;
                     // The version is bumped only when a non-empty full list was assigned.
-                    org.calravan.play.source.ChannelListService.sListVersion++;
-                    if (StageLog.isEnabled()) StageLog.log("progressive phase=done added=full ver=" + org.calravan.play.source.ChannelListService.sListVersion);
+                    ChannelListService.sListVersion++;
+                    if (StageLog.isEnabled()) StageLog.log("progressive phase=done added=full ver=" + ChannelListService.sListVersion);
                 } catch (Throwable ignore) { }
             }
 
-            org.calravan.play.source.ChannelListService.setMerging(true);
+            ChannelListService.setMerging(true);
             try {
-                org.calravan.play.source.ChannelListService.rebuildChannelList();
+                ChannelListService.rebuildChannelList();
             } finally {
                 // The flag is cleared in finally so a failed rebuild cannot leave it set.
-                org.calravan.play.source.ChannelListService.setMerging(false);
+                ChannelListService.setMerging(false);
             }
         } catch (Throwable t) {
             Log.e("P2P-LIVE", "STAGE10_CHANNEL_LIST_FRESHGEN_FAIL err=" + t.getMessage());
             if (!seedReady) {
-                SourceLoadResult r2 = new SourceLoadResult();
-                r2.success = false;
-                r2.message = "生成节目清单失败: " + t.getMessage();
-                callback.onLoaded(r2);
+                SourceLoadResult result = new SourceLoadResult();
+                result.success = false;
+                result.message = "生成节目清单失败: " + t.getMessage();
+                callback.onLoaded(result);
             }
         }
         // From here on the list is merged again every MERGE_INTERVAL_MS.
-        org.calravan.play.source.ChannelListService.scheduleMerge();
+        ChannelListService.scheduleMerge();
     }
 }

@@ -1,5 +1,6 @@
 package org.calravan.play.source;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -51,37 +52,37 @@ public final class ChannelListService {
 
     /** 按名称合并两份节目单：以第二份的顺序为准，同名频道取第一份的版本；
      *  只在第一份中出现的频道放在最前面。 */
-    public static String mergeChannelJson(String cacheJson, String seedJson) {
+    public static String mergeChannelJson(String freshJson, String cacheJson) {
         // Top-level "channels" entries are matched by "name". If the first list has duplicate
         // names, the last one wins but keeps the first one's position. A parse error, or either
-        // list lacking "channels", returns seedJson unchanged.
+        // list lacking "channels", returns cacheJson unchanged.
         try {
-            JSONArray ca = new JSONObject(cacheJson).optJSONArray("channels");
-            JSONObject seedO = new JSONObject(seedJson);
-            JSONArray sa = seedO.optJSONArray("channels");
-            if (ca == null || sa == null) return seedJson;
-            Map<String, JSONObject> cm = new LinkedHashMap<>();
-            for (int i = 0; i < ca.length(); i++) {
-                JSONObject o = ca.optJSONObject(i);
-                if (o != null) cm.put(o.optString("name"), o);
+            JSONArray fa = new JSONObject(freshJson).optJSONArray("channels");
+            JSONObject cacheO = new JSONObject(cacheJson);
+            JSONArray ca = cacheO.optJSONArray("channels");
+            if (fa == null || ca == null) return cacheJson;
+            Map<String, JSONObject> fm = new LinkedHashMap<>();
+            for (int i = 0; i < fa.length(); i++) {
+                JSONObject o = fa.optJSONObject(i);
+                if (o != null) fm.put(o.optString("name"), o);
             }
             JSONArray outArr = new JSONArray();
             Set<String> matchedNames = new HashSet<>();
-            for (int i = 0; i < sa.length(); i++) {
-                JSONObject fo = sa.optJSONObject(i); if (fo == null) continue;
-                String name = fo.optString("name");
-                JSONObject co = cm.get(name);
-                if (co != null) { outArr.put(co); matchedNames.add(name); } else { outArr.put(fo); }
+            for (int i = 0; i < ca.length(); i++) {
+                JSONObject co = ca.optJSONObject(i); if (co == null) continue;
+                String name = co.optString("name");
+                JSONObject fo = fm.get(name);
+                if (fo != null) { outArr.put(fo); matchedNames.add(name); } else { outArr.put(co); }
             }
             JSONArray unmapped = new JSONArray();
-            for (Map.Entry<String, JSONObject> e : cm.entrySet()) {
+            for (Map.Entry<String, JSONObject> e : fm.entrySet()) {
                 if (!matchedNames.contains(e.getKey())) unmapped.put(e.getValue());
             }
             // Example: first [A,B,X] and second [B,C] give [A,X,B(from first),C].
             for (int i = 0; i < outArr.length(); i++) unmapped.put(outArr.get(i));
-            seedO.put("channels", unmapped);
-            return seedO.toString();
-        } catch (Throwable ignore) { return seedJson; }
+            cacheO.put("channels", unmapped);
+            return cacheO.toString();
+        } catch (Throwable ignore) { return cacheJson; }
     }
 
     public static boolean setMerging(boolean value) { merging = value; return value; }
@@ -95,7 +96,7 @@ public final class ChannelListService {
         if (mergeScheduler != null) return;
         long last = 0L;
         try {
-            last = App.instance.getSharedPreferences("data", 0).getLong("channel_list_last_merge_ms", 0L);
+            last = App.instance.getSharedPreferences("data", Context.MODE_PRIVATE).getLong("channel_list_last_merge_ms", 0L);
         } catch (Throwable ignore) { }
         long delay = Math.max(0L, last + MERGE_INTERVAL_MS - System.currentTimeMillis());
         mergeScheduler = Executors.newSingleThreadScheduledExecutor(new java.util.concurrent.ThreadFactory() {
@@ -184,7 +185,6 @@ public final class ChannelListService {
 
     /** 重新测速并按候选排序重建节目单缓存，同时保存源健康记录。 */
     public static void rebuildChannelList() {
-        System.currentTimeMillis();
         NetworkQualityGate.clearSamples();
         Map<String, List<String>> builderUrls = ChannelListBuilder.buildUrlMapFromRoster();
         String cacheJson = ChannelListCache.readCache();
@@ -253,7 +253,6 @@ public final class ChannelListService {
                 if (merged.containsKey(name) || SourcePoolManager.isOverseaChannelName(name)) continue;
                 List<String> list = buildCandidates(name, builderUrls.get(name), cachedUrls.get(name));
                 merged.put(name, list);
-                list.size();
             }
         }
         ChannelListCache.writeCache(ChannelListBuilder.buildChannelJsonFromMap(merged));
@@ -263,11 +262,9 @@ public final class ChannelListService {
         try {
             // This is reached only if writeCache did not throw. A failure saving health or this
             // timestamp is ignored.
-            App.instance.getSharedPreferences("data", 0).edit()
+            App.instance.getSharedPreferences("data", Context.MODE_PRIVATE).edit()
                     .putLong("channel_list_last_merge_ms", System.currentTimeMillis()).apply();
         } catch (Throwable ignore) { }
-        merged.size();
-        System.currentTimeMillis();
     }
 
     /** 解析节目单并回调；未排序的节目单先重排。 */
@@ -414,8 +411,7 @@ public final class ChannelListService {
                 @Override
                 public void run() {
                     try {
-                        // 10 is Android's background thread priority.
-                        android.os.Process.setThreadPriority(10);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     } catch (Throwable ignore) { }
                     try {
                         SourceSpeedProbe.getInstance().probeSource(originId, url, 0, PROBE_BYTES, PROBE_TIMEOUT_MS);

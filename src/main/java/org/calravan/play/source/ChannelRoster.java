@@ -198,11 +198,11 @@ public final class ChannelRoster {
      * Null or empty names count as junk. Keywords are matched against the lowercased name, so
      * ASCII entries such as "newtv" match in any case.
      */
-    public static boolean isJunkName(String dn) {
-        if (dn == null || dn.isEmpty()) return true;
+    public static boolean isJunkName(String name) {
+        if (name == null || name.isEmpty()) return true;
         // "(720P)" matches as well, since the pattern ignores case.
-        if (JUNK_RES_TAG.matcher(dn).find()) return true;
-        String low = dn.toLowerCase();
+        if (JUNK_RES_TAG.matcher(name).find()) return true;
+        String low = name.toLowerCase();
         if (low.contains("geoblock") || low.contains("[geo")) return true;
         for (String kw : JUNK_NAME_KW) {
             if (low.contains(kw)) return true;
@@ -387,11 +387,11 @@ public final class ChannelRoster {
                     Integer ca = provCount.get(Integer.valueOf(pa));
                     Integer cb = provCount.get(Integer.valueOf(pb));
                     int na = (ca == null) ? 0 : ca.intValue();
-                    int nb2 = (cb == null) ? 0 : cb.intValue();
+                    int nb = (cb == null) ? 0 : cb.intValue();
                     // Larger province count first: 5 Zhejiang channels against 3 Guangdong ones
                     // puts Zhejiang first although Guangdong is earlier in the whitelist. Equal
                     // counts fall back to whitelist order, then name.
-                    if (na != nb2) return nb2 - na;
+                    if (na != nb) return nb - na;
                     if (pa != pb) return pa - pb;
                     return ((String) a[1]).compareTo((String) b[1]);
                 }
@@ -437,7 +437,7 @@ public final class ChannelRoster {
                         }
                     }
                 }
-            } catch (Throwable ig2) {
+            } catch (Throwable ignored) {
             }
         }
     }

@@ -72,9 +72,9 @@ public final class SourceHealthLedger {
         public final int playSamples;
         public final double probeReachRate;
         public final double playReachRate;
-        public OriginBreakdown(int ps, int pps, double pre, double ppe) {
-            this.probeSamples = ps; this.playSamples = pps;
-            this.probeReachRate = pre; this.playReachRate = ppe;
+        public OriginBreakdown(int probeSamples, int playSamples, double probeReachRate, double playReachRate) {
+            this.probeSamples = probeSamples; this.playSamples = playSamples;
+            this.probeReachRate = probeReachRate; this.playReachRate = playReachRate;
         }
     }
 
@@ -510,7 +510,7 @@ public final class SourceHealthLedger {
      * URLs without samples are skipped. The first URL wins ties, and the URL is returned as passed
      * rather than normalized. Returns null if none has data.
      */
-    public String bestKey(List<String> urls) {
+    public String bestUrl(List<String> urls) {
         if (urls.isEmpty()) return null;
 
         String best = null;

@@ -211,9 +211,7 @@ public final class SourcePoolManager {
             return;
 
         if (isOverseaChannelName(chName)) {
-            if (sBlockedOverseaNames.add(chName)) {
-                int total = sBlockedOverseaNames.size();
-            }
+            sBlockedOverseaNames.add(chName);
             return;
         }
 
@@ -377,9 +375,9 @@ public final class SourcePoolManager {
                 // province-scoped weball sources are only offered in their own province
                 boolean skip = false;
                 try {
-                    String org = getOriginOf(u);
-                    if (org.startsWith("weball·")) {
-                        String prov = org.substring(7)
+                    String origin = getOriginOf(u);
+                    if (origin.startsWith("weball·")) {
+                        String prov = origin.substring(7)
                                 .trim();
                         if (!prov.isEmpty() && !"咪咕".equals(prov)) {
                             String locProv = NetworkLocaleDetector.getInstance()
@@ -389,7 +387,7 @@ public final class SourcePoolManager {
                             }
                         }
                     }
-                } catch (Throwable __ignored) {
+                } catch (Throwable ignored) {
                 }
                 if (skip)
                     continue;
@@ -428,8 +426,6 @@ public final class SourcePoolManager {
             }
             JSONObject root = new JSONObject(plain);
             JSONObject chObj = root.optJSONObject("channels");
-            if (chObj != null)
-                chObj.length();
             if (chObj == null)
                 return 0;
             Iterator<String> keys = chObj.keys();
@@ -452,8 +448,7 @@ public final class SourcePoolManager {
                     added++;
                 }
             }
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
         return added;
     }
@@ -544,11 +539,7 @@ public final class SourcePoolManager {
                 }
 
             }
-            int total = operatorOfUrl.size();
-            boolean noLoc = TextUtils.isEmpty(province);
-            boolean mobileLab = TextUtils.isEmpty(operator);
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
         return added;
     }
@@ -564,13 +555,11 @@ public final class SourcePoolManager {
         } catch (Throwable ignored) {
         }
         try {
-            int b = loadBundledSources(App.appContext);
-            int sz = pool.size();
+            loadBundledSources(App.appContext);
         } catch (Throwable ignored) {
         }
         try {
-            int o = loadOperatorSources(App.appContext);
-            int sz = pool.size();
+            loadOperatorSources(App.appContext);
         } catch (Throwable ignored) {
         }
     }
@@ -697,8 +686,8 @@ public final class SourcePoolManager {
                         }
                     }
                 }
-            } catch (Throwable ignored) {
-                Log.w("P2P-LIVE", "CGTN_VERIFY err=" + ignored);
+            } catch (Throwable t) {
+                Log.w("P2P-LIVE", "CGTN_VERIFY err=" + t);
             }
         }
 
@@ -775,11 +764,8 @@ public final class SourcePoolManager {
         }
 
         try {
-            int mcast = MulticastSourceProvider.getInstance()
+            MulticastSourceProvider.getInstance()
                     .materialize();
-            if (mcast > 0) {
-                int sz = pool.size();
-            }
         } catch (Throwable ignored) {
         }
 
@@ -794,32 +780,25 @@ public final class SourcePoolManager {
         try {
             VerifyLog.init(App.appContext);
             OfficialSourceResolver.injectAllAndLogStats(this);
-            int sz = pool.size();
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
 
         // Bundled and operator sources reload after the feeds. A URL a feed already added keeps
         // its position, because addSource ignores duplicates.
         try {
-            int bundled = loadBundledSources(App.appContext);
-            int sz = pool.size();
-        } catch (Throwable t) {
-            t.getMessage();
+            loadBundledSources(App.appContext);
+        } catch (Throwable ignored) {
         }
 
         try {
-            int oper = loadOperatorSources(App.appContext);
-            int sz = pool.size();
-        } catch (Throwable t) {
-            t.getMessage();
+            loadOperatorSources(App.appContext);
+        } catch (Throwable ignored) {
         }
 
         try {
             ChinaIptvDecoder.getInstance()
                     .applySources(App.appContext);
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
 
         try {
@@ -831,8 +810,7 @@ public final class SourcePoolManager {
         try {
             PublicFeedDecoder.getInstance()
                     .refreshFeeds(App.appContext);
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
 
         try {
@@ -887,10 +865,10 @@ public final class SourcePoolManager {
         LinkedHashSet<String> cctv1 = pool.get("cctv1");
         if (cctv1 != null)
             cctv1Count = cctv1.size();
-        int df = 0;
+        int dongfangCount = 0;
         LinkedHashSet<String> dongfang = pool.get("东方卫视");
         if (dongfang != null)
-            df = dongfang.size();
+            dongfangCount = dongfang.size();
         try {
             JSONObject rep = new JSONObject();
             rep.put("channels", chCount);
@@ -898,7 +876,7 @@ public final class SourcePoolManager {
             rep.put("operatorTagged", opTagged);
             rep.put("okSubs", okSubs);
             rep.put("cctv1", cctv1Count);
-            rep.put("dongfang", df);
+            rep.put("dongfang", dongfangCount);
             SystemChecks.report(App.appContext, "sourcepool", rep);
         } catch (Throwable ignored) {
         }

@@ -143,7 +143,6 @@ public final class SourceSpeedProbe {
         if (!m.reachable) {
             Measure retry = measure(url, probeBytes, timeoutMs, started, 0, UA_OKHTTP);
             if (retry.reachable) {
-                sanitize(originId);
                 m = retry;
             }
         }
@@ -169,9 +168,6 @@ public final class SourceSpeedProbe {
             NetworkQualityGate.addSample(m.throughputKBps * 8.0);
         }
 
-        sanitize(originId);
-        String.format("%.0f", m.throughputKBps);
-        Math.max(1L, System.currentTimeMillis() - started);
         return result;
     }
 
@@ -246,11 +242,6 @@ public final class SourceSpeedProbe {
             }
         }
         if (best == null) best = fastest;
-        if (best != null) {
-            sanitize(best.originId);
-            String.format("%.0f", best.throughputKBps);
-            results.size();
-        }
         return best;
     }
 
@@ -291,7 +282,7 @@ public final class SourceSpeedProbe {
         InputStream ins = null;
         java.net.HttpURLConnection conn = null;
         ByteArrayOutputStream sniff = new ByteArrayOutputStream();
-        boolean cr200 = false;
+        boolean statusOk = false;
         String finalUrl = url;
         try {
             URL u = new URL(url);
@@ -341,8 +332,8 @@ public final class SourceSpeedProbe {
                 finalUrl = conn.getURL().toString();
             }
             // A 3xx that remains after redirects are followed also counts as a success.
-            cr200 = code >= 200 && code < 400;
-            if (!cr200) {
+            statusOk = code >= 200 && code < 400;
+            if (!statusOk) {
                 return new Measure(false, -1L, 0d, 0L, false);
             }
             ins = conn.getInputStream();
@@ -406,7 +397,7 @@ public final class SourceSpeedProbe {
         }
 
         // Follow the first entry of a playlist, resolved against the final (redirected) URL.
-        if (sawPlaylist && cr200 && depth < 2) {
+        if (sawPlaylist && statusOk && depth < 2) {
             String child = null;
             byte[] body = sniff.toByteArray();
             if (body != null && body.length != 0) {
@@ -432,11 +423,11 @@ public final class SourceSpeedProbe {
         double throughput = 0d;
         // Gives KB/s. Example: 262144 bytes over a 2000 ms window gives 262144 * 1000 / 2000 /
         // 1024 = 128. Playlists always report 0.
-        if (cr200 && readBytes > 0 && !sawPlaylist) {
+        if (statusOk && readBytes > 0 && !sawPlaylist) {
             throughput = readBytes * 1000.0 / (double) readWindow / 1024.0;
         }
 
-        boolean realMedia = cr200 && !htmlBody && !sawPlaylist
+        boolean realMedia = statusOk && !htmlBody && !sawPlaylist
                 && readBytes >= MIN_VALID_MEDIA_BYTES;
         return new Measure(realMedia, firstByteMs, throughput, readBytes, sawPlaylist || htmlBody);
     }
