@@ -175,17 +175,17 @@ public final class AggFeedDecoder {
         if (url == null) return null;
 
         // 懒构造一次 ChannelRoster 全部条目的规范名集合。
-        Set<String> _nm;
+        Set<String> roster;
         synchronized (this) {
-            _nm = rosterNorms;
-            if (_nm == null) {
-                _nm = new HashSet<>();
+            roster = rosterNorms;
+            if (roster == null) {
+                roster = new HashSet<>();
                 try {
                     for (ChannelRoster.Group g : ChannelRoster.buildGroups()) {
-                        for (ChannelRoster.Entry en : g.entries) _nm.add(en.getKey());
+                        for (ChannelRoster.Entry en : g.entries) roster.add(en.getKey());
                     }
                 } catch (Throwable ignored) {}
-                rosterNorms = _nm;
+                rosterNorms = roster;
             }
         }
 
@@ -221,7 +221,7 @@ public final class AggFeedDecoder {
                 String match = SourcePoolManager.normalizeChannelName(title);
                 if (match.isEmpty()) continue;
                 // 规范名须在 ChannelRoster 名单内或被 ChannelRoster.isLocalChannel 认可。
-                if (!_nm.contains(match) && !ChannelRoster.isLocalChannel(match)) continue;
+                if (!roster.contains(match) && !ChannelRoster.isLocalChannel(match)) continue;
 
                 JSONArray encs = item.optJSONArray("urls");
                 if (encs == null) continue;
@@ -249,7 +249,7 @@ public final class AggFeedDecoder {
                 }
             }
         } catch (Throwable t) {
-            t.getMessage();  // 静默
+            // 静默
             // Any error, even midway through parsing, discards entries already collected.
             return null;
         } finally {

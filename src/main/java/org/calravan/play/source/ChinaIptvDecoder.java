@@ -299,10 +299,10 @@ public final class ChinaIptvDecoder {
     /** 从单播组项物化频道组。返回 [channels, sources] 计数。 */
     public final int[] materializeUnicast(JSONObject root, String province, String op) {
         // root.unicast.groups = [ {province, operator, channels:{ch: [urls]}} ]
-        JSONObject simpleMap = root.optJSONObject("unicast");
-        if (simpleMap == null) return new int[]{0, 0};
+        JSONObject unicast = root.optJSONObject("unicast");
+        if (unicast == null) return new int[]{0, 0};
 
-        JSONArray groups = simpleMap.optJSONArray("groups");
+        JSONArray groups = unicast.optJSONArray("groups");
         if (groups == null) return new int[]{0, 0};
 
         int ch = 0, src = 0;
@@ -420,7 +420,7 @@ public final class ChinaIptvDecoder {
         }
 
         int ch = 0, src = 0;
-        java.util.Iterator<String> keys = ops.keys();
+        Iterator<String> keys = ops.keys();
         while (keys.hasNext()) {
             String rawName = keys.next();
             // Keys starting with "_" never become channels.

@@ -120,8 +120,8 @@ public final class GoldMineTrust {
 
         public static void addAcceptedIssuers(List<X509Certificate> list, X509TrustManager tm) {
             try {
-                X509Certificate[] a = tm.getAcceptedIssuers();
-                if (a != null) for (X509Certificate c : a) list.add(c);
+                X509Certificate[] accepted = tm.getAcceptedIssuers();
+                if (accepted != null) for (X509Certificate c : accepted) list.add(c);
             } catch (Throwable ig) {}
         }
 
@@ -207,14 +207,14 @@ public final class GoldMineTrust {
         @Override public Socket createSocket(String host, int port) throws IOException {
             return restrictProtocols(delegate.createSocket(host, port));
         }
-        @Override public Socket createSocket(String host, int port, InetAddress lh, int lp) throws IOException {
-            return restrictProtocols(delegate.createSocket(host, port, lh, lp));
+        @Override public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return restrictProtocols(delegate.createSocket(host, port, localHost, localPort));
         }
         @Override public Socket createSocket(InetAddress host, int port) throws IOException {
             return restrictProtocols(delegate.createSocket(host, port));
         }
-        @Override public Socket createSocket(InetAddress address, int port, InetAddress lh, int lp) throws IOException {
-            return restrictProtocols(delegate.createSocket(address, port, lh, lp));
+        @Override public Socket createSocket(InetAddress address, int port, InetAddress localHost, int localPort) throws IOException {
+            return restrictProtocols(delegate.createSocket(address, port, localHost, localPort));
         }
     }
 }

@@ -108,11 +108,10 @@ public final class MulticastSourceProvider {
         // Two threads may both decrypt at once, and whichever finishes last is kept.
         if (catalog != null) return catalog;
         try {
-            String json = org.calravan.play.source.SourceVault.decryptAsset(App.context, ASSET);
+            String json = SourceVault.decryptAsset(App.context, ASSET);
             // A null decrypt result becomes an empty catalog rather than an error.
             catalog = new JSONObject(json == null ? "{}" : json);
         } catch (Throwable t) {
-            t.getMessage();
             catalog = new JSONObject();
         }
         return catalog;
@@ -155,11 +154,10 @@ public final class MulticastSourceProvider {
                 lastStatus = "no_udpxy";
                 lastUdpxyHost = "";
                 lastMaterializedCount = 0;
-                ops.length();
                 return 0;
             }
             java.util.ArrayList<String> relayNames = new java.util.ArrayList<String>();
-            int matchOnce = 0;
+            int added = 0;
             java.util.Iterator<String> it = ops.keys();
             while (it.hasNext()) {
                 String name = it.next();
@@ -170,28 +168,23 @@ public final class MulticastSourceProvider {
                 if (url == null) continue;
                 // The name is normalized so it matches the pool's channel names. A name that
                 // normalizes to empty is skipped.
-                String nn = SourcePoolManager.normalizeChannelName(name);
-                if (TextUtils.isEmpty(nn)) continue;
-                SourcePoolManager.getInstance().addSource(nn, url, true);
+                String channel = SourcePoolManager.normalizeChannelName(name);
+                if (TextUtils.isEmpty(channel)) continue;
+                SourcePoolManager.getInstance().addSource(channel, url, true);
                 urlOperator.put(url, operator);   // 记录 url→运营商 归属
-                relayNames.add(nn);
-                matchOnce++;
+                relayNames.add(channel);
+                added++;
             }
             // 全量替换归属通道名单：只保留本次物化成功的。
             relayChannels.clear();
             relayChannels.addAll(relayNames);
             lastStatus = "materialized";
             lastUdpxyHost = host;
-            lastMaterializedCount = matchOnce;
-            if (matchOnce > 0) {
-                relayNames.size();
-                TextUtils.join(",", relayNames);
-            }
-            return matchOnce;
+            lastMaterializedCount = added;
+            return added;
         } catch (Throwable t) {
             // Count, host and relay list from the previous run are left in place.
             lastStatus = "error";
-            t.getMessage();
             return 0;
         }
     }

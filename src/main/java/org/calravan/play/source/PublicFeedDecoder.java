@@ -77,7 +77,7 @@ public final class PublicFeedDecoder {
     };
 
     /** 源格式：FMT_M3U 按 M3U 解析，其余按 JSON 解析。 */
-    private static final int FMT_TXT = 0;
+    private static final int FMT_JSON = 0;
     private static final int FMT_M3U = 1;
 
     private final Feed[] FEEDS;
@@ -109,7 +109,7 @@ public final class PublicFeedDecoder {
     public PublicFeedDecoder() {
         FEEDS = new Feed[]{
                 // s1：6 小时 TTL
-                new Feed("s1", EP_S1, false, FMT_TXT, 1000L * 60 * 60 * 6, 1000L * 60 * 60 * 4, "pub_feed_cache.json"),
+                new Feed("s1", EP_S1, false, FMT_JSON, 1000L * 60 * 60 * 6, 1000L * 60 * 60 * 4, "pub_feed_cache.json"),
                 // iptvorg：10 小时 TTL
                 new Feed("iptvorg", GH_IPTVORG, true, FMT_M3U, 1000L * 60 * 60 * 10, 1000L * 60 * 60 * 4, "pub_feed_iptvorg.json"),
                 // freetv：12 小时 TTL
@@ -166,12 +166,9 @@ public final class PublicFeedDecoder {
             // onlyId is read on each pass, so every feed is compared against the current value.
             if (onlyId != null && !onlyId.isEmpty() && !onlyId.equals(f.id)) continue;
             try {
-                int[] r = materializeFeed(ctx, f, now, force);
-                int channels = r[0];
-                int sources = r[1];
+                materializeFeed(ctx, f, now, force);
             } catch (Throwable t) {
                 FeedVerify.fail(f.id, "materialize", t.getMessage());
-                t.getMessage();
             }
         }
         // This is set even when every feed failed, so a failed round is also held off for
@@ -243,7 +240,7 @@ public final class PublicFeedDecoder {
         } catch (Throwable ignored) {}
         // The jitter is drawn again on every call, so the same cache can count as fresh on one
         // call and stale on the next. For s1 the TTL falls in [6 h, 10 h).
-        long ttl = f.ttlBase + (long) (Math.random() * (double) f.ttlJitter);
+        long ttl = f.ttlBase + (long) (Math.random() * f.ttlJitter);
         // An empty or unreadable cache never counts as within TTL. A missing "ts" leaves minted at
         // 0, so now - minted is huge and a fetch follows.
         boolean withinTtl = !force && cached != null && !cached.isEmpty()
@@ -254,8 +251,7 @@ public final class PublicFeedDecoder {
         String src = withinTtl ? "cache_ttl" : "none";
         int rawTotal = 0, droppedOversea = 0, droppedMigu = 0, droppedRoster = 0, liveSources = 0;
         if (!withinTtl) {
-            byte[] epBytes = f.ep;
-            String ep = decryptUrl(epBytes);
+            String ep = decryptUrl(f.ep);
             if (ep != null) {
                 String[] mirrors;
                 if (f.gh) {
@@ -315,8 +311,8 @@ public final class PublicFeedDecoder {
                                 droppedRoster++;
                                 continue;
                             }
-                            for (String raw2 : e.urls) {
-                                String fixed = sanitizeStreamUrl(raw2);
+                            for (String rawUrl : e.urls) {
+                                String fixed = sanitizeStreamUrl(rawUrl);
                                 if (fixed == null) continue;
                                 // 咪咕与央视频地址不注入
                                 String fixedLower = fixed.toLowerCase();
@@ -340,7 +336,6 @@ public final class PublicFeedDecoder {
                     }
                 } catch (Throwable t) {
                     FeedVerify.fail(f.id, "fetch", t.getMessage());
-                    t.getMessage();
                     fresh = null;
                 }
                 if (fresh != null) {
@@ -410,21 +405,21 @@ public final class PublicFeedDecoder {
             } catch (Throwable ig) {}
             int perChannel = 0;
             for (String u : e.getValue()) {
-                String ur = null;
-                try { ur = new URL(u).getHost(); } catch (Throwable ig) {}
+                String host = null;
+                try { host = new URL(u).getHost(); } catch (Throwable ig) {}
                 // add() returns false when the host is already known. This skips hosts already in
                 // the pool and also a second URL on the same host within this feed. A URL whose
                 // host cannot be parsed is never deduplicated.
-                if (ur != null && !existHosts.add(ur)) {
+                if (host != null && !existHosts.add(host)) {
                     dedupSkipped++;
-                    FeedVerify.url(f.id, channelName, ur, true);
+                    FeedVerify.url(f.id, channelName, host, true);
                     continue;
                 }
                 // The source is added before its origin is recorded, so the origin always refers
                 // to a URL the pool has been given.
                 SourcePoolManager.getInstance().addSource(channelName, u, false);
                 SourcePoolManager.getInstance().recordOrigin(u, origin);
-                FeedVerify.url(f.id, channelName, ur, false);
+                FeedVerify.url(f.id, channelName, host, false);
                 sourcesInjected++;
                 perChannel++;
                 touched = true;
@@ -436,24 +431,23 @@ public final class PublicFeedDecoder {
         }
 
         // 验证模式：把本源 channels/sources/dedup 写入该源统计格并打日志。
-        String drive = f.id;
         // Per-feed stats and the log are written only when FeedVerify.enabled is set. Injection has already
         // happened either way.
         if (FeedVerify.enabled) {
             try {
-                FeedVerify.Stats st = FeedVerify.stats(drive);
+                FeedVerify.Stats st = FeedVerify.stats(f.id);
                 synchronized (st) {
                     st.channelsTouched = channelsTouched;
                     st.sourcesInjected = sourcesInjected;
                     st.dedupSkipped = dedupSkipped;
                 }
-                Log.w("PUBFEED_VERIFY", "inject src=" + drive
+                Log.w("PUBFEED_VERIFY", "inject src=" + f.id
                         + " channels=" + channelsTouched
                         + " sources=" + sourcesInjected
                         + " dedup=" + dedupSkipped);
             } catch (Throwable ignored) {}
         }
-        // The order is channels first, then sources, which refreshFeeds reads as r[0] and r[1].
+        // The order is channels first, then sources.
         return new int[]{channelsTouched, sourcesInjected};
     }
 
@@ -568,7 +562,7 @@ public final class PublicFeedDecoder {
         // 截到第一个控制字符
         int end = url.length();
         for (int i = 0; i < url.length(); i++) {
-            if ((int) url.charAt(i) <= 31) { end = i; break; }
+            if (url.charAt(i) <= 31) { end = i; break; }
         }
         String out = url.substring(0, end).trim();
         // 必须 http/https 起头 + 长度合理

@@ -8,7 +8,6 @@ import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -52,8 +51,7 @@ public final class SourcePrewarm {
                 }
                 try {
                     prewarm(healthFile);
-                } catch (Throwable e) {
-                    e.getMessage();
+                } catch (Throwable ignored) {
                 }
             }
         }, "src-prewarm");
@@ -62,8 +60,6 @@ public final class SourcePrewarm {
     }
 
     public static void prewarm(File healthFile) {
-        System.currentTimeMillis();
-
         try {
             // The last watched channel is warmed before the rest. Each stage has its own try so
             // one failing resolver does not stop the later ones.
@@ -87,12 +83,12 @@ public final class SourcePrewarm {
         } catch (Throwable ignored) {
         }
 
-        java.util.ArrayList<String> cctv = new java.util.ArrayList<String>();
-        java.util.ArrayList<String> weishi = new java.util.ArrayList<String>();
+        ArrayList<String> cctv = new ArrayList<String>();
+        ArrayList<String> weishi = new ArrayList<String>();
         try {
             // Only names starting with cctv (any case) or containing 卫视 are probed. All others are
             // ignored.
-            for (String name : (HashSet<String>) (HashSet) SourcePoolManager.getInstance().getChannelNames()) {
+            for (String name : SourcePoolManager.getInstance().getChannelNames()) {
                 if (TextUtils.isEmpty(name)) {
                     continue;
                 }
@@ -108,7 +104,7 @@ public final class SourcePrewarm {
 
         // CCTV channels are probed before satellite ones. Within each group the order is the set's
         // iteration order.
-        java.util.ArrayList<String> ordered = new java.util.ArrayList<String>(cctv.size() + weishi.size());
+        ArrayList<String> ordered = new ArrayList<String>(cctv.size() + weishi.size());
         ordered.addAll(cctv);
         ordered.addAll(weishi);
 
@@ -151,7 +147,6 @@ public final class SourcePrewarm {
                 SourceSpeedProbe.getInstance().probeAll(candidates, PROBE_BYTES, PROBE_TIMEOUT_MS);
             } catch (Throwable ignored) {
             }
-            candidates.size();
         }
 
         try {
@@ -161,8 +156,6 @@ public final class SourcePrewarm {
             }
         } catch (Throwable ignored) {
         }
-
-        System.currentTimeMillis();
     }
 
     /**
@@ -175,7 +168,7 @@ public final class SourcePrewarm {
             if (TextUtils.isEmpty(raw)) {
                 return null;
             }
-            String normalized = org.calravan.play.source.SourcePoolManager.normalizeChannelName(raw);
+            String normalized = SourcePoolManager.normalizeChannelName(raw);
             String name = TextUtils.isEmpty(normalized) ? raw : normalized;
             if (isSatelliteChannel(name)) {
                 return name;
