@@ -9,8 +9,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /**
- * SDK level checks, the network gate of the source decoders, the diagnostic report sink and the
- * not-null check of the HTTP client.
+ * SDK level checks, the network gate of the source decoders and the diagnostic report sink.
  */
 public class SystemChecks {
     /** Android 10 (API 29) or later. */
@@ -48,12 +47,5 @@ public class SystemChecks {
     /** Logs a diagnostic report under its tag. */
     public static void report(Context context, String tag, JSONObject report) {
         Log.i("report", tag + " " + report);
-    }
-
-    public static <T> T r(T object, String message) {
-        if (object == null) {
-            throw new NullPointerException(message);
-        }
-        return object;
     }
 }

@@ -51,8 +51,8 @@ public class MultiDoHDns extends DnsOverHttps {
     /**
      * Each value is {result, timestamp in ms}. Only non-empty results are stored.
      */
-    private final java.util.concurrent.ConcurrentHashMap<String, Object[]> lookupCache = new java.util.concurrent.ConcurrentHashMap<String, Object[]>();
-    private final java.util.concurrent.ConcurrentHashMap<String, Object[]> fwdCache = new java.util.concurrent.ConcurrentHashMap<String, Object[]>();
+    private final ConcurrentHashMap<String, Object[]> lookupCache = new ConcurrentHashMap<String, Object[]>();
+    private final ConcurrentHashMap<String, Object[]> fwdCache = new ConcurrentHashMap<String, Object[]>();
 
     public MultiDoHDns(OkHttpClient client) {
         // The parent gets the first resolver's URL. Both lookups below are overridden and use the

@@ -171,7 +171,7 @@ public class LivePlayerManager {
             this.defaultPlayerConfig.put("pl", Hawk.get("play_type", 0));
             this.defaultPlayerConfig.put("ijk", Hawk.get("ijk_codec", "软解码"));
             this.defaultPlayerConfig.put("pr", 1);
-            this.defaultPlayerConfig.put("sc", Hawk.get("play_scale", 3));
+            this.defaultPlayerConfig.put("sc", Hawk.get("play_scale", VideoView.SCREEN_SCALE_MATCH_PARENT));
         } catch (JSONException e) {
             e.printStackTrace();
         }

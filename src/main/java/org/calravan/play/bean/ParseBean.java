@@ -33,16 +33,15 @@ public class ParseBean {
 
     /**
      * cat_ext is added only when ext is non-empty and "?" occurs after position 0. It becomes the
-     * first query parameter, e.g. "h/p?a=1" → "h/p?cat_ext=<b64>&a=1". Flag 10 is Base64.URL_SAFE
-     * | NO_WRAP. This reads the stored url field, not getUrl().
+     * first query parameter, e.g. "h/p?a=1" → "h/p?cat_ext=<b64>&a=1". This reads the stored url
+     * field, not getUrl().
      */
     public String mixUrl() {
         if (!this.ext.isEmpty()) {
-            int indexOf = this.url.indexOf("?");
-            if (indexOf > 0) {
-                String baseUrl = this.url;
-                int queryStart = indexOf + 1;
-                return baseUrl.substring(0, queryStart) + "cat_ext=" + Base64.encodeToString(this.ext.getBytes(), 10) + "&" + this.url.substring(queryStart);
+            int questionMark = this.url.indexOf("?");
+            if (questionMark > 0) {
+                int queryStart = questionMark + 1;
+                return this.url.substring(0, queryStart) + "cat_ext=" + Base64.encodeToString(this.ext.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) + "&" + this.url.substring(queryStart);
             }
         }
         return this.url;

@@ -39,7 +39,6 @@ public final class NetworkQualityGate {
         List<Double> snap;
         synchronized (samples) { snap = new ArrayList<Double>(samples); }
         if (snap.size() < MIN_SAMPLES) {
-            snap.size();
             return;
         }
         Collections.sort(snap);
@@ -48,7 +47,6 @@ public final class NetworkQualityGate {
         boolean capable = p75 >= FHD_MIN_KBPS;
         fhdCapable = capable;
         try { Hawk.put(HAWK_KEY, capable); } catch (Throwable ignore) { }
-        snap.size();
     }
 
     public static boolean isFhdCapable() { return fhdCapable; }

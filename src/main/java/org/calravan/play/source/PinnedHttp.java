@@ -73,10 +73,10 @@ public final class PinnedHttp {
     }
 
     /** 包装 SSLSocketFactory：建 Socket 时把启用协议限定为 TLSv1/1.1/1.2 中 Socket 支持的那些。 */
-    public static final class TlsCompatSocketFactory extends javax.net.ssl.SSLSocketFactory {
+    public static final class TlsCompatSocketFactory extends SSLSocketFactory {
         private static final String[] WANT = {"TLSv1", "TLSv1.1", "TLSv1.2"};
-        private final javax.net.ssl.SSLSocketFactory delegate;
-        public TlsCompatSocketFactory(javax.net.ssl.SSLSocketFactory d) { this.delegate = d; }
+        private final SSLSocketFactory delegate;
+        public TlsCompatSocketFactory(SSLSocketFactory delegate) { this.delegate = delegate; }
         public final java.net.Socket enableCompatibleTls(java.net.Socket s) {
             if (s instanceof javax.net.ssl.SSLSocket) {
                 try {

@@ -90,11 +90,11 @@ public final class QualitySubscriptionCache {
                 if (arr == null) continue;
                 List<Entry> list = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject o2 = arr.optJSONObject(i);
-                    if (o2 == null) continue;
-                    String u = o2.optString("u", "");
+                    JSONObject item = arr.optJSONObject(i);
+                    if (item == null) continue;
+                    String u = item.optString("u", "");
                     if (u.isEmpty()) continue;
-                    list.add(new Entry(u, o2.optInt("d", 0) == 1, o2.optLong("s", 0L)));
+                    list.add(new Entry(u, item.optInt("d", 0) == 1, item.optLong("s", 0L)));
                 }
                 if (!list.isEmpty()) out.put(name, list);
             }

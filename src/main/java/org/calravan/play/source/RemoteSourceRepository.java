@@ -112,7 +112,7 @@ public class RemoteSourceRepository implements SourceRepository {
     }
 
     public static void requestSource(final RemoteSourceRepository repository, final String url, final SourceRepository.LoadCallback callback) {
-        repository.getClass();
+        Objects.requireNonNull(repository);
         HttpClientHolder okGo = HttpClientHolder.INSTANCE;
         Objects.requireNonNull(okGo.client, "please call OkGo.getInstance().setOkHttpClient() first in application!");
         okGo.client.newBuilder().proxy(Proxy.NO_PROXY).build();

@@ -18,20 +18,20 @@ public class SourceCryptoHelper {
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            char[] sx = text.toCharArray();
-            byte[] sb = new byte[sx.length / 2];
+            char[] hexChars = text.toCharArray();
+            byte[] encrypted = new byte[hexChars.length / 2];
 
             int j = 0;
-            for (int i = 0; i < sx.length; i++) {
-                byte b1 = (byte)(HEX.indexOf(sx[i]) << 4);
+            for (int i = 0; i < hexChars.length; i++) {
+                byte b1 = (byte)(HEX.indexOf(hexChars[i]) << 4);
                 i++;
-                byte b2 = (byte)(HEX.indexOf(sx[i]));
+                byte b2 = (byte)(HEX.indexOf(hexChars[i]));
                 byte b = (byte)(b1 | b2);
-                sb[j] = b;
+                encrypted[j] = b;
                 j++;
             }
-            byte[] btBytes = cipher.doFinal(sb);
-            return new String(btBytes);
+            byte[] decrypted = cipher.doFinal(encrypted);
+            return new String(decrypted);
         } catch (Throwable ignored) {
             return null;
         }

@@ -28,7 +28,7 @@ public final class SourceVault {
     public static String decrypt(String encoded) {
         if (encoded != null && !encoded.isEmpty()) {
             try {
-                byte[] cipherText = Base64.decode(encoded, 0);
+                byte[] cipherText = Base64.decode(encoded, Base64.DEFAULT);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 // The joined key must come to 16, 24 or 32 bytes and the IV to 16, or init throws.
                 // Since encrypt uses the same key and IV, its output round-trips here.
@@ -82,7 +82,7 @@ public final class SourceVault {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(combineKeyParts(K_A, K_B), "AES"), new IvParameterSpec(combineKeyParts(V_A, V_B)));
-            return Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF-8")), 0);
+            return Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF-8")), Base64.DEFAULT);
         } catch (Throwable ignored) {
             return null;
         }
@@ -90,8 +90,8 @@ public final class SourceVault {
 
     // Joins two Base64 halves and unmasks them with a position-based XOR.
     public static byte[] combineKeyParts(String first, String second) {
-        byte[] firstBytes = Base64.decode(first, 0);
-        byte[] secondBytes = Base64.decode(second, 0);
+        byte[] firstBytes = Base64.decode(first, Base64.DEFAULT);
+        byte[] secondBytes = Base64.decode(second, Base64.DEFAULT);
         byte[] combined = new byte[firstBytes.length + secondBytes.length];
         int i = 0;
         System.arraycopy(firstBytes, 0, combined, 0, firstBytes.length);

@@ -22,8 +22,8 @@ public final class VpsEndpoint {
     // Joins two Base64 halves, unmasks them with a position-based XOR and reads the result as UTF-8.
     public static String decodeParts(String first, String second) {
         try {
-            byte[] firstBytes = Base64.decode(first, 0);
-            byte[] secondBytes = Base64.decode(second, 0);
+            byte[] firstBytes = Base64.decode(first, Base64.DEFAULT);
+            byte[] secondBytes = Base64.decode(second, Base64.DEFAULT);
             byte[] combined = new byte[firstBytes.length + secondBytes.length];
             int i = 0;
             System.arraycopy(firstBytes, 0, combined, 0, firstBytes.length);
