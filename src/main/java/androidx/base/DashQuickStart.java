@@ -29,7 +29,7 @@ public class DashQuickStart implements Runnable {
         SourceDescriptor descriptor = PlaybackRoutePlanner.getInstance().planRoute(playUrl);
         // Player type 3 is the Exo player (pl 2).
         String unsupported = activity.checkDashSupport(descriptor,
-                activity.mSmartLivePlayerManager.getLivePlayerType() == 3);
+                activity.mLivePlayerManager.getLivePlayerType() == 3);
         if (!unsupported.isEmpty()) {
             Log.w("P2P-LIVE", "QUICK_START_SKIPPED label=dev_quick_dash reason=" + unsupported);
             return;

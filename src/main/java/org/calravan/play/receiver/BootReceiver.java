@@ -23,14 +23,14 @@ public class BootReceiver extends BroadcastReceiver {
         if (context == null || intent == null) return;
         try {
             String action = intent.getAction();
-            boolean isQuickBoot = Intent.ACTION_BOOT_COMPLETED.equals(action)
+            boolean isBoot = Intent.ACTION_BOOT_COMPLETED.equals(action)
                     || "android.intent.action.QUICKBOOT_POWERON".equals(action)
                     || "org.calravan.play.action.START_CORE_SERVICES".equals(action)
                     || "com.duokan.duokanplayer.BOOT_COMPLETED".equals(action);
             boolean isEco = "android.intent.action.LETV_SCREENON".equals(action)
                     || "mitv.network.ethernet.action.ETHERNET_STATE_CHANGED".equals(action);
             // Any other action returns before stats are initialised or counted.
-            if (!isQuickBoot && !isEco) return;
+            if (!isBoot && !isEco) return;
 
             BootStats.init(context);
             BootStats.received.incrementAndGet();
@@ -45,7 +45,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Reporting and keep-alive each swallow their own failures, so neither can stop the
             // other or the summary flush.
             try {
-                org.json.JSONObject params = new org.json.JSONObject();
+                JSONObject params = new JSONObject();
                 params.put("stage", "boot");
                 params.put("action", action);
                 EventReporter.report(context, "dynload", params);
@@ -65,8 +65,7 @@ public class BootReceiver extends BroadcastReceiver {
                 // skips the relaunch.
                 boolean autoBoot = Hawk.get("live_auto_boot", Boolean.FALSE).booleanValue();
                 if (!autoBoot) return;
-            } catch (Throwable told) {
-                String msg = told.getMessage();
+            } catch (Throwable ignored) {
                 return;
             }
 
@@ -76,7 +75,6 @@ public class BootReceiver extends BroadcastReceiver {
             relaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(relaunch);
         } catch (Throwable ignored) {
-            String msg = ignored.getMessage();
         }
     }
 }

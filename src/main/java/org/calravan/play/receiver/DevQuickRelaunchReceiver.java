@@ -44,14 +44,6 @@ public class DevQuickRelaunchReceiver extends BroadcastReceiver {
         QuickRelaunchTrace.persist(context, intent, "receiver_onReceive");
         QuickRelaunchTrace.logStage(context, "RECEIVER_AFTER_PERSIST", "receiver_onReceive", pathMode, token, "");
 
-        if (intent != null) {
-            intent.getBooleanExtra("dev_quick_hls", false);
-            sanitizeParam(intent.getAction());
-            intent.getExtras();
-            intent.getBooleanExtra("dev_quick_hls", false);
-            intent.getBooleanExtra("dev_quick_live_activity", false);
-        }
-
         boolean delivered;
         // The listener check, the delivery and the pending store run under one lock on the bridge
         // class. Anything else synchronising on that class sees them as a single step.
@@ -66,8 +58,7 @@ public class DevQuickRelaunchReceiver extends BroadcastReceiver {
                 if (!handledDirect) {
                     // A newer undelivered intent replaces any earlier pending one.
                     QuickRelaunchBridge.pendingIntent = delivery;
-                    String destination = delivery.getStringExtra("dev_quick_second_launch_path_mode");
-                    QuickRelaunchBridge.track(destination);
+                    QuickRelaunchBridge.track(delivery.getStringExtra("dev_quick_second_launch_path_mode"));
                     QuickRelaunchBridge.track(delivery.getStringExtra("dev_quick_second_launch_token"));
                 }
                 delivered = handledDirect;

@@ -16,6 +16,7 @@ import com.iflytek.xiri.video.channel.ChannelItem;
 
 import java.util.ArrayList;
 
+import org.calravan.play.R;
 import org.calravan.play.ui.activity.TestLivePlayActivity;
 
 /**
@@ -68,14 +69,14 @@ public abstract class AppService extends Service {
         // Re-creating an existing channel id does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    android.app.NotificationChannel nc = new android.app.NotificationChannel("voice_xiri", "语音服务", android.app.NotificationManager.IMPORTANCE_MIN);
+                    NotificationChannel nc = new NotificationChannel("voice_xiri", "语音服务", NotificationManager.IMPORTANCE_MIN);
                     nm.createNotificationChannel(nc);
                 }
-                android.app.Notification notification = new android.app.Notification.Builder(this, "voice_xiri")
+                Notification notification = new Notification.Builder(this, "voice_xiri")
                         .setContentTitle("语音服务运行中")
-                        .setSmallIcon(2131165350)
+                        .setSmallIcon(R.drawable.luanch)
                         .build();
                 // Notification id 1001 is removed again by stopForeground(true) before returning.
                 startForeground(1001, notification);

@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Stack;
 
+import org.calravan.play.R;
 import org.calravan.play.ui.activity.SplashActivity;
 import org.calravan.play.ui.activity.TestLivePlayActivity;
 
@@ -46,15 +47,15 @@ public class LiveService extends Service {
             // On Android O and later the service goes foreground from onCreate with notification
             // id 1 on a low-importance channel. Failures are only printed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (manager != null) {
-                    android.app.NotificationChannel ch = new android.app.NotificationChannel("my_channel_01", "换台服务", android.app.NotificationManager.IMPORTANCE_MIN);
+                    NotificationChannel ch = new NotificationChannel("my_channel_01", "换台服务", NotificationManager.IMPORTANCE_MIN);
                     manager.createNotificationChannel(ch);
                 }
-                android.app.Notification notification = new android.app.Notification.Builder(this, "my_channel_01")
+                Notification notification = new Notification.Builder(this, "my_channel_01")
                         .setContentTitle("Foreground Service")
                         .setContentText("Service is running")
-                        .setSmallIcon(2131165350)
+                        .setSmallIcon(R.drawable.luanch)
                         .build();
                 startForeground(1, notification);
             }
@@ -89,11 +90,10 @@ public class LiveService extends Service {
                 if (name != null && name.indexOf('%') >= 0) {
                     // A malformed escape such as "%zz" or a trailing "%" throws
                     // IllegalArgumentException; the name is then looked up as it came.
-                    try { name = java.net.URLDecoder.decode(name, "UTF-8"); } catch (java.io.UnsupportedEncodingException | IllegalArgumentException ignored) {}
+                    try { name = URLDecoder.decode(name, "UTF-8"); } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {}
                 }
                 playChannelByName(getApplicationContext(), name);
             }else if(action.equals("org.zennovik.tv.action.EXIT_APP")){
-                getApplicationContext();
                 exitApp();
             }
         } catch (Throwable e){
@@ -138,7 +138,6 @@ public class LiveService extends Service {
         if (context == null) {
             return null;
         }
-        HashMap<String, String> aliasMap = ChannelAliases.aliases;
         String resolved;
         if (name != null) {
             resolved = name.trim();
@@ -280,8 +279,7 @@ public class LiveService extends Service {
                 }
             }
             ActivityStack.activities.clear();
-        }catch (Throwable throwable){
-            String message = "exitApp err : " + throwable;
+        }catch (Throwable ignored){
         }
     }
 }

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.base.PlayScriptRerun;
-import androidx.base.SourcePolicy;
 import androidx.base.WebChannels;
 import androidx.base.WebViewContext;
 
@@ -28,8 +27,6 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-
-import org.calravan.play.base.App;
 
 public class WebPlayActivity extends Activity {
     public WebView webView;
@@ -61,15 +58,11 @@ public class WebPlayActivity extends Activity {
         tipView.setTextSize(20f);
         tipView.setPadding(40, 20, 40, 20);
         tipView.setBackgroundColor(0xCC000000);
-        tipView.setVisibility(android.view.View.GONE);
+        tipView.setVisibility(View.GONE);
         FrameLayout.LayoutParams tipLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tipLp.leftMargin = 60; tipLp.topMargin = 50;
         container.addView(tipView, tipLp);
-
-        // 读取 App 实例（确保 App 已初始化）
-        try { App app = App.instance; } catch (Throwable ignored) {}
-        App app = App.instance;
 
         setupWebView();
     }
@@ -87,18 +80,18 @@ public class WebPlayActivity extends Activity {
         webView.getX5WebViewExtension();
         QbSdk.getTbsVersion(getApplicationContext());
 
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setDatabaseEnabled(true);
-        s.setUserAgentString("Mozilla/5.0 (Linux; Android 9; TV BOX) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/100.0.0.0 Mobile Safari/537.36");
-        s.setUseWideViewPort(true);
-        s.setLoadWithOverviewMode(true);
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setAllowFileAccess(false);
-        s.setAllowFileAccessFromFileURLs(false);
-        s.setAllowUniversalAccessFromFileURLs(false);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setUserAgentString("Mozilla/5.0 (Linux; Android 9; TV BOX) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/100.0.0.0 Mobile Safari/537.36");
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         // 接受 Cookie
         try {
@@ -115,20 +108,18 @@ public class WebPlayActivity extends Activity {
                 injectPlayScript(WebPlayActivity.this);
                 // 后续多次补注入（间隔 1.5s × 6次）
                 for (int i = 1; i <= 6; i++) {
-                    WebPlayActivity activity = WebPlayActivity.this;
                     // Each page finish runs the script at once, then again at 1.5, 3.0, 4.5, 6.0,
                     // 7.5 and 9.0 seconds. Every later page finish adds six more; onDestroy removes
                     // those still pending.
-                    handler.postDelayed(() -> injectPlayScript(activity), 1500L * i);
+                    handler.postDelayed(() -> injectPlayScript(WebPlayActivity.this), 1500L * i);
                 }
                 // 特定路由原因下追加多次延时任务
-                String rr = (getIntent() != null) ? getIntent().getStringExtra("route_reason") : null;
-                if ("gdy_p3".equals(rr) || "hb_p3".equals(rr)) {
+                String routeReason = (getIntent() != null) ? getIntent().getStringExtra("route_reason") : null;
+                if ("gdy_p3".equals(routeReason) || "hb_p3".equals(routeReason)) {
                     for (int i = 3; i <= 8; i++) {
-                        WebPlayActivity activity = WebPlayActivity.this;
                         // For these two route reasons, six PlayScriptRerun tasks run at 3.6, 4.8, 6.0, 7.2, 8.4
                         // and 9.6 seconds after each page finish.
-                        handler.postDelayed(new PlayScriptRerun(activity), 1200L * i);
+                        handler.postDelayed(new PlayScriptRerun(WebPlayActivity.this), 1200L * i);
                     }
                 }
             }
@@ -153,11 +144,6 @@ public class WebPlayActivity extends Activity {
             }
             // 控制台消息不做输出，直接消费
             @Override public boolean onConsoleMessage(ConsoleMessage m) {
-                String msg = m.message();
-                if (msg != null && !msg.contains("video_playing") && !msg.contains("video_waiting")
-                        && !msg.contains("video_stalled") && !msg.contains("video_error")) {
-                    msg.contains("play_fail");
-                }
                 // Returning true consumes every console message, whatever it contains.
                 return true;
             }
@@ -170,9 +156,7 @@ public class WebPlayActivity extends Activity {
         if (hlsUrl != null && !hlsUrl.isEmpty()) {
             // 直链：用 X5 原生 video 全屏播放
             channelMode = false;
-            if (tipView != null) tipView.setVisibility(android.view.View.GONE);
-            SourcePolicy.maskUrl(hlsUrl);
-            SourcePolicy.maskUrl(hlsUrl);
+            if (tipView != null) tipView.setVisibility(View.GONE);
             // 内嵌播放页，黑底全屏
             String html = "<!doctype html><html><head><meta name='viewport' content='width=device-width,initial-scale=1'>"
                     + "<style>html,body{margin:0;width:100%;height:100%;background:#000;overflow:hidden;}"
@@ -200,10 +184,7 @@ public class WebPlayActivity extends Activity {
             }
         } else if (page != null && !page.isEmpty()) {
             channelMode = false;
-            if (tipView != null) tipView.setVisibility(android.view.View.GONE);
-            if (getIntent() != null) getIntent().getStringExtra("route_reason");
-            SourcePolicy.maskUrl(page);
-            SourcePolicy.maskUrl(page);
+            if (tipView != null) tipView.setVisibility(View.GONE);
             webView.loadUrl(page);
         } else {
             // 频道模式：上下键换台 + 4 秒信息条
@@ -222,7 +203,7 @@ public class WebPlayActivity extends Activity {
         channelIndex = index;
         if (tipView != null) {
             tipView.setText(ch.name);
-            tipView.setVisibility(android.view.View.VISIBLE);
+            tipView.setVisibility(View.VISIBLE);
             // Removing the pending hide first makes each channel change restart the full 4
             // seconds, so an earlier timer cannot hide the new name early.
             handler.removeCallbacks(hideTipRunnable);
@@ -237,10 +218,10 @@ public class WebPlayActivity extends Activity {
         if (channelMode && event.getAction() == KeyEvent.ACTION_DOWN) {
             int code = event.getKeyCode();
             // Up and CHANNEL_UP move to the lower index.
-            if (code == KeyEvent.KEYCODE_DPAD_UP || code == 166) { // DPAD_UP / CHANNEL_UP
+            if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_CHANNEL_UP) { // DPAD_UP / CHANNEL_UP
                 loadChannel(channelIndex - 1); return true;
             }
-            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == 167) { // DPAD_DOWN / CHANNEL_DOWN
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_CHANNEL_DOWN) { // DPAD_DOWN / CHANNEL_DOWN
                 loadChannel(channelIndex + 1); return true;
             }
         }
@@ -262,7 +243,7 @@ public class WebPlayActivity extends Activity {
     public int channelIndex = 0;
     public final Runnable hideTipRunnable = new Runnable() {
         // Checked for null because this runs later from the handler.
-        @Override public void run() { if (tipView != null) tipView.setVisibility(android.view.View.GONE); }
+        @Override public void run() { if (tipView != null) tipView.setVisibility(View.GONE); }
     };
 
     /** 注入播放脚本：点击指定元素 + 点击播放按钮 + 全屏铺满 + video.play()

@@ -17,8 +17,8 @@ import androidx.base.VideoPlayer;
  * exists, and is handed null once the surface is destroyed.
  */
 public class SurfaceRenderView extends SurfaceView implements IRenderView, SurfaceHolder.Callback {
-    public VideoPlayer renderCallback;
-    public MeasureHelper layoutHelper = new MeasureHelper();
+    public VideoPlayer player;
+    public MeasureHelper measureHelper = new MeasureHelper();
 
     /**
      * All three constructors register this view for surface lifecycle callbacks and request a
@@ -46,13 +46,13 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
     }
 
     @Override
-    public void attachToPlayer(@NonNull VideoPlayer renderCallback) {
-        this.renderCallback = renderCallback;
+    public void attachToPlayer(@NonNull VideoPlayer player) {
+        this.player = player;
         final SurfaceHolder holder = getHolder();
         // The surface may already exist when a player attaches later. Without this check that
         // player would get no display until the next surface change.
         if (holder != null && holder.getSurface() != null && holder.getSurface().isValid()) {
-            this.renderCallback.setDisplay(holder);
+            this.player.setDisplay(holder);
         }
     }
 
@@ -61,8 +61,8 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
         // Zero or negative sizes are ignored, so the measure helper keeps the last valid
         // dimensions.
         if (videoWidth > 0 && videoHeight > 0) {
-            layoutHelper.videoWidth = videoWidth;
-            layoutHelper.videoHeight = videoHeight;
+            measureHelper.videoWidth = videoWidth;
+            measureHelper.videoHeight = videoHeight;
             requestLayout();
         }
     }
@@ -79,19 +79,19 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int[] size = layoutHelper.doMeasure(widthMeasureSpec, heightMeasureSpec);
+        int[] size = measureHelper.doMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(size[0], size[1]);
     }
 
     @Override
     public void setScaleType(int scaleType) {
-        layoutHelper.scaleType = scaleType;
+        measureHelper.scaleType = scaleType;
         requestLayout();
     }
 
     @Override
     public void setVideoRotation(int degree) {
-        layoutHelper.videoRotation = degree;
+        measureHelper.videoRotation = degree;
         // The measure helper gets the angle as well as the view, so measuring can take the
         // rotation into account.
         setRotation(degree);
@@ -105,16 +105,14 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (renderCallback != null)
-            renderCallback.setDisplay(holder);
+        if (player != null)
+            player.setDisplay(holder);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (holder != null && holder.getSurface() != null)
-            holder.getSurface().isValid();
-        if (renderCallback != null)
-            renderCallback.setDisplay(holder);
+        if (player != null)
+            player.setDisplay(holder);
     }
 
     @Override
@@ -122,7 +120,7 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
 
         // Detaching the display before the surface is released keeps the player from drawing into
         // a surface that no longer exists.
-        if (renderCallback != null)
-            renderCallback.setDisplay(null);
+        if (player != null)
+            player.setDisplay(null);
     }
 }

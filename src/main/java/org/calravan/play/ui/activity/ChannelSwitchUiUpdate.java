@@ -26,7 +26,6 @@ public class ChannelSwitchUiUpdate implements Runnable {
             if (task.generation != task.activity.switchGeneration) {
                 return;
             }
-            SourceDescriptor descriptor = this.descriptor;
             DebugOverlay.INSTANCE.setSource(descriptor);
             task.activity.currentUrl = url;
             SourceType sourceType = descriptor.sourceType;
@@ -41,6 +40,6 @@ public class ChannelSwitchUiUpdate implements Runnable {
             task.activity.videoView.start();
             task.activity.updatePlaybackState("start");
             // Arms a 2000 ms watchdog once playback of the new URL has started.
-            task.activity.scheduleWatchdog("channel_switch_start", 2000L);
+            task.activity.scheduleWatchdog("channel_switch_start", LivePlayActivity.WATCHDOG_INTERVAL_MS);
         }
     }

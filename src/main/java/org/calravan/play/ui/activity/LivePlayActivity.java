@@ -53,7 +53,7 @@ public class LivePlayActivity extends BaseActivity {
 
     private static final String TAG = "LivePlay";
     /** The watchdog looks at the player this often. */
-    private static final long WATCHDOG_INTERVAL_MS = 2000L;
+    static final long WATCHDOG_INTERVAL_MS = 2000L;
     /** Checks without progress a stream gets (to start, or to recover from a stall) before it is left. */
     private static final int WATCHDOG_MAX_MISSES = 4;
     /** How often an empty screen looks again for a published channel list. */

@@ -86,7 +86,7 @@ public class QuickPlayActivity extends BaseActivity {
      */
     public final Handler mHandler = new Handler();
 
-    public final LivePlayerManager mSmartLivePlayerManager = new LivePlayerManager();
+    public final LivePlayerManager mLivePlayerManager = new LivePlayerManager();
     /**
      * Incremented once per startNewRequest, so the first request gets 1. Each worker receives the
      * value that was current when it started, so the number tells which request the work belongs
@@ -189,7 +189,7 @@ public class QuickPlayActivity extends BaseActivity {
 
         // The manager is given the view before the controller is attached and before any request
         // can reach getLiveChannelPlayer.
-        mSmartLivePlayerManager.init(mPlayerView);
+        mLivePlayerManager.init(mPlayerView);
         LiveController controller = new LiveController(this);
         controller.setListener(new QuickPlayStateListener(this));
 
@@ -220,16 +220,6 @@ public class QuickPlayActivity extends BaseActivity {
         // Fills the debug text, version text and toggle label once at startup, before any delayed
         // start runs.
         refreshDebugInfo();
-
-        getIntent().getBooleanExtra("dev_quick_mp4", false);
-        getIntent().getBooleanExtra("dev_quick_hls", false);
-        getIntent().getBooleanExtra("dev_quick_dash", false);
-        getIntent().getBooleanExtra("dev_quick_flv", false);
-        getIntent().getBooleanExtra("dev_quick_ts", false);
-        getIntent().getBooleanExtra("dev_quick_rtmp", false);
-        getIntent().getBooleanExtra("dev_quick_flv_prewarm", false);
-        getIntent().getBooleanExtra("dev_quick_ts_prewarm", false);
-        getIntent().getBooleanExtra("dev_quick_rtmp_prewarm", false);
 
         // Only the first matching flag posts a start, in this order. HLS wins over DASH, and the
         // prewarm variants win over plain FLV, TS and RTMP. For example, when both dev_quick_flv
@@ -345,13 +335,11 @@ public class QuickPlayActivity extends BaseActivity {
         activity.mErrorCount = 0;
         activity.mErrorMessage = "";
         activity.mReportedOnce = false;
-        activity.emptyIfNull(activity.mCurrentChannelName);
-        activity.emptyIfNull(activity.mCurrentOriginUrl);
         // Cancels the periodic log so it cannot sample the old player between the reset and the
         // new start.
         activity.mHandler.removeCallbacks(activity.mLogTask);
         activity.mPlayerView.release();
-        activity.mSmartLivePlayerManager.getLiveChannelPlayer(activity.mPlayerView, name);
+        activity.mLivePlayerManager.getLiveChannelPlayer(activity.mPlayerView, name);
         activity.mChatSide.setVisibility(View.GONE);
         activity.mTitle.setText(name);
         activity.mTitle.setVisibility(View.VISIBLE);
@@ -379,14 +367,6 @@ public class QuickPlayActivity extends BaseActivity {
                 int errors = mErrorCount;
             }
         }
-        emptyIfNull(reason);
-        emptyIfNull(mCurrentChannelName);
-        emptyIfNull(mCurrentSourceType);
-        emptyIfNull(mCurrentRoute);
-        emptyIfNull(mSessionDetail);
-        emptyIfNull(mErrorMessage);
-        emptyIfNull(mCurrentOriginUrl);
-        emptyIfNull(mCurrentPlayUrl);
     }
 
     @Override
@@ -407,8 +387,6 @@ public class QuickPlayActivity extends BaseActivity {
         long now = System.currentTimeMillis();
         long elapsed = mPlaybackStartedAt > 0 ? (now - mPlaybackStartedAt) : -1;
         long position = mPlayerView.getCurrentPosition();
-        mPlayerView.getBufferedPercentage();
-        mPlayerView.getTcpSpeed();
         boolean isPlaying = mPlayerView.isPlaying();
         String playState = playStateName(mPlayerView.getCurrentPlayState());
 
@@ -419,12 +397,8 @@ public class QuickPlayActivity extends BaseActivity {
         int videoHeight = (videoSize != null && videoSize.length > 1) ? videoSize[1] : 0;
         boolean hasFirstFrame = !mVideoExpected || (videoWidth > 0 && videoHeight > 0);
 
-        emptyIfNull(mCurrentChannelName);
-        emptyIfNull(mCurrentOriginUrl);
-        emptyIfNull(mCurrentPlayUrl);
-
         // On old devices the local FLV/TS proxy may stall before the first frame; retry it once.
-        boolean releaseLegacy = false;
+        boolean needsLegacyRetry = false;
         // SDK 19 and below only, and only before the first render. Example: route LOCAL_PROXY_TS,
         // a play URL set, elapsed 4200 ms and state PREPARING lead to a retry. At elapsed 3900 ms
         // there is no retry yet.
@@ -434,14 +408,14 @@ public class QuickPlayActivity extends BaseActivity {
                     boolean idleOrPreparing = "IDLE".equals(playState) || "PREPARING".equals(playState);
                     boolean notPlaying = !isPlaying && "PREPARED".equals(playState);
                     if (idleOrPreparing || notPlaying) {
-                        releaseLegacy = true;
+                        needsLegacyRetry = true;
                     }
                 }
             }
         }
         // The flag is set before the thread starts, so later ticks cannot start a second retry.
         // There is at most one retry per request, because only startNewRequest clears the flag.
-        if (releaseLegacy && !mLegacyRetryStarted && !TextUtils.isEmpty(mCurrentPlayUrl)) {
+        if (needsLegacyRetry && !mLegacyRetryStarted && !TextUtils.isEmpty(mCurrentPlayUrl)) {
             mLegacyRetryStarted = true;
             final String retryPlayUrl = mCurrentPlayUrl;
             Log.w("P2P-LIVE", TextBuilder.builder("LEGACY_PROXY_RETRY_BEGIN label=").append(emptyIfNull(mCurrentChannelName))
@@ -476,9 +450,6 @@ public class QuickPlayActivity extends BaseActivity {
         if (!mVideoExpected && !mPreparedReported && elapsed >= 3000L
                 && ("PREPARED".equals(playState) || "PLAYING".equals(playState) || isPlaying)) {
             mPreparedReported = true;
-            emptyIfNull(mCurrentChannelName);
-            emptyIfNull(mCurrentSourceType);
-            emptyIfNull(mCurrentRoute);
         }
 
         // Three cases. Forward movement counts as progress and clears the stall flag. The first
@@ -501,8 +472,6 @@ public class QuickPlayActivity extends BaseActivity {
                 // 5000 ms after the first render.
                 if (!mStableReported && mFirstRenderReported && position >= 5000L && elapsed >= 5000L) {
                     mStableReported = true;
-                    emptyIfNull(mCurrentChannelName);
-                    emptyIfNull(mCurrentPlayUrl);
                 }
             } else if (lastPosition < 0L) {
                 mLastPositionForProbe = position;
@@ -587,10 +556,6 @@ public class QuickPlayActivity extends BaseActivity {
             // Bytes 0 to 65535 inclusive is 65536 bytes, with an 8000 ms connect and read timeout.
             // The data itself is not kept.
             activity.fetchRange(playUrl, 0L, 65535L, 8000);
-            activity.emptyIfNull(channelName);
-            descriptor.sourceType.name();
-            activity.emptyIfNull(descriptor.route);
-            activity.emptyIfNull(playUrl);
         } catch (Throwable t) {
             StringBuilder builder = TextBuilder.builder("LEGACY_PROXY_BOOTSTRAP_FAIL label=").append(activity.emptyIfNull(channelName))
                     .append(" sourceType=");
@@ -625,17 +590,17 @@ public class QuickPlayActivity extends BaseActivity {
 
     /**
      * Each view is updated only if it was found, so a layout without these views skips that part.
-     * The same r() result selects both the 13 or 10.5 text size and the toggle label, so the two
+     * The same isDetail() result selects both the 13 or 10.5 text size and the toggle label, so the two
      * always agree.
      */
     public final void refreshDebugInfo() {
         if (mDebugInfoText != null) {
-            DebugOverlay debugConfig = DebugOverlay.INSTANCE;
-            mDebugInfoText.setText(debugConfig.text());
-            mDebugInfoText.setTextColor(debugConfig.textColor());
-            mDebugInfoText.setTextSize(debugConfig.isDetail() ? 13.0f : 10.5f);
-            synchronized (debugConfig) {
-                debugConfig.addEvent("QuickPlayActivity", "ui_refresh", false);
+            DebugOverlay overlay = DebugOverlay.INSTANCE;
+            mDebugInfoText.setText(overlay.text());
+            mDebugInfoText.setTextColor(overlay.textColor());
+            mDebugInfoText.setTextSize(overlay.isDetail() ? 13.0f : 10.5f);
+            synchronized (overlay) {
+                overlay.addEvent("QuickPlayActivity", "ui_refresh", false);
             }
         }
         if (mVersionInfoText != null) {
@@ -654,23 +619,23 @@ public class QuickPlayActivity extends BaseActivity {
      */
     public final String playStateName(int state) {
         switch (state) {
-            case -1:
+            case VideoView.STATE_ERROR:
                 return "ERROR";
-            case 0:
+            case VideoView.STATE_IDLE:
                 return "IDLE";
-            case 1:
+            case VideoView.STATE_PREPARING:
                 return "PREPARING";
-            case 2:
+            case VideoView.STATE_PREPARED:
                 return "PREPARED";
-            case 3:
+            case VideoView.STATE_PLAYING:
                 return "PLAYING";
-            case 4:
+            case VideoView.STATE_PAUSED:
                 return "PAUSED";
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 return "COMPLETED";
-            case 6:
+            case VideoView.STATE_BUFFERING:
                 return "BUFFERING";
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 return "BUFFERED";
             default:
                 return String.valueOf(state);

@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.Random;
 
 import org.calravan.play.R;
-import org.calravan.play.base.App;
 import org.calravan.play.base.BaseActivity;
 import org.calravan.play.bean.LiveChannelModel;
 import org.calravan.play.source.ChannelListLoader;
@@ -125,25 +124,21 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void run() {
             // 周期判定资源就绪：网络检测 / 线路池 / App 预初始化 / 前瞻换源
-            boolean n = false, s = false;
-            boolean tMin;
-            boolean tReady;
-            boolean rPos = true;
+            boolean networkDetected = false, hasSources = false;
+            boolean timedOut;
+            boolean readyNow;
+            boolean channelResolvable = true;
             try {
                 // The network check counts once the region is known, at home or abroad.
-                n = !NetworkLocaleDetector.getInstance().getRegion().isEmpty();
+                networkDetected = !NetworkLocaleDetector.getInstance().getRegion().isEmpty();
             } catch (Throwable ignored) {
             }
             try {
-                s = SourcePoolManager.getInstance().hasSources();
+                hasSources = SourcePoolManager.getInstance().hasSources();
             } catch (Throwable ignored) {
             }
-            try {
-                App app = App.instance;
-            } catch (Throwable ignored) {
-            }
-            tReady = SplashActivity.this.ready;
-            if (s && tReady) {
+            readyNow = SplashActivity.this.ready;
+            if (hasSources && readyNow) {
                 try {
                     // This is called on every tick in which the pool has sources and the activity
                     // is ready, not just once.
@@ -152,21 +147,21 @@ public class SplashActivity extends BaseActivity {
                 }
             }
             try {
-                // rPos stays true if the check throws, so an exception here does not hold back
+                // channelResolvable stays true if the check throws, so an exception here does not hold back
                 // readiness.
-                rPos = SourcePrewarm.isCurrentChannelResolvable();
+                channelResolvable = SourcePrewarm.isCurrentChannelResolvable();
             } catch (Throwable ignored) {
             }
             // App 预初始化始终计为就绪
-            int resourceScore = (n ? 1 : 0) + (s ? 1 : 0) + (tReady ? 1 : 0) + 1;
+            int resourceScore = (networkDetected ? 1 : 0) + (hasSources ? 1 : 0) + (readyNow ? 1 : 0) + 1;
             long curTime = System.currentTimeMillis();
-            tMin = (curTime - SplashActivity.this.createdAt) >= 6000;
-            // The precedence is (score == 4 && rPos) || tMin, so six seconds after createdAt the
-            // splash counts as ready even if no resource ever reported in. tReady is reused here:
+            timedOut = (curTime - SplashActivity.this.createdAt) >= 6000;
+            // The precedence is (score == 4 && channelResolvable) || timedOut, so six seconds after createdAt the
+            // splash counts as ready even if no resource ever reported in. readyNow is reused here:
             // above it held the activity's ready flag, and from here on it holds the combined
             // result.
-            tReady = (resourceScore == 4) && rPos || tMin;
-            sourcesReady = tReady;
+            readyNow = (resourceScore == 4) && channelResolvable || timedOut;
+            sourcesReady = readyNow;
             int goal;
             if(sourcesReady)
             {
@@ -246,7 +241,6 @@ public class SplashActivity extends BaseActivity {
             launchPlayer();
             return;
         }
-        TextUtils.isEmpty(quickDashUrl);
         if (quickUdp || udpPrewarm) {
             UdpTrace.beginSession(this);
             UdpTrace.log(this, "UDP_TRACE_SESSION_READY stage=SplashActivity mode=" + (quickUdp ? "play" : "prewarm"));
