@@ -431,13 +431,4 @@ public final class SourceSpeedProbe {
                 && readBytes >= MIN_VALID_MEDIA_BYTES;
         return new Measure(realMedia, firstByteMs, throughput, readBytes, sawPlaylist || htmlBody);
     }
-
-    /**
-     * Replaces spaces and line breaks with underscores so the value stays one token on one line.
-     * Null becomes an empty string.
-     */
-    public static String sanitize(String value) {
-        if (value == null) return "";
-        return value.replace(' ', '_').replace('\n', '_').replace('\r', '_');
-    }
 }
